@@ -1,0 +1,57 @@
+package tv.medellin.mdetv
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+
+import tv.medellin.mdetv.data.Channel
+
+// Tunes live playback once the main menu is ready and nothing else holds the stage.
+internal fun rootTuneEffect(
+    sportsIdle: MutableState<Boolean>,
+    screen: MutableState<Screen>,
+    vodKey: MutableState<String?>,
+    playing: MutableState<Channel?>,
+    liveOrigin: MutableState<Boolean>,
+    vodTitle: MutableState<String?>,
+    lastVodUrl: MutableState<String?>,
+    showInfo: MutableState<Boolean>,
+    phoneFull: MutableState<Boolean>,
+    recordingTitle: MutableState<String?>,
+    choice: MutableState<Channel?>,
+    nextEpisodes: MutableState<List<Channel>>,
+    vodReturn: MutableState<Boolean>,
+    lastLive: MutableState<Channel?>,
+    playbackOrigin: MutableState<Screen?>,
+    landscapeDismissed: MutableState<Boolean>,
+    guideOpenCats: MutableState<Set<String>>,
+    phoneCatName: MutableState<String?>,
+    errors: ParcelableSnapshotMutableIntState,
+    errorEpoch: ParcelableSnapshotMutableIntState,
+    infoTick: ParcelableSnapshotMutableIntState,
+    guideEpoch: ParcelableSnapshotMutableIntState,
+    guideFocusGen: ParcelableSnapshotMutableIntState,
+    activity: MainActivity,
+    isTv: Boolean,
+) {
+        // Tuning waits until no sports view, multiview, update offer, VOD,
+            // gate or maintenance halt is active and the groups are loaded.
+            if (!sportsIdle.value && screen.value != Screen.Sports &&
+                screen.value != Screen.Multiview &&
+                activity.app.updater.offer == null &&
+                vodKey.value == null && activity.app.gate == Gate.None &&
+                !activity.app.maintHalted && activity.app.groups.isNotEmpty()) {
+                // A channel is already playing: re-seat it against the
+                // current groups.
+                if (playing.value != null) {
+                    // A channel that is already playing is re-seated rather than retuned, so the
+                    // current stream keeps running while the groups change underneath it.
+                    snapPlayingToGroups(playing, liveOrigin, vodKey, vodTitle, lastVodUrl, showInfo, phoneFull,
+                        screen, sportsIdle, recordingTitle, choice, nextEpisodes, vodReturn, lastLive, playbackOrigin, landscapeDismissed, guideOpenCats, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)
+                    // Returning here stops the remembered or policy channel from replacing what
+                    // the user is already watching.
+                    return@rootTuneEffect
+                }
+                // Otherwise tune the remembered channel or the policy default.
+                tuneRememberedOrPolicy(sportsIdle, screen, vodKey, playing, recordingTitle, choice, vodTitle, nextEpisodes, vodReturn, lastLive, phoneFull, showInfo, playbackOrigin, landscapeDismissed, guideOpenCats, liveOrigin, lastVodUrl, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)
+            }
+        }

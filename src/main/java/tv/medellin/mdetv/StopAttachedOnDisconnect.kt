@@ -1,0 +1,16 @@
+package tv.medellin.mdetv
+
+import androidx.compose.runtime.MutableState
+
+import tv.medellin.mdetv.data.Channel
+
+/** USB disconnected: stop any attached recording. */
+private fun stopAttachedOnDisconnect(
+    usbConnected: Boolean,
+    activity: MainActivity,
+    playing: MutableState<List<Channel?>>,
+    recordingTitle: MutableState<String?>,
+) {
+    // Only a disconnect acts; a connected state changes nothing.
+    if (!usbConnected) stopAttached(activity, playing, recordingTitle)
+}

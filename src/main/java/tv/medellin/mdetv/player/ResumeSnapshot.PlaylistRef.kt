@@ -1,0 +1,4 @@
+package tv.medellin.mdetv.player
+
+/** The playlist a resume refers to, and whether it is VOD-only. */
+data class PlaylistRef(val id: String, val vodOnly: Boolean)

@@ -1,0 +1,8 @@
+package tv.medellin.mdetv.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Disposable clearing the installed grid key listener by handing null to onGuideKey. */
+internal class GuideKeyDisposable(
+    private val onGuideKey: (((androidx.compose.ui.input.key.KeyEvent) -> Boolean)?) -> Unit,
+) : DisposableEffectResult { override fun dispose() { onGuideKey(null) } }

@@ -1,0 +1,29 @@
+package tv.medellin.mdetv.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+suspend fun runNextEpisodeCountdown(
+    left: MutableIntState,
+    done: MutableState<Boolean>,
+    onPlay: () -> Unit,
+    onStay: () -> Unit,
+) {
+    // Zero or less plays at once, without waiting.
+    if (left.intValue <= 0) {
+        finishNextEpisodePrompt(onPlay, onStay, done, true)
+        return
+    }
+    delay(1000)
+    // Setting done elsewhere stops the countdown without playing. For example, left=3 plays after
+    // about three seconds.
+    while (!done.value) {
+        left.intValue--
+        if (left.intValue <= 0) {
+            finishNextEpisodePrompt(onPlay, onStay, done, true)
+            return
+        }
+        delay(1000)
+    }
+}

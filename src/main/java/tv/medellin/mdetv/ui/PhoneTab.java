@@ -1,0 +1,4 @@
+package tv.medellin.mdetv.ui;
+
+/** Top-level phone destinations. */
+public enum PhoneTab { Live, Favorites, Settings }
