@@ -1,4 +1,0 @@
-package tv.medellin.mdetv.player
-
-/** A hub hit: the content id and its category. */
-data class Hit(val id: String, val category: String)

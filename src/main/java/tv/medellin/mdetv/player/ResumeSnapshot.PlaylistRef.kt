@@ -1,4 +1,0 @@
-package tv.medellin.mdetv.player
-
-/** The playlist a resume refers to, and whether it is VOD-only. */
-data class PlaylistRef(val id: String, val vodOnly: Boolean)
