@@ -1,0 +1,4 @@
+// Stand-in for Media3's LoadControl: the type the app declares its load control as.
+package androidx.media3.exoplayer
+
+interface LoadControl
