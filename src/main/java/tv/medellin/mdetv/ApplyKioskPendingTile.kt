@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import tv.medellin.mdetv.data.Channel
 
 /** Apply a pending kiosk multiview tile request to the app's shared pane list. */
-private fun applyKioskPendingTile(
+internal fun applyKioskPendingTile(
     activity: MainActivity,
     assignedMv: MutableState<List<Channel?>?>,
     mvKiosk: MutableState<Boolean>,

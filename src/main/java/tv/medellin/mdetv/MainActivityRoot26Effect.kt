@@ -1,6 +1,7 @@
 package tv.medellin.mdetv
 
 import android.util.Log
+import tv.medellin.mdetv.control.playingLabel
 
 import tv.medellin.mdetv.data.Channel
 
@@ -28,7 +29,7 @@ private fun afterPlaylistReady(
     if (ch != null) {
         playing.value = ch
         a.app.reportPlaying(playingLabel(ch.name, ch.tvgName).ifEmpty { null })
-        Root.playLive(a, ch.streamUrl, ch.userAgent ?: a.app.current?.userAgent, resumePos)
+        rootPlayLive(a, ch.streamUrl, ch.userAgent ?: a.app.current?.userAgent, resumePos)
         showInfo.value = true
     } else {
         // Nothing to resume: leave the info tick untouched.
@@ -45,7 +46,7 @@ private fun afterPlaylistReady(
                 ?.let { (it * 1000).toLong() }?.takeIf { it > 0 } ?: posToResume
         }
         a.app.reportPlaying(vtitle)
-        a.player.play(vurl, a.app.current?.userAgent, startMs = posToResume)
+        a.player.play(vurl, a.app.current?.userAgent, resumeMs = posToResume)
         showInfo.value = true
     }
     // Bumped only after something resumed. The early VOD return leaves it untouched.
@@ -57,27 +58,27 @@ class MainActivityRoot26Effect(
     private val recordingTitle: androidx.compose.runtime.MutableState<String?>,
     private val vodKey: androidx.compose.runtime.MutableState<String?>,
     private val vodTitle: androidx.compose.runtime.MutableState<String?>,
-    private val nextEpisodes: androidx.compose.runtime.MutableState<List<SeriesEpisode>?>,
+    private val nextEpisodes: androidx.compose.runtime.MutableState<Pair<tv.medellin.mdetv.data.Series, List<tv.medellin.mdetv.data.Episode>>?>,
     private val lastVodUrl: androidx.compose.runtime.MutableState<String?>,
     private val haltLivePos: androidx.compose.runtime.MutableLongState,
     private val haltedForMaint: androidx.compose.runtime.MutableState<Boolean>,
-    private val sportsIdle: androidx.compose.runtime.MutableState<SportsGame?>,
+    private val sportsIdle: androidx.compose.runtime.MutableState<Boolean>,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
     private val isTv: Boolean,
-    private val choice: androidx.compose.runtime.MutableState<PhoneChoice?>,
-    private val vodReturn: androidx.compose.runtime.MutableState<PhoneChoice?>,
+    private val choice: androidx.compose.runtime.MutableState<RootChoice?>,
+    private val vodReturn: androidx.compose.runtime.MutableState<Screen?>,
     private val lastLive: androidx.compose.runtime.MutableState<Channel?>,
     private val errors: androidx.compose.runtime.MutableIntState,
     private val errorEpoch: androidx.compose.runtime.MutableIntState,
     private val phoneFull: androidx.compose.runtime.MutableState<Boolean>,
     private val showInfo: androidx.compose.runtime.MutableState<Boolean>,
-    private val playbackOrigin: androidx.compose.runtime.MutableState<String?>,
+    private val playbackOrigin: androidx.compose.runtime.MutableState<Screen?>,
     private val infoTick: androidx.compose.runtime.MutableIntState,
-    private val landscapeDismissed: androidx.compose.runtime.MutableState<List<String>>,
-    private val guideOpenCats: androidx.compose.runtime.MutableState<MutableSet<String>?>,
+    private val landscapeDismissed: androidx.compose.runtime.MutableState<Boolean>,
+    private val guideOpenCats: androidx.compose.runtime.MutableState<Boolean>,
     private val guideEpoch: androidx.compose.runtime.MutableIntState,
     private val guideFocusGen: androidx.compose.runtime.MutableIntState,
-    private val liveOrigin: androidx.compose.runtime.MutableState<PhoneChoice?>,
+    private val liveOrigin: androidx.compose.runtime.MutableState<Screen>,
     private val phoneCatName: androidx.compose.runtime.MutableState<String?>,
 ) {
     operator fun invoke() {
@@ -87,8 +88,8 @@ class MainActivityRoot26Effect(
                     "MDETV",
                     "gate=Maintenance halt playback (remember channel/vod)"
                 )
-                Root.stopAttached(a, playing, recordingTitle)
-                Root.saveVod(a, vodKey, vodTitle, nextEpisodes)
+                rootStopAttached(a, playing, recordingTitle)
+                a.saveVod(vodKey, vodTitle, nextEpisodes)
                 // A negative player position is stored as 0.
                 val pos = a.player.exo.currentPosition.takeIf { it >= 0 } ?: 0L
                 when {
@@ -150,7 +151,7 @@ class MainActivityRoot26Effect(
                 // Auto-tune only when nothing is attached and playlists and groups are both
                 // loaded.
                 if (playing.value != null || vodKey.value != null || a.app.playlists.isEmpty() || a.app.groups.isEmpty()) return
-                Root.tuneRememberedOrPolicy(
+                rootTuneRememberedOrPolicy(
                     sportsIdle,
                     screen,
                     vodKey,
@@ -181,7 +182,7 @@ class MainActivityRoot26Effect(
             else -> {
                 // Any other gate halts playback; UpdateRequired and Deactivated also clear media and screen.
                 Log.i("MDETV", "gate=${g::class.simpleName} halt playback")
-                Root.stopAttached(a, playing, recordingTitle)
+                rootStopAttached(a, playing, recordingTitle)
                 a.player.halt()
                 a.app.reportPlaying(null)
                 if (g is Gate.UpdateRequired || g is Gate.Deactivated) {

@@ -13,7 +13,7 @@ class MainActivityRoot27Effect(
     operator fun invoke() {
         // Stop attached playback whenever the app is not active.
         if (a.app.activation != MdetvApp.Activation.ACTIVE) {
-            Root.stopAttached(a, playing, recordingTitle)
+            rootStopAttached(a, playing, recordingTitle)
             a.player.halt()
         }
     }

@@ -4,7 +4,7 @@ import android.util.Log
 
 class MainActivityRoot3Effect(
     private val a: MainActivity,
-    private val assignedMv: androidx.compose.runtime.MutableState<List<MultiviewPane?>>,
+    private val assignedMv: androidx.compose.runtime.MutableState<List<tv.medellin.mdetv.data.Channel?>?>,
     private val mvKiosk: androidx.compose.runtime.MutableState<Boolean>,
     private val mvAudio: androidx.compose.runtime.MutableIntState,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
@@ -21,7 +21,7 @@ class MainActivityRoot3Effect(
         // Only the pane list is cleared. pendingMultiviewAt stays set, so a re-run reopens with
         // the kiosk panes or an empty list.
         a.app.pendingMultiview = null
-        Log.i("MDETV", "multiview open from push panes=${assignedMv.value.size} kiosk=${mvKiosk.value} audio=${mvAudio.intValue}")
+        Log.i("MDETV", "multiview open from push panes=${assignedMv.value?.size} kiosk=${mvKiosk.value} audio=${mvAudio.intValue}")
         // The screen switches last, after the panes, kiosk flag and audio are set.
         screen.value = Screen.Multiview
     }

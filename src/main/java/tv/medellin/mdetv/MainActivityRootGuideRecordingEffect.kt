@@ -1,5 +1,8 @@
 package tv.medellin.mdetv
 
+import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.data.Episode
+import tv.medellin.mdetv.data.Channel
 import androidx.compose.runtime.MutableState
 
 internal suspend fun mainActivityRootGuideRecordingEffect(
@@ -12,13 +15,13 @@ internal suspend fun mainActivityRootGuideRecordingEffect(
     playing: MutableState<Channel?>,
     showInfo: MutableState<Boolean>,
     lastLive: MutableState<Channel?>,
-    sportsIdle: MutableState<Channel?>,
-    nextEpisodes: MutableState<List<Episode>>,
+    sportsIdle: MutableState<Boolean>,
+    nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
     vodReturn: MutableState<Screen?>,
-    errors: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    errorEpoch: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
+    errors: androidx.compose.runtime.MutableIntState,
+    errorEpoch: androidx.compose.runtime.MutableIntState,
     phoneFull: MutableState<Boolean>,
-    previewRect: MutableState<android.graphics.Rect?>
+    previewRect: MutableState<androidx.compose.ui.geometry.Rect?>
 ) {
     // A "rec:" key means a recording file is playing. Once the Guide is showing, that playback is
     // stopped and the last live channel resumes in place.

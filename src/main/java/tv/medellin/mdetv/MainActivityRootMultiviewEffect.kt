@@ -1,30 +1,33 @@
 package tv.medellin.mdetv
 
+import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.data.Episode
+import tv.medellin.mdetv.data.Channel
 import androidx.compose.runtime.MutableState
 
 internal suspend fun mainActivityRootMultiviewEffect(
     activity: MainActivity,
     isTv: Boolean,
     screen: MutableState<Screen>,
-    assignedMv: MutableState<MultiviewSlot?>,
+    assignedMv: MutableState<List<Channel?>?>,
     mvKiosk: MutableState<Boolean>,
-    mvAudio: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    choice: MutableState<Channel?>,
+    mvAudio: androidx.compose.runtime.MutableIntState,
+    choice: MutableState<RootChoice?>,
     playing: MutableState<Channel?>,
     recordingTitle: MutableState<String?>,
     showInfo: MutableState<Boolean>,
     lastLive: MutableState<Channel?>,
-    sportsIdle: MutableState<Channel?>,
+    sportsIdle: MutableState<Boolean>,
     vodKey: MutableState<String?>,
     vodTitle: MutableState<String?>,
-    nextEpisodes: MutableState<List<Episode>>,
+    nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
     vodReturn: MutableState<Screen?>,
-    errors: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    errorEpoch: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
+    errors: androidx.compose.runtime.MutableIntState,
+    errorEpoch: androidx.compose.runtime.MutableIntState,
     phoneFull: MutableState<Boolean>,
-    guideOpenCats: MutableState<Set<String>?>,
-    guideEpoch: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    guideFocusGen: androidx.compose.runtime.ParcelableSnapshotMutableIntState
+    guideOpenCats: MutableState<Boolean>,
+    guideEpoch: androidx.compose.runtime.MutableIntState,
+    guideFocusGen: androidx.compose.runtime.MutableIntState
 ) {
     val endAt = activity.app.pendingMultiviewEndAt
     // Zero means no multiview end is pending. The end only counts when it is not earlier than

@@ -2,14 +2,15 @@ package tv.medellin.mdetv
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import tv.medellin.mdetv.data.Channel
 
 internal suspend fun mainActivityRootStaffRestartEffect(
     activity: MainActivity,
     screen: MutableState<Screen>,
-    assignedMv: MutableState<MultiviewSlot?>,
+    assignedMv: MutableState<List<Channel?>?>,
     mvKiosk: MutableState<Boolean>,
-    mvAudio: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    choice: MutableState<Channel?>,
+    mvAudio: androidx.compose.runtime.MutableIntState,
+    choice: MutableState<RootChoice?>,
     playing: MutableState<Channel?>,
     recordingTitle: MutableState<String?>,
     showInfo: MutableState<Boolean>

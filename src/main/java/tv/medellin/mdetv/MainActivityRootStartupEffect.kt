@@ -1,31 +1,34 @@
 package tv.medellin.mdetv
 
 import androidx.compose.runtime.MutableState
+import tv.medellin.mdetv.data.Channel
+import tv.medellin.mdetv.data.Episode
+import tv.medellin.mdetv.data.Series
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun mainActivityRootStartupEffect(
     activity: MainActivity,
     isTv: Boolean,
     screen: MutableState<Screen>,
-    sportsIdle: MutableState<Channel?>,
+    sportsIdle: MutableState<Boolean>,
     vodKey: MutableState<String?>,
     playing: MutableState<Channel?>,
     recordingTitle: MutableState<String?>,
-    choice: MutableState<Channel?>,
+    choice: MutableState<RootChoice?>,
     vodTitle: MutableState<String?>,
-    nextEpisodes: MutableState<List<Episode>>,
+    nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
     vodReturn: MutableState<Screen?>,
     lastLive: MutableState<Channel?>,
-    errors: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    errorEpoch: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
+    errors: androidx.compose.runtime.MutableIntState,
+    errorEpoch: androidx.compose.runtime.MutableIntState,
     phoneFull: MutableState<Boolean>,
     showInfo: MutableState<Boolean>,
-    playbackOrigin: MutableState<PlaybackOrigin?>,
-    infoTick: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
+    playbackOrigin: MutableState<Screen?>,
+    infoTick: androidx.compose.runtime.MutableIntState,
     landscapeDismissed: MutableState<Boolean>,
-    guideOpenCats: MutableState<Set<String>?>,
-    guideEpoch: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
-    guideFocusGen: androidx.compose.runtime.ParcelableSnapshotMutableIntState,
+    guideOpenCats: MutableState<Boolean>,
+    guideEpoch: androidx.compose.runtime.MutableIntState,
+    guideFocusGen: androidx.compose.runtime.MutableIntState,
     liveOrigin: MutableState<Screen>,
     lastVodUrl: MutableState<String?>,
     phoneCatName: MutableState<String?>

@@ -7,7 +7,7 @@ import tv.medellin.mdetv.data.Channel
 
 // No-op: the kiosk reads its panes directly from app.kioskPanes, so there is
 // nothing to mirror here.
-private fun multiviewPaneSync(
+internal fun multiviewPaneSync(
     activity: MainActivity,
     assignedMv: MutableState<List<Channel?>?>,
     mvKiosk: MutableState<Boolean>,

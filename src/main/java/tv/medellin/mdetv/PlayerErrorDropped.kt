@@ -1,7 +1,7 @@
 package tv.medellin.mdetv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.delay
 
@@ -13,7 +13,7 @@ internal suspend fun playerErrorDropped(
     epoch: Int,
     channel: Channel?,
     activity: MainActivity,
-    errorEpoch: ParcelableSnapshotMutableIntState,
+    errorEpoch: MutableIntState,
     playing: MutableState<Channel?>,
 ) {
         // A fixed four-second grace lets the player recover before the user is told.

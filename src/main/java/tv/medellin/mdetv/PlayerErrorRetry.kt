@@ -1,7 +1,7 @@
 package tv.medellin.mdetv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.delay
 
@@ -14,7 +14,7 @@ internal suspend fun playerErrorRetry(
     epoch: Int,
     channel: Channel,
     activity: MainActivity,
-    errorEpoch: ParcelableSnapshotMutableIntState,
+    errorEpoch: MutableIntState,
     playing: MutableState<Channel?>,
 ) {
         delay(backoff)
@@ -26,5 +26,5 @@ internal suspend fun playerErrorRetry(
         if (playerAlive(activity)) return@playerErrorRetry
         val ch = channel
         // The channel's own user agent wins over the current source's.
-        playLive(activity, ch.streamUrl, ch.userAgent ?: activity.app.current?.userAgent)
+        rootPlayLive(activity, ch.streamUrl, ch.userAgent ?: activity.app.current?.userAgent)
     }

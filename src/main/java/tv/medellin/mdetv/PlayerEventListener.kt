@@ -87,13 +87,9 @@ class PlayerEventListener(
                 kotlinx.coroutines.delay(retryDelay)
                 // Skips the retry if playback recovered or the channel changed during the delay.
                 if (errorEpoch == ep && playing == ch && !activity.player.exo.isPlaying) {
-                    val player = activity.player
                     // Prefers the library's current copy so an updated stream URL is used.
                     val fresh = activity.app.library.channels.find { it.id == ch.id } ?: ch
-                    player.setMedia(
-                        uri = fresh.streamUrl,
-                        userAgent = fresh.userAgent ?: activity.app.current?.userAgent
-                    )
+                    rootPlayLive(activity, fresh.streamUrl, fresh.userAgent ?: activity.app.current?.userAgent)
                 }
             }
         }

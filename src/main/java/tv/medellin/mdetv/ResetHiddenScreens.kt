@@ -3,7 +3,7 @@ package tv.medellin.mdetv
 import androidx.compose.runtime.MutableState
 
 /** Move to the home screen when the current screen is hidden, or is the Menu. */
-private fun resetHiddenScreens(
+internal fun resetHiddenScreens(
     isTv: Boolean,
     hideSports: Boolean,
     hideMovies: Boolean,

@@ -7,11 +7,11 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlin.Triple
 
 /** Return focus to the root when nothing is open; otherwise bump the guide focus generation. */
-private fun restoreRootFocus(
+internal fun restoreRootFocus(
     activity: MainActivity,
     rootFocus: FocusRequester,
     screen: MutableState<Screen>,
-    choice: MutableState<Triple<MvPickKind, Int, Int>?>,
+    choice: MutableState<RootChoice?>,
     showInfo: MutableState<Boolean>,
     guideFocusGen: MutableIntState,
 ) {

@@ -6,7 +6,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.input.key.androidKeyEvent
 import tv.medellin.mdetv.data.Channel
+import tv.medellin.mdetv.data.Episode
+import tv.medellin.mdetv.data.Series
 
 /**
  * The hardware-key routing for the root UI. [invoke] is called for every key event and the
@@ -18,48 +21,48 @@ import tv.medellin.mdetv.data.Channel
  * The params are MutableState holders instead of values so every key reads the *live* state
  * at the moment it arrives rather than a snapshot taken when the handler was built.
  */
-private class RootKeyHandler(
+internal class RootKeyHandler(
     private val isTv: Boolean,
     private val activity: MainActivity,
     private val lastBackHandledAt: MutableState<Long>,
     private val phoneLandscape: Boolean,
     private val mvKiosk: MutableState<Boolean>,
     private val screen: MutableState<Screen>,
-    private val choice: MutableState<Triple<String, List<String>, (Int) -> Unit>?>,
+    private val choice: MutableState<RootChoice?>,
     private val lastBackAt: MutableState<Long>,
     private val phoneFull: MutableState<Boolean>,
     private val phoneCtl: MutableState<Boolean>,
     private val landscapeDismissed: MutableState<Boolean>,
     private val showInfo: MutableState<Boolean>,
-    private val playbackOrigin: MutableState<Screen>,
+    private val playbackOrigin: MutableState<Screen?>,
     private val liveOrigin: MutableState<Screen>,
-    private val recordingTitle: MutableState<String>,
+    private val recordingTitle: MutableState<String?>,
     private val playing: MutableState<Channel?>,
     private val errorEpoch: MutableIntState,
     private val sportsIdle: MutableState<Boolean>,
     private val vodKey: MutableState<String?>,
-    private val vodTitle: MutableState<String>,
-    private val lastVodUrl: MutableState<String>,
-    private val lastLive: MutableState<String?>,
-    private val nextEpisodes: MutableState<List<Episode>>,
-    private val vodReturn: MutableState<ReturnCtx?>,
+    private val vodTitle: MutableState<String?>,
+    private val lastVodUrl: MutableState<String?>,
+    private val lastLive: MutableState<Channel?>,
+    private val nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
+    private val vodReturn: MutableState<Screen?>,
     private val errors: MutableIntState,
     private val guideOpenCats: MutableState<Boolean>,
     private val guideFocusGen: MutableIntState,
     private val backHook: MutableState<(() -> Boolean)?>,
     private val nextPrompt: MutableState<Episode?>,
     private val phoneTab: MutableState<Int>,
-    private val currentEpisode: MutableState<EpData?>,
+    private val currentEpisode: MutableState<Episode?>,
     private val vodOrigin: MutableState<Screen>,
     private val previewRect: MutableState<Rect?>,
-    private val assignedMv: MutableState<MultiviewLayout?>,
+    private val assignedMv: MutableState<List<Channel?>?>,
     private val infoTick: MutableIntState,
     private val okLong: MutableState<Boolean>,
 ) : (ComposeKeyEvent) -> Boolean {
     // Order matters: TV back is handled before the support-prompt check, so that prompt never
     // swallows it. On a non-TV device every key is passed on here untouched, back included.
     override fun invoke(event: ComposeKeyEvent): Boolean {
-        val e = event.nativeKeyEvent
+        val e = event.androidKeyEvent
 
         // Back on TV is always consumed; it only acts when no gate, update offer or pending
         // activation holds the UI.
@@ -187,8 +190,8 @@ private class RootKeyHandler(
             KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_GUIDE -> {
                 // leaving a recording for the guide stops it and resumes the last live channel
                 if (vodKey.value?.startsWith("rec:") == true) {
-                    stopFilePlayback(activity, vodKey, vodTitle, lastVodUrl, playing, showInfo)
-                    resumeLastLiveInPlace(activity, isTv, lastLive, sportsIdle, vodKey, vodTitle, nextEpisodes,
+                    rootStopFilePlayback(activity, vodKey, vodTitle, lastVodUrl, playing, showInfo)
+                    rootResumeLastLiveInPlace(activity, isTv, lastLive, sportsIdle, vodKey, vodTitle, nextEpisodes,
                         vodReturn, playing, errors, errorEpoch, phoneFull)
                 }
                 guideOpenCats.value = false

@@ -1,5 +1,7 @@
 package tv.medellin.mdetv
 
+import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.data.Episode
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
@@ -18,12 +20,12 @@ fun rootLeaveRecordingsOnBack(
     showInfo: MutableState<Boolean>,
     lastLive: MutableState<Channel?>,
     sportsIdle: MutableState<Boolean>,
-    nextEpisodes: MutableState<List<Channel>>,
-    vodReturn: MutableState<Boolean>,
+    nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
+    vodReturn: MutableState<Screen?>,
     errors: MutableIntState,
     errorEpoch: MutableIntState,
     phoneFull: MutableState<Boolean>,
-    guideOpenCats: MutableState<Set<String>>,
+    guideOpenCats: MutableState<Boolean>,
     guideFocusGen: MutableIntState,
     previewRect: MutableState<Rect?>,
     activity: MainActivity,

@@ -12,6 +12,6 @@ fun rootStopPlayerOnMultiview(
 ) {
     if (screen != Screen.Multiview) return
     // Attached playback stops before the player halts; any other screen leaves playback running.
-    MainActivity.stopAttached(activity, playing, recordingTitle)
+    rootStopAttached(activity, playing, recordingTitle)
     activity.player.halt()
 }

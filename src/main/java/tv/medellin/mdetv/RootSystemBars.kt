@@ -5,7 +5,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 /**
  * Hides the system bars for landscape video and shows them again otherwise.
  */
-private fun applySystemBars(activity: MainActivity, landscapeVideo: Boolean) {
+internal fun applySystemBars(activity: MainActivity, landscapeVideo: Boolean) {
     // A new controller is built on each call; a repeated call just reapplies the same state.
     val c = WindowInsetsControllerCompat(
         activity.window,

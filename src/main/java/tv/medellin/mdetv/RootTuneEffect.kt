@@ -1,9 +1,11 @@
 package tv.medellin.mdetv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import tv.medellin.mdetv.data.Channel
+import tv.medellin.mdetv.data.Episode
+import tv.medellin.mdetv.data.Series
 
 // Tunes live playback once the main menu is ready and nothing else holds the stage.
 internal fun rootTuneEffect(
@@ -11,25 +13,25 @@ internal fun rootTuneEffect(
     screen: MutableState<Screen>,
     vodKey: MutableState<String?>,
     playing: MutableState<Channel?>,
-    liveOrigin: MutableState<Boolean>,
+    liveOrigin: MutableState<Screen>,
     vodTitle: MutableState<String?>,
     lastVodUrl: MutableState<String?>,
     showInfo: MutableState<Boolean>,
     phoneFull: MutableState<Boolean>,
     recordingTitle: MutableState<String?>,
-    choice: MutableState<Channel?>,
-    nextEpisodes: MutableState<List<Channel>>,
-    vodReturn: MutableState<Boolean>,
+    choice: MutableState<RootChoice?>,
+    nextEpisodes: MutableState<Pair<Series, List<Episode>>?>,
+    vodReturn: MutableState<Screen?>,
     lastLive: MutableState<Channel?>,
     playbackOrigin: MutableState<Screen?>,
     landscapeDismissed: MutableState<Boolean>,
-    guideOpenCats: MutableState<Set<String>>,
+    guideOpenCats: MutableState<Boolean>,
     phoneCatName: MutableState<String?>,
-    errors: ParcelableSnapshotMutableIntState,
-    errorEpoch: ParcelableSnapshotMutableIntState,
-    infoTick: ParcelableSnapshotMutableIntState,
-    guideEpoch: ParcelableSnapshotMutableIntState,
-    guideFocusGen: ParcelableSnapshotMutableIntState,
+    errors: MutableIntState,
+    errorEpoch: MutableIntState,
+    infoTick: MutableIntState,
+    guideEpoch: MutableIntState,
+    guideFocusGen: MutableIntState,
     activity: MainActivity,
     isTv: Boolean,
 ) {
@@ -52,6 +54,6 @@ internal fun rootTuneEffect(
                     return@rootTuneEffect
                 }
                 // Otherwise tune the remembered channel or the policy default.
-                tuneRememberedOrPolicy(sportsIdle, screen, vodKey, playing, recordingTitle, choice, vodTitle, nextEpisodes, vodReturn, lastLive, phoneFull, showInfo, playbackOrigin, landscapeDismissed, guideOpenCats, liveOrigin, lastVodUrl, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)
+                rootTuneRememberedOrPolicy(sportsIdle, screen, vodKey, playing, recordingTitle, choice, vodTitle, nextEpisodes, vodReturn, lastLive, phoneFull, showInfo, playbackOrigin, landscapeDismissed, guideOpenCats, liveOrigin, lastVodUrl, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)
             }
         }

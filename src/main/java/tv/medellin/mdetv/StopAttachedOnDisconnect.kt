@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import tv.medellin.mdetv.data.Channel
 
 /** USB disconnected: stop any attached recording. */
-private fun stopAttachedOnDisconnect(
+internal fun stopAttachedOnDisconnect(
     usbConnected: Boolean,
     activity: MainActivity,
-    playing: MutableState<List<Channel?>>,
+    playing: MutableState<Channel?>,
     recordingTitle: MutableState<String?>,
 ) {
     // Only a disconnect acts; a connected state changes nothing.
-    if (!usbConnected) stopAttached(activity, playing, recordingTitle)
+    if (!usbConnected) rootStopAttached(activity, playing, recordingTitle)
 }

@@ -32,7 +32,7 @@ import tv.medellin.mdetv.data.Settings
 class ControlClient(
     private val http: OkHttpClient,
     private val settings: Settings,
-    private var deviceId: String,
+    var deviceId: String,
     private val stateFile: File,
 ) {
     var current: ManagedState? = null

@@ -103,7 +103,7 @@ object M3uParser {
                                 name = name,
                                 group = pendingGroup ?: a["group-title"] ?: "",
                                 logo = a["tvg-logo"]?.takeIf { it.isNotBlank() },
-                                url = line,
+                                streamUrl = line,
                                 tvgId = a["tvg-id"]?.takeIf { it.isNotBlank() },
                                 tvgName = a["tvg-name"]?.takeIf { it.isNotBlank() },
                                 // VLC-style in-playlist UA, else fall back to user-agent= attr.

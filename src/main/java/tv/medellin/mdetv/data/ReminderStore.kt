@@ -28,5 +28,9 @@ class ReminderStore(val file: File) {
         file.writeText(json.encodeToString(ListSerializer(Reminder.serializer()), items))
     }
 
+    fun add(r: Reminder) = synchronized(gate) { items.removeAll { it.id == r.id }; items += r; persistLocked() }
+
+    fun cancel(r: Reminder) = synchronized(gate) { items.removeAll { it.id == r.id }; persistLocked() }
+
     companion object
 }

@@ -42,7 +42,7 @@ class LiveTimeshift(
     @Volatile var enabled = false
     val db = StandaloneDatabaseProvider(activity.applicationContext)
     var root: File = File(activity.filesDir, "timeshift").apply { mkdirs() }
-    var cache: SimpleCache = SimpleCache(File(root, "exo").apply { mkdirs() }, LeastRecentlyUsedCacheEvictor(), db)
+    var cache: SimpleCache = SimpleCache(File(root, "exo").apply { mkdirs() }, LeastRecentlyUsedCacheEvictor(Long.MAX_VALUE), db)
 
     @Volatile var userAgent: String = "MDETV/1.0"
     @Volatile private var stopPump = false
@@ -53,7 +53,7 @@ class LiveTimeshift(
     companion object {
         data class HlsSeg(val dur: Double, val url: String)
     }
-    private val segs = CopyOnWriteArrayList<HlsSeg>()
+    val segs = CopyOnWriteArrayList<HlsSeg>()
 
     val playlistFile: File get() = File(root, "index.m3u8")
     private fun totalDur(): Double {

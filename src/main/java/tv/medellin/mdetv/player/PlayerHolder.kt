@@ -503,6 +503,19 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
         Log.i("MDETV-CC", "$msg enabled=$captionsOn override=${exo.trackSelectionParameters.overrides.size} [$summary]")
     }
 
+    /** Timeshift: one step back. */
+    fun rewind() = seekBy(-seekStepMs())
+
+    /** Back to the live edge (seekBy never passes it). */
+    fun seekToLive() = seekBy(Long.MAX_VALUE / 2)
+
+    fun selectAudio(choice: AudioChoice) {
+        val group = exo.currentTracks.groups.getOrNull(choice.groupIndex) ?: return
+        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+            .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, choice.trackIndex))
+            .build()
+    }
+
     fun seekBy(deltaMs: Long) {
         if (exo.currentTimeline.isEmpty) return
         val window = Timeline.Window()

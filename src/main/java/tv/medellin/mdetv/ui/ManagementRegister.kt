@@ -14,7 +14,7 @@ suspend fun registerDevice(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val managed: ManagedState? = withContext(Dispatchers.IO) { registerManaged(app, code.value) }
+        val managed: ManagedState? = withContext(Dispatchers.IO) { registerDevice(app, code) }
         // A null result still counts as success: the toast shows and onDone runs, with nothing
         // applied.
         if (managed != null) {

@@ -17,7 +17,7 @@ suspend fun verifyWelcomeCode(
     busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { app.control.confirmActivationCode(code.value) }
+        withContext(Dispatchers.IO) { enrollCode(app, code) }
         // Fetch the managed state before marking the app active.
         val managed = withContext(Dispatchers.IO) { app.control.poll() }
         // Reached only after both calls succeed, so any failure leaves the activation state

@@ -1,0 +1,69 @@
+package tv.medellin.mdetv.control
+
+import android.util.Log
+import android.view.KeyEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+import tv.medellin.mdetv.MdetvApp
+
+/**
+ * Support sessions the control panel asks for: the ask (view/remote, restart, install), the answer
+ * sent back as a report, and the live session's End.
+ */
+object SupportControl {
+    @Serializable
+    data class Ask(val id: String, val type: String = "view")
+
+    private val answered = HashSet<String>()
+
+    fun pendingAsk(): Ask? = MdetvApp.instance.supportAsk
+
+    /** Takes the panel's ask and live flag from its state; an answered ask is not shown again. */
+    fun onState(app: MdetvApp, ask: Ask?, live: Boolean) {
+        app.supportAsk = ask?.takeIf { it.id !in answered }
+        app.supportLive = live
+        if (!live) app.supportEndArmed = false
+    }
+
+    fun resolveAsk(allow: Boolean) {
+        val app = MdetvApp.instance
+        val ask = app.supportAsk ?: return
+        if (allow) answer(app, ask, "allow") else deny(app, ask, false)
+    }
+
+    fun deny(app: MdetvApp, ask: Ask, timeout: Boolean) = answer(app, ask, if (timeout) "timeout" else "deny")
+
+    private fun answer(app: MdetvApp, ask: Ask, answer: String) {
+        answered += ask.id
+        app.supportAsk = null
+        app.supportPickDeny = false
+        Log.i("MDETV", "support ask ${ask.id} ${ask.type} -> $answer")
+        app.scope.launch(Dispatchers.IO) {
+            app.control.report(mapOf("type" to "support_answer", "askId" to ask.id, "ask" to ask.type, "answer" to answer))
+        }
+    }
+
+    fun setPickDeny(deny: Boolean) { MdetvApp.instance.supportPickDeny = deny }
+
+    fun clearEndArm() { MdetvApp.instance.supportEndArmed = false }
+
+    /** Ends the live support session. */
+    fun acceptEnd() {
+        val app = MdetvApp.instance
+        app.supportEndArmed = false
+        app.supportLive = false
+        app.scope.launch(Dispatchers.IO) { app.control.report(mapOf("type" to "support_end")) }
+    }
+
+    /** Keys on the support bar: down arms End, up disarms it, OK ends; other keys pass. */
+    fun onBarKey(app: MdetvApp, e: KeyEvent): Boolean {
+        if (e.action != KeyEvent.ACTION_DOWN || !app.supportLive || app.supportAsk != null) return false
+        return when (e.keyCode) {
+            KeyEvent.KEYCODE_DPAD_DOWN -> { app.supportEndArmed = true; true }
+            KeyEvent.KEYCODE_DPAD_UP -> { clearEndArm(); true }
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (app.supportEndArmed) { acceptEnd(); true } else false
+            else -> false
+        }
+    }
+}
