@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,7 +29,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -48,6 +48,7 @@ import tv.medellin.mdetv.ui.Gap
 import tv.medellin.mdetv.ui.GuideHome
 import tv.medellin.mdetv.ui.InfoBar
 import tv.medellin.mdetv.ui.LivePanel
+import tv.medellin.mdetv.ui.LocalI18nEpoch
 import tv.medellin.mdetv.ui.Logo
 import tv.medellin.mdetv.ui.ManagementScreen
 import tv.medellin.mdetv.ui.MovieScreen
@@ -56,8 +57,10 @@ import tv.medellin.mdetv.ui.PlaylistsScreen
 import tv.medellin.mdetv.ui.RecentPanel
 import tv.medellin.mdetv.ui.RecordingsScreen
 import tv.medellin.mdetv.ui.RemindersScreen
+import tv.medellin.mdetv.ui.SearchScreen
 import tv.medellin.mdetv.ui.SeriesScreen
 import tv.medellin.mdetv.ui.SettingsScreen
+import tv.medellin.mdetv.ui.SportsScreen
 import tv.medellin.mdetv.ui.SupportBar
 import tv.medellin.mdetv.ui.Text
 import tv.medellin.mdetv.ui.TilePlayer
@@ -75,7 +78,7 @@ import tv.medellin.mdetv.ui.guideRail
 fun Root(activity: MainActivity) {
     val app = activity.app
     val isTv = remember { activity.isTv }
-    val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    val landscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     val phoneLandscape = !isTv && landscape
     val scope = rememberCoroutineScope()
 
@@ -291,7 +294,7 @@ fun Root(activity: MainActivity) {
         })
     }
 
-    Box(
+    CompositionLocalProvider(LocalI18nEpoch provides I18n.generation) { Box(
         Modifier.fillMaxSize().background(Color.Black)
             .focusRequester(rootFocus).focusable()
             .onKeyEvent { keyHandler(it) },
@@ -332,7 +335,9 @@ fun Root(activity: MainActivity) {
                     is Screen.Vod -> VodScreen(app, s.series, { screen.value = Screen.MovieDetails(it) }, { screen.value = Screen.SeriesDetails(it) }) { backHook.value = it }
                     is Screen.MovieDetails -> MovieScreen(app, s.m) { playMovie(s.m, it) }
                     is Screen.SeriesDetails -> SeriesScreen(app, s.s, { backHook.value = it }) { ep, all -> playEpisode(s.s, ep, all) }
-                    Screen.Search, Screen.Sports, Screen.Multiview -> Placeholder(s)
+                    Screen.Search -> SearchScreen(app, isTv, ::playChannel, { screen.value = Screen.MovieDetails(it) }, { screen.value = Screen.SeriesDetails(it) })
+                    Screen.Sports -> SportsScreen(app) { sportsIdle.value = true; playChannel(it) }
+                    Screen.Multiview -> Placeholder(s)
                 }
                 nextPrompt.value?.let { next ->
                     NextEpisodePrompt(next.title, onPlay = {
@@ -367,7 +372,7 @@ fun Root(activity: MainActivity) {
                 Text(t, Modifier.background(C.current.surfaceHi, RoundedCornerShape(10.dp)).padding(horizontal = 20.dp, vertical = 12.dp), color = C.current.text)
             }
         }
-    }
+    } }
 }
 
 @Composable

@@ -46,10 +46,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawText
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInWindow
@@ -63,6 +64,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.roundToIntRect
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil3.compose.AsyncImage
 import tv.medellin.mdetv.I18n
 import tv.medellin.mdetv.MdetvApp
@@ -153,8 +155,7 @@ fun GuideHome(
 
     val cur0 = gridRows.getOrNull(row)
 
-    fun programmesIn(ch: Channel): List<Programme> =
-        app.epg.programmes(ch).filter { p -> p.stop > windowStart && p.start < windowEnd }
+    fun programmesIn(ch: Channel): List<Programme> = programmesFor(app, windowEnd, windowStart, ch)
 
     val progs = remember(cur0?.id, windowStart, epgVersion) {
         cur0?.let { programmesIn(it) } ?: emptyList()
@@ -335,7 +336,7 @@ fun GuideHome(
                     Zone.RAIL -> rail.getOrNull(railIdx)?.run?.invoke()
                 }
             }
-            .onPreviewKeyEvent { handleNative(it.nativeKeyEvent) },
+            .onPreviewKeyEvent { handleNative(it.androidKeyEvent) },
     ) {
         Row(Modifier.fillMaxSize()) {
             // ===== LEFT: the rail — narrow by default, wide while it has focus.
@@ -433,7 +434,7 @@ fun GuideHome(
                     }
                 }
 
-                Gap(top = 10)
+                Gap(height = 10)
                 // Day label over the channel column, then the half-hour ticks.
                 Row(Modifier.fillMaxWidth().height(34.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(Fmt.day(windowStart), color = C.text, fontSize = 15.sp,
@@ -541,7 +542,7 @@ fun GuideRow(
                 drawLabel(this, channel.name, paint, 0f, size.width, size.height / 2f)
             }
         }
-        Gap(left = 4)
+        Gap(width = 4)
         // Two-line blocks (title over times) need at least 42 dp of row height.
         ProgrammeStrip(progs, channel.name, channel.id, windowStart, window, nowMin, focusedProg,
             selected, ampm, titleSize, rowHeight >= 42.dp, scheduled, Modifier.weight(1f).fillMaxHeight())

@@ -1,10 +1,10 @@
 package tv.medellin.mdetv.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -15,8 +15,8 @@ import tv.medellin.mdetv.MdetvApp
 import tv.medellin.mdetv.data.ChannelGroup
 import tv.medellin.mdetv.data.Reminder
 
-@Suppress("DEPRECATION", "UNCHECKED_CAST", "IMPLICIT_CAST_TO_ANY")
-class IndexedItemLambda : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+@Suppress("UNCHECKED_CAST")
+class IndexedItemLambda {
   /**
    * Set by the constructor: 0 draws category rows, anything else draws reminder rows; the casts in
    * invoke rely on it.
@@ -65,15 +65,10 @@ class IndexedItemLambda : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     this.catFocusDelegate = catFocusDelegate
   }
 
-  override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     when (this.classId) {
           0 -> {
-            var dirty = changed
-            if (changed and 0x6 == 0) dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-            if (changed and 0x30 == 0) dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-            if (dirty and 0x93 == 0x92 && composer.skipping) {
-              composer.skipToGroupEnd()
-            } else {
               // Throws ClassCastException if items holds anything other than ChannelGroup.
               val ch  = items[index] as ChannelGroup
               // Focused only while the categories zone is active; selected does not depend on the
@@ -82,27 +77,17 @@ class IndexedItemLambda : Function4<LazyItemScope, Int, Composer, Int, Unit> {
                 name = ch.name,
                 focused = ((zoneDelegate as MutableState<Zone>).value as Zone) == Zone.CATEGORIES && index == catFocusDelegate.intValue,
                 selected = index == (giDelegate as MutableIntState).intValue,
-                composer = composer,
-                changed = 0
               )
-            }
-            return Unit
           }
 
           else -> {
-            var dirty = changed
-            if (changed and 0x6 == 0) dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-            if (changed and 0x30 == 0) dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-            if (dirty and 0x93 == 0x92 && composer.skipping) {
-              composer.skipToGroupEnd()
-            } else {
               val rem = items[index] as Reminder
               // Style 2 is MEDIUM date and 3 is SHORT time, in the default locale; start is epoch
               // milliseconds.
-              val fmt = DateFormat.getDateTimeInstance(2, 3).format(Date(rem.start))
+              val fmt = DateFormat.getDateTimeInstance(2, 3).format(Date(rem.startMs))
               val tvApp = giDelegate as MdetvApp
               // Rebuilt only when the app or the reminder changes, not on every recomposition.
-              val action = remember(tvApp, rem) { vodScreenAction(tvApp, rem, catFocusDelegate, 3) }
+              val action = remember(tvApp, rem) { VodScreenAction(3, tvApp, rem, catFocusDelegate) }
 
               // Only the first row gets the zone's requester, so focusing the zone lands on the
               // first reminder.
@@ -110,18 +95,8 @@ class IndexedItemLambda : Function4<LazyItemScope, Int, Composer, Int, Unit> {
                         modifier = Modifier
                         .then( if (index == 0) Modifier.focusRequester(zoneDelegate as FocusRequester) else Modifier)
                         ,
-                action = action,
-                content = rememberComposableLambda(
-            1360471687,
-            true,
-            seriesScreenContent(1, rem, fmt)
-            )
-                ,
-                composer = composer,
-                changed = 100663296
-              )
-            }
-            return Unit
+                onClick = action,
+              ) { Column { Body(rem.title); Body(fmt, true, 14) } }
           }
         }
   }

@@ -3,8 +3,6 @@ package tv.medellin.mdetv.ui;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import androidx.compose.ui.graphics.Brush;
-
 import java.util.HashMap;
 
 public abstract class Labels {
@@ -22,7 +20,7 @@ public abstract class Labels {
         if (paint == null) {
             paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             paint.setTextSize(sizePx);
-            paint.setColor(Brush.toArgb_8_81llA(color));
+            paint.setColor(AppColors.argb(color));
             // The parameter bold hides the static field, so the typeface is reached through
             // Labels.
             paint.setTypeface(bold ? Labels.bold : Labels.regular);

@@ -5,11 +5,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 
 import tv.medellin.mdetv.data.Channel
+import tv.medellin.mdetv.data.ChannelGroup
 
 /** Keep the visible group in sync with what's playing */
 @Composable
 private fun LivePanelGroupSync(
-	groups: List<String>,
+	groups: List<ChannelGroup>,
 	playing: Channel?,
 	giState: MutableIntState,
 ) {

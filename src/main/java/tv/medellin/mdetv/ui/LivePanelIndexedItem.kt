@@ -16,6 +16,7 @@ import tv.medellin.mdetv.data.VodCategory
  * classId selects the row kind: 0 for ChannelGroup, 1 for Channel, anything else VodCategory;
  * items and first must match that kind, or the casts throw.
  */
+@Suppress("UNCHECKED_CAST")
 class LivePanelIndexedItem(
     private val items: List<Any>,
     private val first: Any,
@@ -36,21 +37,21 @@ class LivePanelIndexedItem(
                 val group = items[index] as ChannelGroup
                 // Only the row at the stored index carries the FocusRequester, so requesting focus
                 // on first lands on the selected group.
-                FocusRow(modifier = if (index == state.intValue) Modifier.focusRequester(first as FocusRequester) else Modifier, selected = index == state.intValue, onClick = remember(index) { LivePanelFocusCallback(index = index, giDelegate = state, classId = 0) }, onFocus = remember(index) { LivePanelFocusCallback(index = index, giDelegate = state, classId = 1) }, rail = VodScreenRowContent(unboxInt = 1, first = group))
+                FocusRow(modifier = if (index == state.intValue) Modifier.focusRequester(first as FocusRequester) else Modifier, selected = index == state.intValue, onClick = remember(index) { giAction(0, index, state) }, onFocus = remember(index) { giAction(1, index, state) }, content = { VodScreenContent(1, group)(it) })
             }
 
             1 -> {
                 val channel = items[index] as Channel
                 // Keyed on the channel, so a different channel at this index gets a fresh
                 // callback.
-                FocusRow(onClick = remember(channel) { VodScreenSelectCallback(channel, first as MutableState<*>, giDelegate, 2) }, rail = VodScreenRowContent(unboxInt = 2, first = channel))
+                FocusRow(onClick = remember(channel) { VodScreenAction(2, channel, first, giDelegate) }, content = { VodScreenContent(2, channel)(it) })
             }
 
             else -> {
                 val state = giDelegate as MutableIntState
                 val category = items[index] as VodCategory
                 // Category rows are offset by two in the shared selection index
-                FocusRow(selected = state.intValue == index + 2, onClick = remember(index) { LivePanelFocusCallback(index = index, giDelegate = state, classId = 2) }, onFocus = remember { VodScreenClearCallback(objectRef = first as MutableState<*>, unboxInt = 3) }, rail = VodScreenRowContent(unboxInt = 4, first = category))
+                FocusRow(selected = state.intValue == index + 2, onClick = remember(index) { giAction(2, index, state) }, onFocus = remember { VodScreenGridAction(3, first as MutableState<Boolean>) }, content = { VodScreenContent(4, category)(it) })
             }
 
         }

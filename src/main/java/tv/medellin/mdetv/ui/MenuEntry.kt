@@ -1,8 +1,9 @@
 package tv.medellin.mdetv.ui
 
-/** One menu entry: label + what it runs. [onLongPress] is an optional
- *  long-press action; [sub] is an optional caption for the entry. */
+/** One menu entry: name + what it runs. [onLongPress] is an optional
+ *  long-press action; [description] is an optional caption for the entry;
+ *  [pin] marks a pinned entry. */
 data class MenuEntry(
-  val label: String, val onLongPress: (() -> Unit)? = null,
-  val sub: String? = null, val run: () -> Unit
+  val name: String, val onLongPress: (() -> Unit)? = null,
+  val description: String? = null, val pin: Boolean = false, val onClick: () -> Unit
 )

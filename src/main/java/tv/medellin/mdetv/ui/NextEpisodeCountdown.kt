@@ -27,3 +27,10 @@ suspend fun runNextEpisodeCountdown(
         delay(1000)
     }
 }
+
+/** Ends the up-next prompt once: [play] runs [onPlay], else [onStay]; once [done], nothing more happens. */
+fun finishNextEpisodePrompt(onPlay: () -> Unit, onStay: () -> Unit, done: MutableState<Boolean>, play: Boolean) {
+    if (done.value) return
+    done.value = true
+    if (play) onPlay() else onStay()
+}

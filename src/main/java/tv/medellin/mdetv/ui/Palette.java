@@ -1,13 +1,5 @@
 package tv.medellin.mdetv.ui;
 
-import androidx.compose.ui.Modifier$_CC;
-import androidx.compose.ui.graphics.Color;
-import androidx.compose.ui.node.Owner$_CC;
-
-import kotlin.ULong;
-
-import okhttp3.internal.http2.ErrorCode$EnumUnboxingLocalUtility;
-
 /** One theme's color roles. */
 public final class Palette {
     /**
@@ -55,11 +47,11 @@ public final class Palette {
      */
     @Override
     public final int hashCode() {
-        int i = Color.$r8$clinit;
-        int m = Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(Modifier$_CC.m(ULong.hashCode_impl(bg)
-                * 31, 31, surface), 31, surfaceHi), 31, brand), 31, brandHi), 31, accent), 31, text), 31, dim), 31,
-                danger);
-        return ULong.hashCode_impl(icon) + m;
+        int h = Long.hashCode(bg);
+        for (long role : new long[] {surface, surfaceHi, brand, brandHi, accent, text, dim, danger, icon}) {
+            h = h * 31 + Long.hashCode(role);
+        }
+        return h;
     }
 
     /**
@@ -67,21 +59,18 @@ public final class Palette {
      */
     @Override
     public final String toString() {
-        String s = Color.toString_impl(bg);
-        String s1 = Color.toString_impl(surface);
-        String s2 = Color.toString_impl(surfaceHi);
-        String s3 = Color.toString_impl(brand);
-        String s4 = Color.toString_impl(brandHi);
-        String s5 = Color.toString_impl(accent);
-        String s6 = Color.toString_impl(text);
-        String s7 = Color.toString_impl(dim);
-        String s8 = Color.toString_impl(danger);
-        String s9 = Color.toString_impl(icon);
-        StringBuilder builder = Owner$_CC.m("Palette(bg=", s, ", surface=", s1, ", surfaceHi=");
-        ErrorCode$EnumUnboxingLocalUtility.m(builder, s2, ", brand=", s3, ", brandHi=");
-        ErrorCode$EnumUnboxingLocalUtility.m(builder, s4, ", accent=", s5, ", text=");
-        ErrorCode$EnumUnboxingLocalUtility.m(builder, s6, ", dim=", s7, ", danger=");
-        return builder.append(s8).append(", icon=").append(s9).append(")").toString();
+        String s = AppColors.text(bg);
+        String s1 = AppColors.text(surface);
+        String s2 = AppColors.text(surfaceHi);
+        String s3 = AppColors.text(brand);
+        String s4 = AppColors.text(brandHi);
+        String s5 = AppColors.text(accent);
+        String s6 = AppColors.text(text);
+        String s7 = AppColors.text(dim);
+        String s8 = AppColors.text(danger);
+        String s9 = AppColors.text(icon);
+        return "Palette(bg=" + s + ", surface=" + s1 + ", surfaceHi=" + s2 + ", brand=" + s3 + ", brandHi=" + s4
+                + ", accent=" + s5 + ", text=" + s6 + ", dim=" + s7 + ", danger=" + s8 + ", icon=" + s9 + ")";
     }
 
     /**
@@ -96,34 +85,34 @@ public final class Palette {
             return false;
         }
         Palette palette = (Palette) o;
-        if (!Color.equals_impl0(bg, palette.bg)) {
+        if (bg != palette.bg) {
             return false;
         }
-        if (!Color.equals_impl0(surface, palette.surface)) {
+        if (surface != palette.surface) {
             return false;
         }
-        if (!Color.equals_impl0(surfaceHi, palette.surfaceHi)) {
+        if (surfaceHi != palette.surfaceHi) {
             return false;
         }
-        if (!Color.equals_impl0(brand, palette.brand)) {
+        if (brand != palette.brand) {
             return false;
         }
-        if (!Color.equals_impl0(brandHi, palette.brandHi)) {
+        if (brandHi != palette.brandHi) {
             return false;
         }
-        if (!Color.equals_impl0(accent, palette.accent)) {
+        if (accent != palette.accent) {
             return false;
         }
-        if (!Color.equals_impl0(text, palette.text)) {
+        if (text != palette.text) {
             return false;
         }
-        if (!Color.equals_impl0(dim, palette.dim)) {
+        if (dim != palette.dim) {
             return false;
         }
-        if (!Color.equals_impl0(danger, palette.danger)) {
+        if (danger != palette.danger) {
             return false;
         }
-        if (!Color.equals_impl0(icon, palette.icon)) {
+        if (icon != palette.icon) {
             return false;
         }
         return true;

@@ -11,9 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,32 +22,52 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tv.medellin.mdetv.MdetvApp
 import tv.medellin.mdetv.R
+import tv.medellin.mdetv.Screen
+
+/** A rail entry: its [glyph] (a drawable for the known ones), [label] and what it runs. */
+data class RailItem(val glyph: String, val label: String, val run: () -> Unit)
+
+/**
+ * The guide's rail: search, live TV, the libraries, recordings, reminders, multiview, recents and
+ * settings, less those the hide_* settings hide; each opens its screen.
+ */
+fun guideRail(app: MdetvApp, screen: MutableState<Screen>): List<RailItem> {
+    val s = app.settings
+    fun item(glyph: String, label: String, to: Screen, hide: Boolean = false) = if (hide) null else RailItem(glyph, label) { screen.value = to }
+    return listOfNotNull(
+        item("⌕", "Search", Screen.Search),
+        item("▶", "Live TV", Screen.Live),
+        item("◆", "Movies", Screen.Vod(false), s.bool("hide_movies") || s.bool("hide_vod_series")),
+        item("▤", "TV Shows", Screen.Vod(true), s.bool("hide_series") || s.bool("hide_vod_series")),
+        item("◎", "Sports", Screen.Sports, s.bool("hide_sports")),
+        item("⏺", "Recordings", Screen.Recordings, s.bool("hide_recording")),
+        item("⏰", "Reminders", Screen.Reminders),
+        item("▦", "Multiview", Screen.Multiview, s.bool("hide_multiview")),
+        item("↺", "Recent", Screen.Recent),
+        item("⚙", "Settings", Screen.Settings),
+    )
+}
 
 /** One sidebar rail item: an icon and, while [railOpen], its label.
  *  [railFocusDelegate] is the rail's focused item index; that item gets the
  *  brand background and border, but only while the rail is open. */
-@Suppress("DEPRECATION")
 class RailItemLambda(
   private val items: List<RailItem>,
   private val railOpen: Boolean,
   private val railFocusDelegate: MutableIntState,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-      var dirty = changed
-      // If the caller has not already reported whether scope changed, ask the composer and record
-      // 0x4 for changed or 0x2 for unchanged.
-      if (changed and 0x6 == 0) dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-      // The same check for index, recorded as 0x20 for changed or 0x10 for unchanged.
-      if (changed and 0x30 == 0) dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-      // The body is skipped only while the composer is skipping and the dirty bits report that
-      // neither scope nor index changed.
-      if (dirty and 0x93 == 0x92 && composer.skipping) {
-        composer.skipToGroupEnd()
-      } else {
-        val it = items[index]
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
         // The focus index persists while the rail is closed, but no item is highlighted then.
-        val focused = railOpen && index == railFocusDelegate.intValue
+        RailButton(items[index], focused = railOpen && index == railFocusDelegate.intValue, expanded = railOpen)
+  }
+}
+
+/** One rail item: its icon and, while [expanded], its label; [focused] gets the brand colours. */
+@Composable
+fun RailButton(item: RailItem, focused: Boolean, expanded: Boolean) {
         // Unfocused rows keep the same shape, border and padding in transparent colours, so a
         // change of focus changes colour only, never layout.
         val rowBg = if (focused) C.current.brand else Color.Transparent 
@@ -55,7 +75,7 @@ class RailItemLambda(
           modifier = Modifier
                         .fillMaxWidth()
                         .background(rowBg, RoundedCornerShape(8.dp))
-                        .then(focusBorder(8.dp, if (focused) C.current.brandHi else Color.Transparent))
+                        .then(focusBorder(8, if (focused) C.current.brandHi else Color.Transparent))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
           horizontalArrangement = Arrangement.Start,
           verticalAlignment = Alignment.CenterVertically
@@ -70,7 +90,7 @@ class RailItemLambda(
           ) {
                 // Known glyphs map to tinted drawable icons; any other glyph
                 // is drawn as tinted text.
-                val logoRes = when (it.glyph) {
+                val logoRes = when (item.glyph) {
                   "▦" -> R.drawable.ic_rail_multiview
                   "⏺" -> R.drawable.ic_rail_recordings
                   "⏰" -> R.drawable.ic_rail_reminders
@@ -81,13 +101,13 @@ class RailItemLambda(
                 if (logoRes != null) {
                   Image(
                     painter = painterResource(logoRes),
-                    contentDescription = it.label,
+                    contentDescription = item.label,
                     modifier = Modifier.size(18.dp),
                     colorFilter = ColorFilter.tint(iconTint)
                   )
                 } else {
                   Text(
-                    text = it.glyph,
+                    text = item.glyph,
                     fontSize = 17.sp,
                     color = iconTint
                   )
@@ -95,9 +115,9 @@ class RailItemLambda(
 
           }
           // A closed rail shows icons only.
-          if (railOpen) {
+          if (expanded) {
             Text(
-              text = it.label,
+              text = item.label,
               fontSize = 15.sp,
               fontWeight = FontWeight.SemiBold,
               color = C.current.text,
@@ -105,6 +125,4 @@ class RailItemLambda(
             )
           }
         }
-      }
-    }
 }

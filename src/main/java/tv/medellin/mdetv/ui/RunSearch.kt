@@ -52,3 +52,15 @@ suspend fun runSearch(
         saveSearchHistory(app, history, st.query)
     }
 }
+
+/** Puts [query] first in the library's search history (at most 10) and shows it in [history]. */
+fun saveSearchHistory(app: MdetvApp, history: MutableState<List<String>>, query: String) {
+    val q = query.trim()
+    if (q.isEmpty()) return
+    val searches = app.library.data.searches
+    searches.remove(q)
+    searches.add(0, q)
+    while (searches.size > 10) searches.removeAt(searches.size - 1)
+    app.library.save()
+    history.value = searches.toList()
+}

@@ -27,6 +27,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -59,6 +60,8 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import tv.medellin.mdetv.R
 import tv.medellin.mdetv.data.Movie
 import tv.medellin.mdetv.data.WatchEntry
@@ -87,6 +90,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import tv.medellin.mdetv.MdetvApp.Activation
+import tv.medellin.mdetv.Install
 
 /** Focusable text chip with a click action and an optional long-press action. */
 @Composable
@@ -110,7 +114,7 @@ fun ControlChip(
             )
             .onPreviewKeyEvent { ev ->
                 val isSelect = ev.key == Key.DirectionCenter || ev.key == Key.Enter ||
-                    ev.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BUTTON_SELECT
+                    ev.androidKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BUTTON_SELECT
                 // Keys other than select pass through, so focus navigation keeps working.
                 if (!isSelect) return@onPreviewKeyEvent false
                 when (ev.type) {
@@ -169,7 +173,7 @@ fun Drawer(
                                 else Modifier,
                             ),
                         false,
-                        e.run,
+                        e.onClick,
                         null,
                         true,
                     ) {
@@ -181,7 +185,7 @@ fun Drawer(
                             // The weight lets the name take the leftover width, keeping the
                             // chevron at the row's end.
                             Text(e.name, color = C.current.text, fontSize = 15.sp, modifier = Modifier.weight(1f), maxLines = 1)
-                            Text("›", color = C.current.textDim, fontSize = 13.sp)
+                            Text("›", color = C.current.dim, fontSize = 13.sp)
                         }
                     }
                 }
@@ -191,6 +195,12 @@ fun Drawer(
     // requestFocus throws if the requester is attached to no node, as when entries is empty;
     // runCatching turns that into a no-op.
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
+}
+
+/** InfoBar's player listener: [onPlaying] on play/pause changes, [onTracks] on track changes. */
+class InfoBarListener(private val onPlaying: (Boolean) -> Unit, private val onTracks: () -> Unit) : Player.Listener {
+    override fun onIsPlayingChanged(isPlaying: Boolean) = onPlaying(isPlaying)
+    override fun onTracksChanged(tracks: Tracks) = onTracks()
 }
 
 /** The fully-translucent OSD that floats over the picture — never a solid block.
@@ -289,7 +299,7 @@ fun InfoBar(
 
             // Progress bar for the current programme.
             if (current != null) {
-                Gap(h = 12)
+                Gap(height = 12)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(Fmt.hm(current.start, normalClock), color = C.dim, fontSize = 14.sp)
                     // Keyed on now, so a new fraction is built on every recomposition. Example: a
@@ -309,7 +319,7 @@ fun InfoBar(
                 // Integer division floors, so 90 s left shows "1 min left". Once past stop, the
                 // negative value is held at 0.
                 val leftMin = (rightMs / 60_000).coerceAtLeast(0)
-                Gap(h = 10)
+                Gap(height = 10)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Pill("Next: ${next?.title ?: "—"}")
                     Pill("$leftMin min left")
@@ -318,7 +328,7 @@ fun InfoBar(
 
             // Transport row — a single line of buttons: the timeshift controls
             // (Rewind / Live), play/pause, then the settings actions.
-            Gap(h = 14)
+            Gap(height = 14)
             // Transport. exo state read so the play/pause label tracks reality.
             var playing by androidx.compose.runtime.remember { mutableStateOf(player.exo.isPlaying) }
             var captionsLabel by androidx.compose.runtime.remember {
@@ -338,17 +348,11 @@ fun InfoBar(
             // player stops writing into this state.
             androidx.compose.runtime.DisposableEffect(player) {
                 // Keep the play/pause, CC and audio labels in step with the player.
-                val listener = object : Player.Listener {
-                    override fun onIsPlayingChanged(isPlaying: Boolean) {
-                        playing = isPlaying
-                    }
-
+                val listener = InfoBarListener({ playing = it }) {
                     // Track changes are where caption and audio selection show up, so both labels
                     // are re-read here.
-                    override fun onTracksChanged(tracks: Tracks) {
-                        captionsLabel = if (player.captionsOn) "CC on" else "CC off"
-                        audioLabel = player.audioChoices().firstOrNull { it.selected }?.label
-                    }
+                    captionsLabel = if (player.captionsOn) "CC on" else "CC off"
+                    audioLabel = player.audioChoices().firstOrNull { it.selected }?.label
                 }
                 player.exo.addListener(listener)
                 onDispose { player.exo.removeListener(listener) }
@@ -444,9 +448,11 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
         // enrolled.
         return
     }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     // Receives focus when the keyboard's Done action is used in the code field.
     val registerFocus = remember { FocusRequester() }
@@ -462,7 +468,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
             Header("Activation code", "Register this device")
             BasicTextField(
                 value = code,
-                onValueChange = { code = it; err = null },
+                onValueChange = { code = it; errState.value = "" },
                 singleLine = true,
                 textStyle = TextStyle(color = C.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp),
                 cursorBrush = SolidColor(C.brandHi),
@@ -478,7 +484,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
                 },
             )
             // The error stays until the code is edited, because onValueChange clears it.
-            err?.let { Text(it, color = C.accent, fontSize = 16.sp) }
+            errState.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = C.accent, fontSize = 16.sp) }
             // Tracks focus so the button's colour and border show when it holds focus.
             var fFocus by remember { mutableStateOf(false) }
             Box(
@@ -489,10 +495,10 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
                         // Ignores taps while a registration is in flight, so a code is never sent
                         // twice at once, and never sends a blank or whitespace-only code.
                         if (busy || code.isBlank()) return@clickable
-                        busy = true; err = null
+                        busy = true; errState.value = ""
                         // On success busy stays true and onDone leaves the screen. On failure busy
                         // is cleared so the user can retry, and the error is shown.
-                        scope.launch { if (app.control.enroll(code)) onDone() else { busy = false; err = "Invalid code" } }
+                        scope.launch { registerDevice(app, onDone, codeState, errState, busyState) }
                     }
                     .focusable()
                     .clip(RoundedCornerShape(12.dp))
@@ -509,7 +515,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
     var mv by remember { mutableStateOf(m) }
     // Keyed on the id, so details load once per movie. A failed fetch leaves the passed-in movie
     // showing, and mv starts as m so the screen renders before the fetch.
-    LaunchedEffect(m.id) { runCatching { mv = app.client.movieInfo(m) } }
+    LaunchedEffect(m.id) { runCatching { mv = withContext(Dispatchers.IO) { app.vodClient()!!.movieInfo(m) } } }
     val entry = app.library.progress(m.key)
     // Only offer resuming an entry that is in progress and past the first few seconds.
     val resume = entry?.takeIf { it.state == "watching" && it.positionSec > 5 }
@@ -522,9 +528,9 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
             // Null parts and a zero rating are dropped, so 2019, Drama and 6.84 give "2019  ·
             // Drama  ·  ★ 6.8".
             Body(listOfNotNull(mv.year, mv.genre, mv.rating?.takeIf { it > 0 }?.let { "★ %.1f".format(it) }).joinToString("  ·  "), true)
-            Gap(h = 10)
+            Gap(height = 10)
             mv.plot?.let { Body(it, true) }
-            Gap(h = 16)
+            Gap(height = 16)
             Column(Modifier.width(360.dp)) {
                 if (resume != null) FocusRow(Modifier.focusRequester(firstFocus), onClick = { onPlay(resume) }) {
                     Title("Resume", 17)
@@ -591,7 +597,7 @@ fun PlaylistsScreen(app: MdetvApp, onPicked: (Playlist, Boolean) -> Unit, onDone
         // onDone.
         if (app.playlists.isEmpty()) add(MenuEntry("No playlists yet — your provider will add them", onClick = onDone))
     }
-    Drawer(entries, null)
+    Drawer(entries)
     // The dialog shows while a playlist is opened, and dismissing it clears that.
     opened?.let { p ->
         Choice(app.playlistDisplayName(p), "Playlist",
@@ -613,10 +619,10 @@ fun RecentPanel(
 ) {
     // The id map is rebuilt only when app.groups changes, not on every recomposition.
     val byId = remember(app.groups) { app.liveChannels().associateBy { it.id } }
-    val recents = app.library.d.recent.toList()
+    val recents = app.library.data.recent.toList()
     // Snapshotting recent into a list makes it a remember key, so the rows rebuild when recents
     // change; ids with no live channel are dropped.
-    val list = remember(recents, app.groups) { app.library.d.recent.mapNotNull { byId[it] } }
+    val list = remember(recents, app.groups) { app.library.data.recent.mapNotNull { byId[it] } }
     // Passed to each row so the rows recompose when epgVersion changes.
     val tick = app.epgVersion
     // Read once per composition so every row's now-text uses the same instant.
@@ -688,7 +694,7 @@ fun RecordingsScreen(
             ?: emptyList<File>())
     }
     val space = remember(tick, app.usbFreeMb) { RecordingStorage.space(target?.dir) }
-    var choice by remember { mutableStateOf<Triple<String, String, List<String>>?>(null) }
+    var choice by remember { mutableStateOf<Triple<String, String, List<Pair<String, () -> Unit>>>?>(null) }
     var captionForPath by remember { mutableStateOf<File?>(null) }
     var showCaption by remember { mutableStateOf(false) }
     val firstBtn = remember { androidx.compose.ui.focus.FocusRequester() }
@@ -705,7 +711,7 @@ fun RecordingsScreen(
     // Each active file is stored both as given and in canonical form, so a listed file matches
     // whichever path form it has; if canonicalPath throws, only the raw path is kept.
     val recPaths = remember(activeRecordings) {
-        activeRecordings.mapNotNull { it.filePath.takeIf { p -> p.isNotBlank() } }
+        activeRecordings.mapNotNull { it.filePath?.takeIf { p -> p.isNotBlank() } }
             .flatMap { p ->
                 val canon = try { File(p).canonicalPath } catch (_: Exception) { p }
                 listOf(p, canon)
@@ -921,7 +927,7 @@ fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeri
             // The key is added for movies and lastModified for series, turned into text; null or
             // non-numeric values become 0 and sort last, so "1700000000" ranks above a missing
             // date.
-            0 -> items = items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.added ?: (it as? Series)?.lastModified).toString().toLongOrNull() ?: 0L }).take(100)
+            0 -> items = items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.added ?: (it as? Series)?.added).toString().toLongOrNull() ?: 0L }).take(100)
             1 -> {}
             else -> {
                 // Indices 0 and 1 are the fixed entries, so category n sits at n + 2; an
@@ -935,7 +941,7 @@ fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeri
             "az" -> items.sortedWith(compareBy<Any> { ((it as? Movie)?.name ?: (it as? Series)?.name).orEmpty().lowercase() })
             "za" -> items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.name ?: (it as? Series)?.name).orEmpty().lowercase() })
             "rating" -> items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.rating ?: (it as? Series)?.rating).toString().toDoubleOrNull() ?: 0.0 })
-            else -> items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.added ?: (it as? Series)?.lastModified).toString().toLongOrNull() ?: 0L })
+            else -> items.sortedWith(compareByDescending<Any> { ((it as? Movie)?.added ?: (it as? Series)?.added).toString().toLongOrNull() ?: 0L })
         }
     }
     val gridFocus = remember { FocusRequester() }
@@ -950,7 +956,7 @@ fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeri
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(list) { item ->
                 Box((if (item === first) Modifier.focusRequester(gridFocus) else Modifier).onFocusChanged { if (it.hasFocus) inCats.value = false }) {
-                    when (item) { is Movie -> PosterCard("🎬", item.name, item.icon, item.rating, { onMovie(item) }); is Series -> PosterCard("📺", item.name, item.cover, item.rating, { onSeries(item) }); else -> {} }
+                    when (item) { is Movie -> PosterCard("🎬", item.name, item.poster, item.rating, { onMovie(item) }); is Series -> PosterCard("📺", item.name, item.cover, item.rating, { onSeries(item) }); else -> {} }
                 }
             }
         }
@@ -1013,7 +1019,7 @@ fun WelcomeScreen(app: MdetvApp) {
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                             // The hint shows only while the code is empty. inner() is still drawn
                             // on top, so the cursor stays visible over the hint.
-                            if (code.isEmpty()) Text("ENTER CODE", color = C.current.textDim, fontSize = 28.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
+                            if (code.isEmpty()) Text("ENTER CODE", color = C.current.dim, fontSize = 28.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
                             inner()
                         }
                     },
@@ -1081,5 +1087,5 @@ private fun ratingOf(o: Any?): Double =
 /**
  * Unknown types and null names give "", so callers always get a non-null string.
  */
-private fun name(o: Any?): String =
+internal fun name(o: Any?): String =
     (o as? Movie)?.name ?: (o as? Series)?.name ?: ""

@@ -399,9 +399,11 @@ fun SettingsScreen(
     val openedScreen = remember { mutableStateOf<CatScreen?>(null) }
     var editing by remember { mutableStateOf<CatItem?>(null) }  // TextPrompt (text)
     // the item whose option list is shown
-    var picking by remember { mutableStateOf<CatItem?>(null) }
+    val pickingState = remember { mutableStateOf<CatItem?>(null) }
+    var picking by pickingState
     // bumped after a value is saved so shown values are read again
-    var distance by remember { mutableIntStateOf(0) }
+    val distanceState = remember { mutableIntStateOf(0) }
+    var distance by distanceState
     // the row that opened the option list, focused again once the list closes
     var pendingOpen by remember { mutableStateOf<CatItem?>(null) }
     val returnFocus = remember { FocusRequester() }
@@ -432,19 +434,8 @@ fun SettingsScreen(
                     Body(pick.label, true, 18)
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    itemsIndexed(pick.options) { index, (value, label) ->
-                        FocusRow(
-                            if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
-                            onClick = {
-                                app.settings.set(pick.key, value)
-                                distance++
-                                picking = null
-                            },
-                        ) {
-                            // The second argument is false only for the option matching the saved
-                            // value, which sets the current choice apart.
-                            Body(label, value != current, 16)
-                        }
+                    items(pick.options.size) { index ->
+                        SettingsOption(pick.options, index, current, pick, focusRequester, app, distanceState, pickingState)
                     }
                 }
                 // Keyed on pick so each newly opened list moves focus to its first option.
@@ -491,8 +482,8 @@ fun SettingsScreen(
                 }
                 Gap(height = 4)
                 Body(
-                    if (app.control.isEnrolled) "Managed by your provider" else "Not managed",
-                    !app.control.isEnrolled,
+                    if (app.control.isEnrolled()) "Managed by your provider" else "Not managed",
+                    !app.control.isEnrolled(),
                     16,
                 )
                 Gap(height = 8)
@@ -500,7 +491,7 @@ fun SettingsScreen(
                 Gap(height = 14)
                 FocusRow(
                     Modifier.focusRequester(firstRowFocus),
-                    onClick = { scope.launch { app.checkForUpdates() } },
+                    onClick = { scope.launch { checkForUpdate(app) } },
                 ) {
                     Body("Check for updates", false, 16)
                 }
@@ -597,7 +588,7 @@ fun SettingsScreen(
     // and the prompt closes.
     editing?.let { editDialog ->
         TextPrompt(editDialog.label, app.settings.raw(editDialog.key)) { value ->
-            value?.let { app.settings.set(editDialog.key, it) }
+            value?.let { app.settings.set(it, editDialog.key) }
             editing = null
             distance++
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusRequester
 import tv.medellin.mdetv.MdetvApp
 
 @Composable
-private fun LazyItemScope.SettingsOption(
+fun LazyItemScope.SettingsOption(
     items: List<Pair<String, String>>,
     index: Int,
     cur: String,
@@ -28,7 +28,7 @@ private fun LazyItemScope.SettingsOption(
     val m = if (seed == cur || start) Modifier.focusRequester(pickFocus) else Modifier
     // The remember keys leave out tick and picking, so the click action is rebuilt only when pick,
     // app or seed change.
-    FocusRow(m, onClick = remember(pick, app, seed) { settingsPickAction(pick, app, seed, tick, picking) }) {
+    FocusRow(m, onClick = remember(pick, app, seed) { SettingsPickAction(pick, seed, app, tick, picking) }) {
         RecentPanelEntry(items[index].second, seed, cur)
     }
 }

@@ -8,12 +8,12 @@ import tv.medellin.mdetv.MdetvApp
 /**
  * Runs when a settings value is picked: stores it, bumps tick and closes the picker.
  */
-private class SettingsPickAction(
+class SettingsPickAction(
     private val pick: CatItem,
     private val value: String,
     private val app: MdetvApp,
     private val tick: MutableIntState,
-    private val picking: MutableState<Triple<String, String, List<Pair<String, () -> Unit>>>?>
+    private val picking: MutableState<CatItem?>,
 ) : () -> Unit {
     override fun invoke() {
         if (pick.key == "locale") {

@@ -4,14 +4,15 @@ import android.view.KeyEvent
 import tv.medellin.mdetv.MdetvApp
 import tv.medellin.mdetv.control.SupportControl
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.input.key.androidKeyEvent
 
 /** Hands keys on the support bar to [SupportControl]. */
 private fun supportBarKey(app: MdetvApp, ev: ComposeKeyEvent) =
-    SupportControl.onBarKey(app, ev.nativeKeyEvent)
+    SupportControl.onBarKey(app, ev.androidKeyEvent)
 
 /** Runs [onOpen] on a D-pad centre or Enter key-down and consumes it; other keys pass through. */
 private fun openOnSelect(ev: ComposeKeyEvent, onOpen: () -> Unit): Boolean {
-    val nativeEvent = ev.nativeKeyEvent
+    val nativeEvent = ev.androidKeyEvent
     // Only key-down acts, so key-up passes through and one press opens once.
     if (nativeEvent.action != KeyEvent.ACTION_DOWN) return false
     val keyCode = nativeEvent.keyCode

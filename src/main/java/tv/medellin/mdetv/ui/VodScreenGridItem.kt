@@ -25,7 +25,7 @@ operator fun invoke(
 			// Items other than Movie or Series get a null poster.
 			val poster = when {
 			it is tv.medellin.mdetv.data.Movie -> it.poster
-			it is tv.medellin.mdetv.data.Series -> it.poster
+			it is tv.medellin.mdetv.data.Series -> it.cover
 			else -> null
 		}
 		// Only the tile identical to firstItem gets the requester, so focusFirstPoster lands on

@@ -1,0 +1,53 @@
+package tv.medellin.mdetv.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
+import tv.medellin.mdetv.MdetvApp
+import tv.medellin.mdetv.data.Channel
+import tv.medellin.mdetv.data.SportFilter
+import tv.medellin.mdetv.data.sportEvents
+
+/** Sports events by section, in section order; OK plays the event's channel. */
+@Composable
+fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
+    val now = System.currentTimeMillis()
+    val hidden = app.settings.raw("hide_sports_list")
+    val userHidden = app.settings.raw("user_hidden_sports")
+    val events = remember(app.groups, app.epgVersion, hidden, userHidden) {
+        sportEvents(app.liveChannels(), app.epg, SportFilter.hiddenSet(hidden, null), SportFilter.hiddenSet(userHidden, null), now)
+    }
+    val first = remember { FocusRequester() }
+    val ampm = app.settings.bool("normal_clock")
+    Column(Modifier.fillMaxSize().background(C.current.bg).padding(28.dp)) {
+        Header("Sports", if (events.isEmpty()) "No sports events in the guide right now" else "${events.size} events")
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            events.groupBy { it.section }.forEach { (section, list) ->
+                item(key = "s:$section") { Column(Modifier.padding(top = 10.dp, bottom = 4.dp)) { Eyebrow(SportFilter.label(section)) } }
+                items(list, key = { "${it.section}|${it.start}|${it.title}" }) { ev ->
+                    FocusRow(
+                        if (ev === events.first()) Modifier.focusRequester(first) else Modifier,
+                        onClick = { ev.channel?.let(onPlay) }, fillWidth = true,
+                    ) {
+                        Column {
+                            Body((if (ev.live) "LIVE  ·  " else Fmt.hm(ev.start, ampm) + "  ·  ") + ev.title, size = 17)
+                            Body(ev.outlets, dim = true, size = 14)
+                        }
+                    }
+                }
+            }
+        }
+    }
+    LaunchedEffect(events.isNotEmpty()) { if (events.isNotEmpty()) runCatching { first.requestFocus() } }
+}
