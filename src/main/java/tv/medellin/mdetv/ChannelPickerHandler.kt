@@ -7,7 +7,7 @@ import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.pickerBlocked
 import tv.medellin.mdetv.ui.MvPick
 
-private fun setPane(
+internal fun setPane(
     app: MdetvApp,
     playing: MutableState<List<Channel?>>,
     choice: MutableIntState,

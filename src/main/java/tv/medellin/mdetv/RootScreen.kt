@@ -337,7 +337,11 @@ fun Root(activity: MainActivity) {
                     is Screen.SeriesDetails -> SeriesScreen(app, s.s, { backHook.value = it }) { ep, all -> playEpisode(s.s, ep, all) }
                     Screen.Search -> SearchScreen(app, isTv, ::playChannel, { screen.value = Screen.MovieDetails(it) }, { screen.value = Screen.SeriesDetails(it) })
                     Screen.Sports -> SportsScreen(app) { sportsIdle.value = true; playChannel(it) }
-                    Screen.Multiview -> Placeholder(s)
+                    Screen.Multiview -> MultiviewScreen(activity, assignedMv, mvKiosk.value, mvAudio, tiles) {
+                        assignedMv.value = null
+                        screen.value = tvHomeScreen(isTv)
+                        rootResumeLastLiveInPlace(activity, isTv, lastLive, sportsIdle, vodKey, vodTitle, nextEpisodes, vodReturn, playing, errors, errorEpoch, phoneFull)
+                    }
                 }
                 nextPrompt.value?.let { next ->
                     NextEpisodePrompt(next.title, onPlay = {
@@ -439,8 +443,3 @@ private fun GateScreen(activity: MainActivity, gate: Gate) {
     }
 }
 
-/** The screens a later piece of work fills. */
-@Composable
-private fun Placeholder(s: Screen) {
-    Box(Modifier.fillMaxSize().background(C.current.bg), contentAlignment = Alignment.Center) { Title(s.toString(), 24) }
-}

@@ -21,5 +21,10 @@ class MultiviewPresets(private val file: File) {
         emptyList()
     } else emptyList()
 
+    /** Adds [p] to the saved presets. */
+    fun save(p: MultiviewPreset) {
+        file.writeText(json.encodeToString(ListSerializer(MultiviewPreset.serializer()), list() + p))
+    }
+
     companion object
 }
