@@ -169,7 +169,9 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
 
     private fun HttpExchange.send(code: Int, body: ByteArray, type: String) {
         responseHeaders.set("Content-Type", type)
-        sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) responseBody.write(body)
+        // A HEAD answer carries the headers only.
+        val head = requestMethod == "HEAD"
+        sendResponseHeaders(code, if (body.isEmpty() || head) -1 else body.size.toLong())
+        if (body.isNotEmpty() && !head) responseBody.write(body)
     }
 }

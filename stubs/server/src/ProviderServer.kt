@@ -487,8 +487,10 @@ class ProviderServer(private val dataDir: File, private val port: Int = 0) {
 
     private fun HttpExchange.send(code: Int, body: ByteArray, type: String) {
         responseHeaders.set("Content-Type", type)
-        sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) responseBody.write(body)
+        // A HEAD answer carries the headers only.
+        val head = requestMethod == "HEAD"
+        sendResponseHeaders(code, if (body.isEmpty() || head) -1 else body.size.toLong())
+        if (body.isNotEmpty() && !head) responseBody.write(body)
     }
 
     private companion object {

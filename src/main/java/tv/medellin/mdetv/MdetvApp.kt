@@ -108,7 +108,7 @@ open class MdetvApp : Application() {
     var supportPickDeny by mutableStateOf(false)
     var supportLive by mutableStateOf(false)
     var supportHideBar by mutableStateOf(false)
-    fun setSupportPickDeny(deny: Boolean) { supportPickDeny = deny }
+    @JvmName("pickDeny") fun setSupportPickDeny(deny: Boolean) { supportPickDeny = deny }
 
     // Multiview pushed by the panel.
     var pendingMultiview: List<Channel?>? by mutableStateOf(null)
@@ -352,7 +352,7 @@ open class MdetvApp : Application() {
     /** "Now: title" for a channel's current programme, or null without guide data. */
     fun nowText(ch: Channel, now: Long): String? = epg.nowNext(ch, now).first?.let { "Now: ${it.title}" }
 
-    fun setToast(text: String?) { toast = text }
+    @JvmName("showToast") fun setToast(text: String?) { toast = text }
 
     // ─── Outage ───────────────────────────────────────────────────────────────────────────────
 

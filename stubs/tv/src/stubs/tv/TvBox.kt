@@ -1,0 +1,136 @@
+// Stand-in for the TV box the app runs on: launches MdetvApp and MainActivity under Robolectric as the launcher
+// would (TV qualifiers, 1920x1080), with the control panel and provider stand-ins started on 127.0.0.1 and the app's
+// control server set to them, then carries out a session script (-Dtv.script): remote-control key presses, typed
+// text, waits, and screenshots of the activity's Compose scene to stubs/tv/out/<name>.png. The app's log goes to
+// stubs/tv/out/app.log. Run by stubs/tv/run only (excluded from the normal test run).
+package stubs.tv
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.ViewConfiguration
+import androidx.activity.compose.ActivityScenes
+import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import stubs.server.ControlPanelServer
+import stubs.server.ProviderServer
+import tv.medellin.mdetv.MainActivity
+import tv.medellin.mdetv.MdetvApp
+import java.io.File
+import java.io.PrintStream
+import java.time.Duration
+
+private val out = File("stubs/tv/out")
+
+// The app as the box starts it: the servers are up and the control server pref is set before MdetvApp.onCreate.
+class TvBoxApp : MdetvApp() {
+    override fun onCreate() {
+        out.mkdirs()
+        ShadowLog.stream = PrintStream(File(out, "app.log"))
+        val provider = ProviderServer(File("stubs/server/data/provider")).start()
+        val panel = ControlPanelServer(File("stubs/server/data"), File(out, "panel"))
+        panel.providerUrl = provider
+        getSharedPreferences("mdetv", Context.MODE_PRIVATE).edit()
+            .putString("mdetv_control_server", panel.start()).commit()
+        super.onCreate()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TvBoxApp::class)
+// Real text measuring for android.graphics.Paint, which the guide's labels are fitted and centred with.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TvBox {
+    private lateinit var box: ActivityController<MainActivity>
+
+    @Test
+    fun session() {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        box = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        for (raw in File(System.getProperty("tv.script")).readLines()) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("tv> $line")
+            val words = line.split(Regex("\\s+"))
+            when (words[0]) {
+                "key" -> press(keyCode(words[1]), long = words.getOrNull(2) == "long")
+                "text" -> line.substringAfter(' ').trimStart().forEach(::type)
+                "wait" -> pass(words[1].toLong())
+                "shot" -> shot(words[1])
+                else -> error("Unknown script line: $line")
+            }
+        }
+    }
+
+    // "OK" is the remote's centre button; other names are KeyEvent.KEYCODE_* without the prefix.
+    private fun keyCode(name: String): Int =
+        if (name == "OK") KeyEvent.KEYCODE_DPAD_CENTER else KeyEvent::class.java.getField("KEYCODE_$name").getInt(null)
+
+    // One key press per character, shifted for capitals; characters the virtual keyboard lacks are refused.
+    private fun type(c: Char) {
+        val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(c))
+        val key = events?.firstOrNull { !KeyEvent.isModifierKey(it.keyCode) } ?: error("Cannot type '$c'")
+        press(key.keyCode, key.metaState)
+    }
+
+    // DOWN then UP through the activity, as the remote delivers them; a long press holds DOWN past the long-press
+    // timeout, sending repeats (the first flagged FLAG_LONG_PRESS) before the UP.
+    private fun press(code: Int, meta: Int = 0, long: Boolean = false) {
+        val down = SystemClock.uptimeMillis()
+        send(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, meta))
+        if (long) {
+            pass(ViewConfiguration.getLongPressTimeout().toLong())
+            for (repeat in 1..3) {
+                val flags = if (repeat == 1) KeyEvent.FLAG_LONG_PRESS else 0
+                send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat, meta, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags))
+                pass(REPEAT_MS)
+            }
+        } else pass(PRESS_MS)
+        send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta))
+        pass(PRESS_MS)
+    }
+
+    private fun send(e: KeyEvent) {
+        box.get().dispatchKeyEvent(e)
+    }
+
+    // Lets time pass in steps: the main looper runs what is due, background threads get the same real time, and a
+    // frame is drawn when the scene has something to recompose, lay out or draw.
+    private fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(STEP_MS, left)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(step)
+            if (scene().hasInvalidations()) scene().render(SystemClock.uptimeMillis() * 1_000_000)
+            left -= step
+        }
+    }
+
+    private fun scene() = ActivityScenes[box.get()] ?: error("MainActivity has no content")
+
+    private fun shot(name: String) {
+        val png = scene().render(SystemClock.uptimeMillis() * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!
+        File(out, "$name.png").writeBytes(png.bytes)
+    }
+
+    private companion object {
+        const val STEP_MS = 100L
+        const val PRESS_MS = 100L
+        const val REPEAT_MS = 50L
+    }
+}
