@@ -39,7 +39,7 @@ class TvBoxApp : MdetvApp() {
     override fun onCreate() {
         out.mkdirs()
         ShadowLog.stream = PrintStream(File(out, "app.log"))
-        val provider = ProviderServer(File("stubs/server/data/provider")).start()
+        val provider = ProviderServer(File("stubs/server/data")).start()
         val panel = ControlPanelServer(File("stubs/server/data"), File(out, "panel"))
         panel.providerUrl = provider
         getSharedPreferences("mdetv", Context.MODE_PRIVATE).edit()
