@@ -32,19 +32,25 @@ import java.io.File
 import java.io.PrintStream
 import java.time.Duration
 
-private val out = File("stubs/tv/out")
-
 // The app as the box starts it: the servers are up and the control server pref is set before MdetvApp.onCreate.
-class TvBoxApp : MdetvApp() {
+// The project's tests start it the same way with their own output folder.
+open class TvBoxApp : MdetvApp() {
+    open val out = File("stubs/tv/out")
+
     override fun onCreate() {
         out.mkdirs()
         ShadowLog.stream = PrintStream(File(out, "app.log"))
-        val provider = ProviderServer(File("stubs/server/data")).start()
-        val panel = ControlPanelServer(File("stubs/server/data"), File(out, "panel"))
-        panel.providerUrl = provider
+        providerUrl = ProviderServer(File("stubs/server/data")).start()
+        panel = ControlPanelServer(File("stubs/server/data"), File(out, "panel"))
+        panel.providerUrl = providerUrl
         getSharedPreferences("mdetv", Context.MODE_PRIVATE).edit()
             .putString("mdetv_control_server", panel.start()).commit()
         super.onCreate()
+    }
+
+    companion object {
+        lateinit var panel: ControlPanelServer
+        lateinit var providerUrl: String
     }
 }
 
@@ -53,28 +59,37 @@ class TvBoxApp : MdetvApp() {
 // Real text measuring for android.graphics.Paint, which the guide's labels are fitted and centred with.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvBox {
-    private lateinit var box: ActivityController<MainActivity>
-
     @Test
     fun session() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        box = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val remote = TvRemote()
         for (raw in File(System.getProperty("tv.script")).readLines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             println("tv> $line")
             val words = line.split(Regex("\\s+"))
             when (words[0]) {
-                "key" -> press(keyCode(words[1]), long = words.getOrNull(2) == "long")
-                "text" -> line.substringAfter(' ').trimStart().forEach(::type)
-                "wait" -> pass(words[1].toLong())
-                "shot" -> shot(words[1])
+                "key" -> remote.key(words[1], long = words.getOrNull(2) == "long")
+                "text" -> remote.text(line.substringAfter(' ').trimStart())
+                "wait" -> remote.pass(words[1].toLong())
+                "shot" -> remote.shot(File("stubs/tv/out/${words[1]}.png"))
                 else -> error("Unknown script line: $line")
             }
         }
     }
+}
+
+/** The box's remote and screen: launches MainActivity as the launcher does, presses keys, lets time pass, shoots. */
+class TvRemote {
+    val box: ActivityController<MainActivity> = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+    ).setup()
+
+    fun key(name: String, long: Boolean = false) = press(keyCode(name), long = long)
+
+    fun text(s: String) = s.forEach(::type)
 
     // "OK" is the remote's centre button; other names are KeyEvent.KEYCODE_* without the prefix.
     private fun keyCode(name: String): Int =
@@ -110,7 +125,7 @@ class TvBox {
 
     // Lets time pass in steps: the main looper runs what is due, background threads get the same real time, and a
     // frame is drawn when the scene has something to recompose, lay out or draw.
-    private fun pass(ms: Long) {
+    fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
             val step = minOf(STEP_MS, left)
@@ -121,11 +136,18 @@ class TvBox {
         }
     }
 
-    private fun scene() = ActivityScenes[box.get()] ?: error("MainActivity has no content")
+    fun scene() = ActivityScenes[box.get()] ?: error("MainActivity has no content")
 
-    private fun shot(name: String) {
+    fun shot(file: File) {
         val png = scene().render(SystemClock.uptimeMillis() * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!
-        File(out, "$name.png").writeBytes(png.bytes)
+        file.writeBytes(png.bytes)
+    }
+
+    /** Lets time pass until [done] holds (at most [ms]); true when it did. */
+    fun passUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done() && left > 0) { pass(STEP_MS); left -= STEP_MS }
+        return done()
     }
 
     private companion object {

@@ -1,0 +1,9 @@
+package tv.medellin.mdetv
+
+import java.io.File
+import stubs.tv.TvBoxApp
+
+/** The app as the TV box starts it (servers on 127.0.0.1), writing its log and panel files under target/. */
+class TestApp : TvBoxApp() {
+    override val out = File("target/tv-test")
+}
