@@ -35,7 +35,7 @@ import java.time.Duration
 // The app as the box starts it: the servers are up and the control server pref is set before MdetvApp.onCreate.
 // The project's tests start it the same way with their own output folder.
 open class TvBoxApp : MdetvApp() {
-    open val out = File("stubs/tv/out")
+    open val out = File(System.getProperty("tv.out") ?: "stubs/tv/out")
 
     override fun onCreate() {
         out.mkdirs()
@@ -71,7 +71,7 @@ class TvBox {
                 "key" -> remote.key(words[1], long = words.getOrNull(2) == "long")
                 "text" -> remote.text(line.substringAfter(' ').trimStart())
                 "wait" -> remote.pass(words[1].toLong())
-                "shot" -> remote.shot(File("stubs/tv/out/${words[1]}.png"))
+                "shot" -> remote.shot(File(System.getProperty("tv.out") ?: "stubs/tv/out", "${words[1]}.png"))
                 else -> error("Unknown script line: $line")
             }
         }
