@@ -26,11 +26,12 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * The panel a provider uses to command its devices. Device state is workDir/state.json (a person edits it while the
- * app runs), enrolled devices are workDir/devices.json (deleting an entry removes the device) and reports go to
- * workDir/reports.log. Activation codes, releases, branding and release files come from [dataDir].
+ * The panel a provider uses to command its devices. Device state is workDir/state.json and the releases it offers
+ * workDir/releases.json (a person edits them while the app runs), enrolled devices are workDir/devices.json (deleting
+ * an entry removes the device) and reports go to workDir/reports.log. Activation codes, branding and release files
+ * come from [dataDir].
  */
-class ControlPanelServer(private val dataDir: File, private val workDir: File, private val port: Int = 0) {
+class ControlPanelServer(private val dataDir: File, private val workDir: File, private var port: Int = 0) {
     /** Put in place of `${provider}` in the files this server hands out. */
     var providerUrl: String = ""
     private var server: HttpServer? = null
@@ -43,12 +44,15 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
         workDir.mkdirs()
         val state = File(workDir, "state.json")
         if (!state.exists()) File(dataDir, "state.json").copyTo(state)
+        File(workDir, "releases.json").let { if (!it.exists()) File(dataDir, "releases.json").copyTo(it) }
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "control-panel").apply { isDaemon = true } }
         s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         s.start()
         server = s
-        base = "http://127.0.0.1:${s.address.port}"
+        // A restart after stop() binds the same port, so the app's setting still points here.
+        port = s.address.port
+        base = "http://127.0.0.1:$port"
         return base
     }
 
@@ -70,7 +74,7 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
                     if (it.isFile) ex.send(200, it.readBytes(), "application/octet-stream") else ex.send(404, "{}")
                 }
             p == listOf("api", "v1", "releases", "latest") -> {
-                val newest = Json.parseToJsonElement(fill(File(dataDir, "releases.json").readText())).jsonArray
+                val newest = Json.parseToJsonElement(fill(File(workDir, "releases.json").readText())).jsonArray
                     .maxByOrNull { it.jsonObject["build"]!!.jsonPrimitive.intOrNull ?: 0 }
                 if (newest == null) ex.send(404, "{}") else ex.send(200, newest.toString())
             }

@@ -1,7 +1,13 @@
-// Stand-in for AndroidX Activity's ComponentActivity: the Activity base class MainActivity extends
-// (the app calls nothing of its own on it; setContent is its Compose extension).
+// Stand-in for AndroidX Activity's ComponentActivity: the Activity base class MainActivity extends (setContent is
+// its Compose extension); the composition setContent made ends with the activity, as a ComposeView's does.
 package androidx.activity
 
 import android.app.Activity
+import androidx.activity.compose.ActivityScenes
 
-open class ComponentActivity : Activity()
+open class ComponentActivity : Activity() {
+    override fun onDestroy() {
+        ActivityScenes[this]?.close()
+        super.onDestroy()
+    }
+}

@@ -248,8 +248,9 @@ class ExoPlayer private constructor(private val mediaSourceFactory: MediaSource.
         }
     }
 
-    // First bytes: READY. The end of the body: ENDED, the duration being the position reached. A body
-    // of unknown length is taken for a live stream.
+    // First bytes: READY. A body of known length lasts as long as its bytes take at a nominal bitrate and
+    // ENDS when the position reaches that; one of unknown length is taken for a live stream and ENDS at
+    // the end of the body, the duration being the position reached.
     private fun loadProgressive(gen: Int, src: MediaSource) {
         val spec = DataSpec(src.mediaItem.localConfiguration!!.uri)
         val ds = src.dataSourceFactory.createDataSource()
@@ -261,6 +262,7 @@ class ExoPlayer private constructor(private val mediaSourceFactory: MediaSource.
                 throw e
             }
         }
+        val durationMs = if (length == C.LENGTH_UNSET.toLong()) C.TIME_UNSET else length * 1000 / BYTES_PER_SECOND
         try {
             val buffer = ByteArray(32 * 1024)
             var first = true
@@ -270,7 +272,7 @@ class ExoPlayer private constructor(private val mediaSourceFactory: MediaSource.
                 if (first) {
                     first = false
                     fromLoader(gen) {
-                        setTimeline(Timeline(C.TIME_UNSET, length == C.LENGTH_UNSET.toLong(), 0L))
+                        setTimeline(Timeline(durationMs, length == C.LENGTH_UNSET.toLong(), 0L))
                         state = Player.STATE_READY
                     }
                 }
@@ -278,8 +280,9 @@ class ExoPlayer private constructor(private val mediaSourceFactory: MediaSource.
         } finally {
             ds.close()
         }
+        while (durationMs != C.TIME_UNSET && gen == generation && currentPosition < durationMs) Thread.sleep(100)
         fromLoader(gen) {
-            setTimeline(Timeline(basePositionMs, false, 0L))
+            setTimeline(Timeline(if (durationMs == C.TIME_UNSET) basePositionMs else durationMs, false, 0L))
             state = Player.STATE_ENDED
         }
     }
@@ -401,6 +404,7 @@ class ExoPlayer private constructor(private val mediaSourceFactory: MediaSource.
     private companion object {
         const val DATA_TYPE_MEDIA = 1      // Media3's C.DATA_TYPE_MEDIA
         const val DATA_TYPE_MANIFEST = 4   // Media3's C.DATA_TYPE_MANIFEST
+        const val BYTES_PER_SECOND = 10_000L // the nominal bitrate of a progressive file: the provider's 200 KB play 20 s
         val ATTRIBUTE = Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)")
     }
 }

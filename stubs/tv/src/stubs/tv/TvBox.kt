@@ -1,8 +1,10 @@
 // Stand-in for the TV box the app runs on: launches MdetvApp and MainActivity under Robolectric as the launcher
 // would (TV qualifiers, 1920x1080), with the control panel and provider stand-ins started on 127.0.0.1 and the app's
 // control server set to them, then carries out a session script (-Dtv.script): remote-control key presses, typed
-// text, waits, and screenshots of the activity's Compose scene to stubs/tv/out/<name>.png. The app's log goes to
-// stubs/tv/out/app.log. Run by stubs/tv/run only (excluded from the normal test run).
+// text, waits, the control panel stopped and started again (`panel stop`, `panel start`), the USB drive plugged in
+// and out (`usb on`, `usb off`; BoxSystem.kt), a restart (`boot`), and screenshots of the
+// activity's Compose scene to stubs/tv/out/<name>.png. The app's log goes to stubs/tv/out/app.log. Run by
+// stubs/tv/run only (excluded from the normal test run).
 package stubs.tv
 
 import android.content.Context
@@ -55,7 +57,7 @@ open class TvBoxApp : MdetvApp() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TvBoxApp::class)
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TvBoxApp::class, shadows = [UsbPort::class])
 // Real text measuring for android.graphics.Paint, which the guide's labels are fitted and centred with.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvBox {
@@ -71,6 +73,11 @@ class TvBox {
                 "key" -> remote.key(words[1], long = words.getOrNull(2) == "long")
                 "text" -> remote.text(line.substringAfter(' ').trimStart())
                 "wait" -> remote.pass(words[1].toLong())
+                // The control panel going away and coming back (on the same port).
+                "panel" -> if (words[1] == "stop") TvBoxApp.panel.stop() else TvBoxApp.panel.start()
+                // The USB drive (the output folder's usb/) plugged in or out, and a restart of the box.
+                "usb" -> remote.system.usb(File((RuntimeEnvironment.getApplication() as TvBoxApp).out, "usb").takeIf { words[1] == "on" })
+                "boot" -> remote.system.boot()
                 "shot" -> remote.shot(File(System.getProperty("tv.out") ?: "stubs/tv/out", "${words[1]}.png"))
                 else -> error("Unknown script line: $line")
             }
@@ -86,6 +93,7 @@ class TvRemote {
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
     ).setup()
+    val system = BoxSystem(RuntimeEnvironment.getApplication())
 
     fun key(name: String, long: Boolean = false) = press(keyCode(name), long = long)
 
@@ -130,6 +138,7 @@ class TvRemote {
         while (left > 0) {
             val step = minOf(STEP_MS, left)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            system.run()
             Thread.sleep(step)
             if (scene().hasInvalidations()) scene().render(SystemClock.uptimeMillis() * 1_000_000)
             left -= step

@@ -33,6 +33,8 @@ class MainActivity : ComponentActivity() {
     var tvMouseSecondaryAt = 0L
     /** The guide's key handler while the guide shows; it sees each key first. */
     var guideKey: ((KeyEvent) -> Boolean)? = null
+    /** A new language builds the activity again; its startup effect reopens Settings (mdetv_reopen_settings). */
+    private val localeSwitch: (String) -> Unit = { if (it == "locale") recreate() }
 
     val isTv: Boolean
         get() = getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
@@ -40,7 +42,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        splashDone = savedInstanceState != null
         player = PlayerHolder(this, app.http, app.settings)
+        app.settings.listeners += localeSwitch
         setContent { Root(this) }
     }
 
@@ -58,6 +62,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        app.settings.listeners -= localeSwitch
         player.exo.release()
         super.onDestroy()
     }

@@ -148,6 +148,12 @@ class MainActivityRoot26Effect(
                     }
                     return
                 }
+                // Another gate (an outage, a login problem, waiting) halted what is still attached:
+                // play it again.
+                if ((playing.value != null || vodKey.value != null) && a.player.exo.playbackState == androidx.media3.common.Player.STATE_IDLE) {
+                    afterPlaylistReady(a, playing.value?.id, playing.value?.playlistId, vodKey.value, 0L, playing, showInfo, infoTick, vodTitle.value, lastVodUrl.value, vodKey, vodTitle, lastVodUrl)
+                    return
+                }
                 // Auto-tune only when nothing is attached and playlists and groups are both
                 // loaded.
                 if (playing.value != null || vodKey.value != null || a.app.playlists.isEmpty() || a.app.groups.isEmpty()) return

@@ -1,7 +1,10 @@
 package tv.medellin.mdetv
 
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -154,6 +157,8 @@ open class MdetvApp : Application() {
         instance = this
         settings = Settings(this)
         I18n.init(this, settings)
+        // A new language applies at once: I18n's generation recomposes every Text.
+        settings.listeners += { if (it == "locale") I18n.init(this, settings) }
         deviceId = resolveDeviceId()
         control = ControlClient(http, settings, deviceId, File(filesDir, "control-state.json"))
         control.reclaimSecret = reclaimSecret()
@@ -162,8 +167,12 @@ open class MdetvApp : Application() {
         recordingJobs = RecordingJobs(this)
         updater = Updater(this)
         refreshStorage()
-        control.current?.let { playlists = it.playlists }
-        // With a stored token the device is active at once; the first poll then refreshes its state.
+        // A USB drive plugged in or pulled out changes where recordings go.
+        registerReceiver(object : BroadcastReceiver() { override fun onReceive(c: Context, i: Intent) = refreshStorage() },
+            IntentFilter(Intent.ACTION_MEDIA_MOUNTED).apply { addAction(Intent.ACTION_MEDIA_REMOVED); addDataScheme("file") })
+        // The stored state's gate holds from the start; the first poll then loads its playlists and refreshes it.
+        control.current?.let { lastManaged = it; gate = managedGate(it) }
+        // With a stored token the device is active at once.
         if (control.isEnrolled()) store.setActivated(true) else scope.launch { checkEnrollment() }
     }
 

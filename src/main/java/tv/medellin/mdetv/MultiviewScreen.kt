@@ -93,7 +93,8 @@ fun MultiviewScreen(
             tile.exo.volume = if (tile.muted) 0f else 1f
         }
     }
-    DisposableEffect(Unit) { onDispose { tiles.forEach { it?.exo?.stop() } } }
+    // Leaving releases the tile players (RootDisposableEffect's tile branch).
+    DisposableEffect(Unit) { RootDisposableEffect(10, tiles) }
     // The panes show their players' states.
     LaunchedEffect(Unit) {
         while (true) {
@@ -118,10 +119,10 @@ fun MultiviewScreen(
                     var focused by remember { mutableStateOf(false) }
                     Box(
                         Modifier.weight(1f).fillMaxHeight().padding(4.dp)
-                            .then(if (i == 0) Modifier.focusRequester(first) else Modifier)
+                            .then(if (i == paneIdx.intValue) Modifier.focusRequester(first) else Modifier)
                             .onFocusChanged { focused = it.isFocused; if (it.isFocused) paneIdx.intValue = i }
                             .onPreviewKeyEvent { ev ->
-                                val menu = ev.key == Key.Menu || (ev.key == Key.DirectionCenter && ev.androidLong())
+                                val menu = ev.androidKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_MENU || (ev.key == Key.DirectionCenter && ev.androidLong())
                                 if (!kiosk && ev.type == KeyEventType.KeyDown && menu) { pick.value = MvPick.Menu; true } else false
                             }
                             .clickable { if (!kiosk) { paneIdx.intValue = i; pick.value = MvPick.Picker } }

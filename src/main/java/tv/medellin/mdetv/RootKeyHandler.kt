@@ -221,4 +221,16 @@ internal class RootKeyHandler(
             else -> false
         }
     }
+
+    /**
+     * The root's look at a key before the focused control (the info line's chips take focus as it
+     * shows): a held OK belongs to the root, whose long press opens the options, and once [okLong]
+     * is set the rest of that press is swallowed, so its repeats and release click nothing.
+     */
+    fun preview(event: ComposeKeyEvent): Boolean {
+        val e = event.androidKeyEvent
+        if (!isTv || e.keyCode != KeyEvent.KEYCODE_DPAD_CENTER && e.keyCode != KeyEvent.KEYCODE_ENTER) return false
+        if (okLong.value) { if (e.action == KeyEvent.ACTION_UP) okLong.value = false; return true }
+        return e.repeatCount > 0 && invoke(event)
+    }
 }

@@ -28,8 +28,10 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.medellin.mdetv.data.Channel
@@ -62,6 +64,7 @@ import tv.medellin.mdetv.ui.SeriesScreen
 import tv.medellin.mdetv.ui.SettingsScreen
 import tv.medellin.mdetv.ui.SportsScreen
 import tv.medellin.mdetv.ui.SupportBar
+import tv.medellin.mdetv.ui.supportBarKey
 import tv.medellin.mdetv.ui.Text
 import tv.medellin.mdetv.ui.TilePlayer
 import tv.medellin.mdetv.ui.Title
@@ -125,7 +128,6 @@ fun Root(activity: MainActivity) {
     val lastBackAt = remember { mutableStateOf(0L) }
     val usbFormatShownFor = remember { mutableStateOf<String?>(null) }
     val recTick = remember { mutableIntStateOf(0) }
-    val exitPrompt = remember { mutableStateOf(false) }
     val rootFocus = remember { FocusRequester() }
 
     val keyHandler = remember {
@@ -136,7 +138,7 @@ fun Root(activity: MainActivity) {
             phoneTab, currentEpisode, vodOrigin, previewRect, assignedMv, infoTick, okLong,
         )
     }
-    app.openExitDialog = { exitPrompt.value = true }
+    app.openExitDialog = { choice.value = Triple("Exit MDE Player?", "", listOf("Exit" to { activity.finish() }, "Stay" to {})) }
     app.openPlaylists = { screen.value = Screen.Playlists }
 
     // The player's events feed the error, buffering and next-episode state.
@@ -145,6 +147,8 @@ fun Root(activity: MainActivity) {
         activity.player.exo.addListener(listener)
         RootDisposableEffectWithLocal(0, activity, listener)
     }
+    // The picture: a PlayerView on the player, its captions in the chosen looks.
+    DisposableEffect(activity) { val view = PlayerView(activity); activity.player.bindView(view); onDispose { activity.player.unbindView(view) } }
     // Multiview tile players are released when the root goes.
     DisposableEffect(tiles) { RootDisposableEffect(10, tiles) }
 
@@ -195,6 +199,12 @@ fun Root(activity: MainActivity) {
     LaunchedEffect(assignedMv.value) { multiviewPaneSync(activity, assignedMv, mvKiosk, mvAudio, screen) }
     LaunchedEffect(app.staffRestartAt) {
         mainActivityRootStaffRestartEffect(activity, screen, assignedMv, mvKiosk, mvAudio, choice, playing, recordingTitle, showInfo)
+        // Then it tunes again as a fresh start does: the remembered channel, or the policy's.
+        if (app.staffRestartAt != 0L) rootTuneEffect(
+            sportsIdle, screen, vodKey, playing, liveOrigin, vodTitle, lastVodUrl, showInfo, phoneFull, recordingTitle, choice,
+            nextEpisodes, vodReturn, lastLive, playbackOrigin, landscapeDismissed, guideOpenCats, phoneCatName, errors, errorEpoch,
+            infoTick, guideEpoch, guideFocusGen, activity, isTv,
+        )
     }
     LaunchedEffect(playing.value, app.recordingsEpoch) { rootRecordingTitleUpdater(activity, playing.value, recordingTitle) }
     LaunchedEffect(vodKey.value) { rootRecEdgeTicker(vodKey, recTick) }
@@ -207,14 +217,15 @@ fun Root(activity: MainActivity) {
     }
     LaunchedEffect(app.usbNeedsFormat) { usbFormatEffect(app.usbNeedsFormat, activity, usbFormatShownFor, choice) }
     LaunchedEffect(buffering.value, playing.value) { reconnectLive(activity, playing, buffering, vodKey) }
+    // PlayerEventListener retries the first errors itself; past them a slower retry follows.
     LaunchedEffect(errorEpoch.intValue, errors.intValue) {
         val ch = playing.value
-        if (errors.intValue > 0 && ch != null && vodKey.value == null) {
-            val epoch = errorEpoch.intValue
-            // PlayerEventListener retries the first errors itself; past them a slower retry follows.
-            if (errors.intValue > 3) launch { playerErrorRetry(3200L, epoch, ch, activity, errorEpoch, playing) }
-            playerErrorDropped(epoch, ch, activity, errorEpoch, playing)
-        }
+        if (errors.intValue > 3 && ch != null && vodKey.value == null) playerErrorRetry(3200L, errorEpoch.intValue, ch, activity, errorEpoch, playing)
+    }
+    // The dropped check runs once per epoch, so the retries' further errors don't restart its grace.
+    LaunchedEffect(errorEpoch.intValue, errors.intValue > 0) {
+        val ch = playing.value
+        if (errors.intValue > 0 && ch != null && vodKey.value == null) playerErrorDropped(errorEpoch.intValue, ch, activity, errorEpoch, playing)
     }
     LaunchedEffect(screen.value, choice.value, showInfo.value, splash.value, app.activation, app.gate) {
         restoreRootFocus(activity, rootFocus, screen, choice, showInfo, guideFocusGen)
@@ -240,13 +251,17 @@ fun Root(activity: MainActivity) {
 
     fun startVod(key: String, title: String, url: String, startMs: Long) {
         activity.saveVod(vodKey, vodTitle, nextEpisodes)
-        rootStopAttached(activity, playing, recordingTitle)
+        // A recording ("rec:") plays through the growing-file source, which waits for more while its job records;
+        // watching it leaves that recording running.
+        val rec = key.startsWith("rec:")
+        if (!rec) rootStopAttached(activity, playing, recordingTitle)
         vodReturn.value = screen.value.takeIf { it != Screen.None }
         vodOrigin.value = screen.value
         vodKey.value = key; vodTitle.value = title; lastVodUrl.value = url
         playing.value = null
         app.reportPlaying(title)
-        activity.player.play(url, app.current?.userAgent, startMs)
+        if (rec) activity.player.growingFile = { app.recordingJobs.list().any { it.status == "recording" && it.filePath == url } }
+        activity.player.play(url, app.current?.userAgent, startMs, protect = rec)
         screen.value = Screen.None
         showInfo.value = true
         infoTick.intValue++
@@ -297,6 +312,7 @@ fun Root(activity: MainActivity) {
     CompositionLocalProvider(LocalI18nEpoch provides I18n.generation) { Box(
         Modifier.fillMaxSize().background(Color.Black)
             .focusRequester(rootFocus).focusable()
+            .onPreviewKeyEvent { supportBarKey(app, it) || keyHandler.preview(it) }
             .onKeyEvent { keyHandler(it) },
     ) {
         when {
@@ -305,9 +321,12 @@ fun Root(activity: MainActivity) {
             app.gate != Gate.None -> GateScreen(activity, app.gate)
             else -> {
                 when (val s = screen.value) {
-                    Screen.None, Screen.Menu -> if (showInfo.value) InfoBar(
+                    // Left out under a dialog, so the info line takes focus again when the dialog closes.
+                    Screen.None, Screen.Menu -> if (showInfo.value && choice.value == null) InfoBar(
                         app, playing.value, vodTitle.value, recordingTitle.value != null, activity.player,
-                        playing.value?.takeIf { !app.settings.bool("hide_recording") }?.let { ch -> { activity.recordNow(ch, playing, recordingTitle) } },
+                        playing.value?.takeIf { !app.settings.bool("hide_recording") }?.let { ch ->
+                            { if (recordingTitle.value != null) rootStopAttached(activity, playing, recordingTitle) else activity.recordNow(ch, playing, recordingTitle) }
+                        },
                         playing.value?.let { ch -> app.epg.nowNext(ch).second?.let { next -> { activity.remind(ch, next) } } },
                         vodKey.value == null, playing.value != null,
                     )
@@ -364,10 +383,6 @@ fun Root(activity: MainActivity) {
                         "Dismiss" to { dueReminder.value = null },
                     )) { dueReminder.value = null }
                 }
-                if (exitPrompt.value) Choice("Exit MDE Player?", "", listOf(
-                    "Exit" to { exitPrompt.value = false; activity.finish() },
-                    "Stay" to { exitPrompt.value = false },
-                )) { exitPrompt.value = false }
                 SupportBar(app, app.supportAsk)
             }
         }

@@ -3,7 +3,7 @@ package tv.medellin.mdetv
 import java.io.File
 import stubs.tv.TvBoxApp
 
-/** The app as the TV box starts it (servers on 127.0.0.1), writing its log and panel files under target/. */
+/** The app as the TV box starts it (servers on 127.0.0.1), writing its log and panel files under the build folder. */
 class TestApp : TvBoxApp() {
-    override val out = File("target/tv-test")
+    override val out = File(System.getProperty("build.dir") ?: "target", "tv-test")
 }

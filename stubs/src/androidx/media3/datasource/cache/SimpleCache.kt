@@ -28,6 +28,9 @@ class SimpleCache(
 
     internal fun fileFor(key: String) = File(cacheDir, name(key))
 
+    // Drops the resource's bytes from the cache.
+    fun removeResource(key: String) = remove(fileFor(key))
+
     // One writer per key: false when the key is already being written.
     @Synchronized internal fun startWrite(key: String): Boolean {
         if (!writing.add(key)) return false

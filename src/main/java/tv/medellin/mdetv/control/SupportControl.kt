@@ -56,12 +56,12 @@ object SupportControl {
         app.scope.launch(Dispatchers.IO) { app.control.report(mapOf("type" to "support_end")) }
     }
 
-    /** Keys on the support bar: down arms End, up disarms it, OK ends; other keys pass. */
+    /** Keys while support is live: holding down or back arms End, up disarms it, OK ends; other keys pass. */
     fun onBarKey(app: MdetvApp, e: KeyEvent): Boolean {
         if (e.action != KeyEvent.ACTION_DOWN || !app.supportLive || app.supportAsk != null) return false
         return when (e.keyCode) {
-            KeyEvent.KEYCODE_DPAD_DOWN -> { app.supportEndArmed = true; true }
-            KeyEvent.KEYCODE_DPAD_UP -> { clearEndArm(); true }
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BACK -> if (e.repeatCount > 0) { app.supportEndArmed = true; true } else false
+            KeyEvent.KEYCODE_DPAD_UP -> if (app.supportEndArmed) { clearEndArm(); true } else false
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (app.supportEndArmed) { acceptEnd(); true } else false
             else -> false
         }

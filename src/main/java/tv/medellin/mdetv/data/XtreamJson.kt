@@ -7,7 +7,7 @@ import java.io.File
 object XtreamJson {
     data class Volume(val filesDir: File, val freeBytes: Long, val totalBytes: Long, val id: String?)
 
-    private fun volume(dir: File) = Volume(dir, dir.usableSpace, dir.totalSpace, dir.parentFile?.parentFile?.parentFile?.name)
+    private fun volume(dir: File) = Volume(dir, dir.usableSpace, dir.totalSpace, dir.parentFile?.parentFile?.parentFile?.parentFile?.name)
 
     /** [dir]'s volume; with [create] the folder is made first so its space can be read. */
     fun measure(dir: File, create: Boolean): Volume? = runCatching {

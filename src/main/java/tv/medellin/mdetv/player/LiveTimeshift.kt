@@ -157,12 +157,11 @@ class LiveTimeshift(
         }
     }
 
-    // Drop the oldest segments from the playlist while over either cap, keeping at least two.
+    // Drop the oldest segments from the playlist and the cache while over either cap, keeping at least two.
     private fun evictHls() {
-        // Removing entries here frees no cache bytes, so while the byte cap holds, this drops down
-        // to the two newest segments. At least two stay listed so the playlist is never empty.
+        // At least two stay listed so the playlist is never empty.
         while (segs.size > 2 && (overCap() || totalDur() > maxSeconds)) {
-            segs.removeAt(0)
+            cache.removeResource(segs.removeAt(0).url)
         }
         writePlaylist()
     }

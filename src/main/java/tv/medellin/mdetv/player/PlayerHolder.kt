@@ -118,12 +118,15 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
                     }
                 }
                 key == "default_audio_language" -> applyTrackPrefs(exo)
+                key == "buffer_size" -> reevaluateTimeshift()
                 key == "subtitles_font_size" || key == "subtitles_background" || key == "subtitles_font_color" -> {
                     boundViews.forEach { it.subtitleView?.let { s -> CaptionLooks.apply(s, settings) } }
                     subtitleViews.forEach { s -> CaptionLooks.apply(s, settings) }
                 }
             }
         }
+        // The ring follows buffer_size from the start, and again on each change above.
+        reevaluateTimeshift()
     }
 
     private fun build(): ExoPlayer {
@@ -290,8 +293,9 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
                 // player loads the .m3u8
                 val deadline = System.currentTimeMillis() + 6000
                 while (System.currentTimeMillis() < deadline) {
+                    // An HLS ring waits for its playlist: the cache may still hold an earlier channel's bytes.
                     val ready = (timeshift.playlistFile.exists() && timeshift.playlistFile.length() > 32) ||
-                        timeshift.cache.cacheSpace > 64_000L
+                        !uri.contains(".m3u8", ignoreCase = true) && timeshift.cache.cacheSpace > 64_000L
                     if (ready) break
                     try { Thread.sleep(50) } catch (e: InterruptedException) { break }
                 }
@@ -621,6 +625,13 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
             }
         }
         return best
+    }
+
+    // A screen's PlayerView shows this player; its SubtitleView takes the caption looks now and on each change.
+    fun bindView(view: PlayerView) {
+        view.player = exo
+        boundViews.addIfAbsent(view)
+        view.subtitleView?.let { subtitleViews.addIfAbsent(it); CaptionLooks.apply(it, settings) }
     }
 
     fun unbindView(view: PlayerView) {

@@ -22,7 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
@@ -50,7 +50,6 @@ import androidx.compose.ui.graphics.drawText
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInWindow
@@ -115,8 +114,10 @@ fun GuideHome(
     val i18nEpoch = LocalI18nEpoch.current       // handed to the rows so they redraw on language change
     val ampm = app.settings.bool("normal_clock")
 
-    var zone by remember { mutableStateOf(if (catbarVisible) Zone.CATEGORIES else Zone.GRID) }
-    var catIdx by remember {
+    // The state sits in holders so the key handler and the list items below share it.
+    val zoneState = remember { mutableStateOf(if (catbarVisible) Zone.CATEGORIES else Zone.GRID) }
+    var zone by zoneState
+    val catIdxState = remember {
         mutableIntStateOf(
             categoryIndex(
                 channel?.id,
@@ -124,21 +125,27 @@ fun GuideHome(
             )
         )
     }
-    var catCursor by remember { mutableIntStateOf(catIdx) }   // CATEGORIES pane highlight — OK commits it to catIdx
-    var railIdx by remember { mutableIntStateOf(1) }          // Rail highlight — OK runs its action
+    var catIdx by catIdxState
+    val catCursorState = remember { mutableIntStateOf(catIdx) }   // CATEGORIES pane highlight — OK commits it to catIdx
+    var catCursor by catCursorState
+    val railIdxState = remember { mutableIntStateOf(1) }          // Rail highlight — OK runs its action
+    var railIdx by railIdxState
     val cur = groups.getOrNull(catIdx)
     // The grid only holds the channels of the selected category.
     val gridRows = cur?.channels ?: emptyList()
     // Keyed on catIdx, so a new category starts on the playing channel when it is in it. A result
     // of -1 becomes row 0.
-    var row by remember(catIdx) { mutableIntStateOf(gridRows.indexOfFirst { it.id == channel?.id }.coerceAtLeast(0)) }
-    var focusedProg by remember { mutableIntStateOf(0) }      // index into the focused channel's programmes
-    var windowStart by remember {
+    val rowState = remember(catIdx) { mutableIntStateOf(gridRows.indexOfFirst { it.id == channel?.id }.coerceAtLeast(0)) }
+    var row by rowState
+    val focusedProgState = remember { mutableIntStateOf(0) }      // index into the focused channel's programmes
+    var focusedProg by focusedProgState
+    val windowStartState = remember {
         // Rounds down to the half-hour: 10:47 becomes 10:30, since 1_800_000 ms is 30 min.
         mutableLongStateOf(System.currentTimeMillis().let { it - it % 1_800_000L })
     }
-    var okHeld by remember { mutableStateOf(false) }          // OK was long-pressed; its release does nothing
-    var scrolledBack by remember { mutableStateOf(false) }    // LEFT is scrolling the timeline back
+    var windowStart by windowStartState
+    val okHeld = remember { mutableStateOf(false) }          // OK was long-pressed; its release does nothing
+    val scrolledBack = remember { mutableStateOf(false) }    // LEFT is scrolling the timeline back
     val rowsListState = rememberLazyListState()
     val focusReq = remember { FocusRequester() }
     val density = LocalDensity.current
@@ -172,13 +179,16 @@ fun GuideHome(
         val last = programmesIn(c).size - 1
         if (focusedProg > last) focusedProg = last.coerceAtLeast(0)
     }
+    // The window follows the focused programme (SyncProgrammeWindow's rules).
+    LaunchedEffect(shownProg, window) { syncProgrammeWindow(shownProg, window, cur0, windowStartState, app, windowEnd, focusedProgState) }
     // Keeps the cursor row scrolled into view on row or category change.
     LaunchedEffect(row, catIdx) {
-        rowsListState.scrollToItem(row)
+        scrollRowToFocus(rowsListState, row)
     }
-    LaunchedEffect(catIdx, row) {
-        // Load the guide for the channel under the cursor.
-        gridRows.getOrNull(row)?.let { app.epg.programmes(it) }
+    LaunchedEffect(catIdx, row, epgVersion) {
+        // Load the guide for the channels around the cursor (an Xtream playlist's short EPG), again once a
+        // playlist's guide is in.
+        prefetchShortEpg(app, gridRows, rowState)
     }
     // Take focus back once the overlay has gone.
     LaunchedEffect(overlayOpen, overlayHandoff) { if (!overlayOpen) focusReq.requestFocus() }
@@ -191,132 +201,17 @@ fun GuideHome(
         zone = Zone.GRID
     }
 
-    fun handleNative(e: KeyEvent): Boolean {
-        // Nothing is handled while an overlay is open. BACK and HOME always return false so the
-        // host keeps them.
-        if (overlayOpen || e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_HOME) return false
-        val ok = e.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || e.keyCode == KeyEvent.KEYCODE_ENTER
-        // Every key release is consumed here, even keys the down handler ignores. okHeld is
-        // cleared only after the short-press check has read it.
-        if (e.action == KeyEvent.ACTION_UP) {
-            if (e.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) scrolledBack = false
-            // A short OK acts on release: upcoming programmes open their options, anything else plays.
-            if (ok && !okHeld && zone == Zone.GRID && cur0 != null) {
-                // A programme starting within the next 15 s counts as current and plays. Only one
-                // starting later than that goes to onProgramme.
-                if (onProgramme != null && shownProg != null && shownProg.start > System.currentTimeMillis() + 15_000L) {
-                    onProgramme(cur0, shownProg)
-                } else {
-                    onPlay(cur0)
-                }
-            }
-            if (ok) okHeld = false
-            return true
-        }
-        if (e.action != KeyEvent.ACTION_DOWN) return false
-        when (zone) {
-            Zone.GRID -> when (e.keyCode) {
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    // Long-press OK opens the channel options.
-                    if (e.repeatCount == 1 || e.isLongPress) {
-                        okHeld = true
-                        cur0?.let { onOptions(it) }
-                    }
-                }
-                KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_PROG_RED -> cur0?.let { onOptions(it) }
-                KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_UP -> {
-                    // Pages by 8 rows, the count the row height at 422 is sized for.
-                    row = (row - 8).coerceAtLeast(0)
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                    // The inner coerceAtLeast(0) keeps the upper bound at 0 for an empty category,
-                    // so row never goes negative.
-                    row = (row + 8).coerceAtMost((gridRows.size - 1).coerceAtLeast(0))
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_DPAD_UP -> {
-                    if (row > 0) row--
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    if (row < gridRows.size - 1) row++
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    val nowMs = System.currentTimeMillis()
-                    // LEFT counts as "at start" only on the first programme while the window
-                    // begins at or before the current half-hour slot. So the timeline never
-                    // scrolls back past the slot that holds now, and a LEFT there moves on to the
-                    // categories.
-                    val atStart = focusedProg == 0 && windowStart <= nowMs - nowMs % 1_800_000L
-                    when {
-                        !atStart && focusedProg > 0 -> {
-                            scrolledBack = true
-                            focusedProg--
-                        }
-                        !atStart -> {
-                            scrolledBack = true
-                            windowStart -= 1_800_000L
-                            focusedProg = 0
-                        }
-                        // A held LEFT that scrolled the timeline back doesn't fall into the categories.
-                        scrolledBack && e.repeatCount > 0 -> {}
-                        else -> {
-                            scrolledBack = false
-                            zone = Zone.CATEGORIES
-                            catCursor = catIdx
-                        }
-                    }
-                }
-                KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    // Past the last block the window moves 30 min forward and the index is kept.
-                    // The effect at 160 then clamps it to the new list.
-                    if (focusedProg < progs.size - 1) focusedProg++ else windowStart += 1_800_000L
-                }
-                else -> return false
-            }
-            Zone.CATEGORIES -> when (e.keyCode) {
-                // Moving the highlight in the categories also switches catIdx at once, so the grid
-                // follows. Row and programme cursor reset.
-                KeyEvent.KEYCODE_DPAD_UP -> if (catCursor > 0) {
-                    catCursor--
-                    catIdx = catCursor
-                    row = 0
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_DPAD_DOWN -> if (catCursor < groups.size - 1) {
-                    catCursor++
-                    catIdx = catCursor
-                    row = 0
-                    focusedProg = 0
-                }
-                KeyEvent.KEYCODE_DPAD_LEFT -> zone = Zone.RAIL
-                KeyEvent.KEYCODE_DPAD_RIGHT -> selectGroup(catCursor)
-                // repeatCount == 0 keeps a held OK from selecting or running the action again on
-                // every repeat.
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (e.repeatCount == 0) selectGroup(catCursor)
-                else -> return false
-            }
-            Zone.RAIL -> when (e.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> if (railIdx > 0) railIdx--
-                KeyEvent.KEYCODE_DPAD_DOWN -> if (railIdx < rail.size - 1) railIdx++
-                KeyEvent.KEYCODE_DPAD_RIGHT -> zone = Zone.CATEGORIES
-                // repeatCount == 0 means a held OK runs the rail action once.
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER ->
-                    if (e.repeatCount == 0) rail.getOrNull(railIdx)?.run?.invoke()
-                else -> return false
-            }
-        }
-        return true
-    }
-
+    // The key rules (GuideHomeKeyHandler) over this composition's values; BACK and HOME stay with the host.
+    val keyHandler by rememberUpdatedState(GuideHomeKeyHandler(
+        overlayOpen, cur0, gridRows, progs, onOptions, groups.map { it.name }, rail, scrolledBack, okHeld, zoneState, shownProg,
+        { p, c -> if (onProgramme != null) onProgramme(c, p) else onPlay(c) }, onPlay, rowState, focusedProgState, windowStartState,
+        catIdxState, catCursorState, railIdxState,
+    ))
     // Hand the latest key handler to the host while this page is shown.
-    val keyHandler by rememberUpdatedState(::handleNative)
     DisposableEffect(Unit) {
         onKey { e -> keyHandler(e) }
         // Unregisters on leave so the host never calls a handler for a page that is gone.
-        onDispose { onKey(null) }
+        GuideKeyDisposable(onKey)
     }
 
     Box(
@@ -336,7 +231,7 @@ fun GuideHome(
                     Zone.RAIL -> rail.getOrNull(railIdx)?.run?.invoke()
                 }
             }
-            .onPreviewKeyEvent { handleNative(it.androidKeyEvent) },
+            .onPreviewKeyEvent { keyHandler(it) },
     ) {
         Row(Modifier.fillMaxSize()) {
             // ===== LEFT: the rail — narrow by default, wide while it has focus.
@@ -355,11 +250,8 @@ fun GuideHome(
                 val railState = rememberLazyListState()
                 // The range check covers an empty rail and a railIdx beyond it.
                 LaunchedEffect(railIdx, railActive) { if (railIdx in rail.indices) railState.scrollToItem(railIdx) }
-                LazyColumn(Modifier.weight(1f), state = railState) {
-                    itemsIndexed(rail) { i, item ->
-                        RailButton(item, focused = railActive && i == railIdx, expanded = railActive)
-                    }
-                }
+                val railItem = RailItemLambda(rail, railActive, railIdxState)
+                LazyColumn(Modifier.weight(1f), state = railState) { items(rail.size) { i -> railItem(this, i) } }
             }
             // ===== MIDDLE: the categories list, shown whenever focus has left the grid.
             if (zone != Zone.GRID) {
@@ -373,14 +265,11 @@ fun GuideHome(
                             color = C.dim, fontSize = 12.sp, letterSpacing = 1.5.sp)
                     }
                     val catListState = rememberLazyListState()
-                    LaunchedEffect(catCursor) { catListState.scrollToItem(catCursor) }
+                    LaunchedEffect(catCursor) { scrollCatToFocus(catListState, catCursor) }
+                    // selected marks the committed category and focused the highlight, and they differ while browsing.
+                    val catItem = IndexedItemLambda(groups, zoneState, catCursorState, catIdxState)
                     LazyColumn(state = catListState, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        itemsIndexed(groups) { i, g ->
-                            val focused = zone == Zone.CATEGORIES && i == catCursor
-                            // selected marks the committed category and focused the highlight, and
-                            // they differ while browsing.
-                            CategoryRow(g.name, selected = i == catIdx, focused = focused)
-                        }
+                        items(groups.size) { i -> catItem(this, i) }
                     }
                 }
             }
@@ -478,16 +367,11 @@ fun GuideHome(
                     LazyColumn(Modifier.fillMaxSize(), state = rowsListState,
                         contentPadding = PaddingValues(top = 2.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        itemsIndexed(gridRows) { i, ch ->
-                            val chProgs = remember(ch.id, windowStart, epgVersion) { programmesIn(ch) }
-                            GuideRow(
-                                ch, chProgs, selected = zone == Zone.GRID && i == row, focusedProg = focusedProg,
-                                playing = ch.id == channel?.id, windowStart = windowStart, window = window,
-                                nowMin = now / 60_000L, ampm = ampm, compact = rowH < 44.dp,
-                                rowHeight = rowH, titleSize = titleSp, logoHeight = logoH,
-                                epoch = i18nEpoch, scheduled = scheduled,
-                            )
-                        }
+                        val rowItem = ChannelRowLambda(
+                            gridRows, epgVersion, channel, window, now / 60_000L, !ampm, rowH < 44.dp, rowH, titleSp, logoH,
+                            i18nEpoch, scheduled, zoneState, rowState, windowStartState, app, windowEnd, focusedProgState,
+                        )
+                        items(gridRows.size) { i -> rowItem(this, i) }
                     }
                     // Current-time marker.
                     val nowOffsetMin = ((now - windowStart) / 60_000L).toInt()

@@ -22,7 +22,7 @@ internal class GuideHomeKeyHandler(
     private val rail: List<RailItem>,
     private val leftHeldFromFuture: androidx.compose.runtime.MutableState<Boolean>,
     private val longPressed: androidx.compose.runtime.MutableState<Boolean>,
-    private val zone: androidx.compose.runtime.MutableState<Int>,
+    private val zone: androidx.compose.runtime.MutableState<Zone>,
     private val sel: Programme?,
     private val onProgramme: (Programme, Channel) -> Unit,
     private val onPlay: (Channel) -> Unit,
@@ -41,10 +41,16 @@ internal class GuideHomeKeyHandler(
         handleNative(overlayOpen, curCh, channels, curProgs, onOptions, groups, rail,
             leftHeldFromFuture, longPressed, zone, sel, onProgramme, onPlay, row, col,
             windowStart, gi, catFocus, railFocus, ke.androidKeyEvent)
+
+    /** The same for the android.view.KeyEvent MainActivity hands the guide. */
+    operator fun invoke(e: KeyEvent): Boolean =
+        handleNative(overlayOpen, curCh, channels, curProgs, onOptions, groups, rail,
+            leftHeldFromFuture, longPressed, zone, sel, onProgramme, onPlay, row, col,
+            windowStart, gi, catFocus, railFocus, e)
 }
 
 /**
- * GuideHome's key rules over explicit guide state: [zone] holds a [Zone] ordinal, [gi] the
+ * GuideHome's key rules over explicit guide state: [zone] holds the focused [Zone], [gi] the
  * committed category, [catFocus] and [railFocus] the highlights, [row] and [col] the grid cursor,
  * [longPressed] a long OK whose release does nothing, [leftHeldFromFuture] a LEFT that is scrolling
  * the timeline back. BACK and HOME are left to the host.
@@ -52,7 +58,7 @@ internal class GuideHomeKeyHandler(
 internal fun handleNative(
     overlayOpen: Boolean, curCh: Channel?, channels: List<Channel>, curProgs: List<Programme>,
     onOptions: (Channel) -> Unit, groups: List<String>, rail: List<RailItem>,
-    leftHeldFromFuture: MutableState<Boolean>, longPressed: MutableState<Boolean>, zone: MutableState<Int>,
+    leftHeldFromFuture: MutableState<Boolean>, longPressed: MutableState<Boolean>, zone: MutableState<Zone>,
     sel: Programme?, onProgramme: (Programme, Channel) -> Unit, onPlay: (Channel) -> Unit,
     row: MutableIntState, col: MutableIntState, windowStart: MutableLongState, gi: MutableIntState,
     catFocus: MutableIntState, railFocus: MutableIntState, e: KeyEvent,
@@ -60,19 +66,19 @@ internal fun handleNative(
     if (overlayOpen || e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_HOME) return false
     val ok = e.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || e.keyCode == KeyEvent.KEYCODE_ENTER
     fun selectGroup(i: Int) {
-        gi.intValue = i; catFocus.intValue = i; row.intValue = 0; col.intValue = 0; zone.value = Zone.GRID.ordinal
+        gi.intValue = i; catFocus.intValue = i; row.intValue = 0; col.intValue = 0; zone.value = Zone.GRID
     }
     if (e.action == KeyEvent.ACTION_UP) {
         if (e.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) leftHeldFromFuture.value = false
         // A short OK acts on release: a programme starting over 15 s from now opens onProgramme.
-        if (ok && !longPressed.value && zone.value == Zone.GRID.ordinal && curCh != null) {
+        if (ok && !longPressed.value && zone.value == Zone.GRID && curCh != null) {
             if (sel != null && sel.start > System.currentTimeMillis() + 15_000L) onProgramme(sel, curCh) else onPlay(curCh)
         }
         if (ok) longPressed.value = false
         return true
     }
     if (e.action != KeyEvent.ACTION_DOWN) return false
-    when (Zone.entries[zone.value]) {
+    when (zone.value) {
         Zone.GRID -> when (e.keyCode) {
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER ->
                 if (e.repeatCount == 1 || e.isLongPress) { longPressed.value = true; curCh?.let(onOptions) }
@@ -91,7 +97,7 @@ internal fun handleNative(
                     !atStart && col.intValue > 0 -> { leftHeldFromFuture.value = true; col.intValue-- }
                     !atStart -> { leftHeldFromFuture.value = true; windowStart.longValue -= 1_800_000L; col.intValue = 0 }
                     leftHeldFromFuture.value && e.repeatCount > 0 -> {}
-                    else -> { leftHeldFromFuture.value = false; zone.value = Zone.CATEGORIES.ordinal; catFocus.intValue = gi.intValue }
+                    else -> { leftHeldFromFuture.value = false; zone.value = Zone.CATEGORIES; catFocus.intValue = gi.intValue }
                 }
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> if (col.intValue < curProgs.size - 1) col.intValue++ else windowStart.longValue += 1_800_000L
@@ -105,7 +111,7 @@ internal fun handleNative(
             KeyEvent.KEYCODE_DPAD_DOWN -> if (catFocus.intValue < groups.size - 1) {
                 catFocus.intValue++; gi.intValue = catFocus.intValue; row.intValue = 0; col.intValue = 0
             }
-            KeyEvent.KEYCODE_DPAD_LEFT -> zone.value = Zone.RAIL.ordinal
+            KeyEvent.KEYCODE_DPAD_LEFT -> zone.value = Zone.RAIL
             KeyEvent.KEYCODE_DPAD_RIGHT -> selectGroup(catFocus.intValue)
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (e.repeatCount == 0) selectGroup(catFocus.intValue)
             else -> return false
@@ -113,7 +119,7 @@ internal fun handleNative(
         Zone.RAIL -> when (e.keyCode) {
             KeyEvent.KEYCODE_DPAD_UP -> if (railFocus.intValue > 0) railFocus.intValue--
             KeyEvent.KEYCODE_DPAD_DOWN -> if (railFocus.intValue < rail.size - 1) railFocus.intValue++
-            KeyEvent.KEYCODE_DPAD_RIGHT -> zone.value = Zone.CATEGORIES.ordinal
+            KeyEvent.KEYCODE_DPAD_RIGHT -> zone.value = Zone.CATEGORIES
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (e.repeatCount == 0) rail.getOrNull(railFocus.intValue)?.run?.invoke()
             else -> return false
         }

@@ -4,5 +4,5 @@ import androidx.compose.runtime.DisposableEffectResult
 
 /** Disposable clearing the installed grid key listener by handing null to onGuideKey. */
 internal class GuideKeyDisposable(
-    private val onGuideKey: (((androidx.compose.ui.input.key.KeyEvent) -> Boolean)?) -> Unit,
+    private val onGuideKey: (((android.view.KeyEvent) -> Boolean)?) -> Unit,
 ) : DisposableEffectResult { override fun dispose() { onGuideKey(null) } }

@@ -163,14 +163,10 @@ fun RecentPanelEntry(label: String, value: String, current: String) {
 
 // ─── Live panel and guide lists ─────────────────────────────────────────────────
 
-/** The live panel's group list: focusing or picking a group selects it; the selected one holds [focus]. */
-fun guideItems(groups: List<ChannelGroup>, focus: FocusRequester, selected: Int, onSelect: (Int) -> Unit): LazyListScope.() -> Unit = {
-    itemsIndexed(groups) { i, g ->
-        FocusRow(
-            if (i == selected) Modifier.focusRequester(focus) else Modifier, i == selected, { onSelect(i) },
-            fillWidth = true, onFocus = { onSelect(i) },
-        ) { VodScreenContent(1, g)(it) }
-    }
+/** The live panel's group list, [LivePanelIndexedItem] rows: focusing or picking a group selects it; the selected one holds [focus]. */
+fun guideItems(groups: List<ChannelGroup>, focus: FocusRequester, selected: MutableIntState): LazyListScope.() -> Unit = {
+    val row = LivePanelIndexedItem(groups, focus, selected, 0)
+    items(groups.size) { i -> row(this, i) }
 }
 
 /** The live panel's channel list, one [LivePanelItem] row per channel. */

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -373,13 +374,14 @@ fun InfoBar(
                 // Inline subtitle style editor: size, background, colour.
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top,
                     modifier = Modifier.padding(bottom = 10.dp)) {
-                    ControlChip("Size: $sizeLabel") { captionsSize += 1 }
-                    ControlChip("Background: $bgLabel") { captionsSize += 1 }
-                    ControlChip("Color") { captionsSize += 1 }
+                    ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionsSize += 1 }
+                    ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionsSize += 1 }
+                    ControlChip("Color") { CaptionLooks.cycle(app.settings, "subtitles_font_color", CaptionLooks.Colors); captionsSize += 1 }
                 }
             }
 
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            // One line that scrolls to the focused chip when the chips don't all fit (the Audio chip on a multi-track stream).
+            Row(Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Timeshift transport: Rewind, and Live to jump back to the edge.
                 if (player.timeshift.enabled && channel != null || live) {
                     ControlChip("Rewind") { player.rewind() }
@@ -397,11 +399,11 @@ fun InfoBar(
                 ControlChip(captionsLabel, Modifier, { stylePanelOpen = !stylePanelOpen }) {
                     // Relabelled here because the listener only refreshes this label on a track
                     // change.
-                    player.captionsOn = !player.captionsOn
-                    captionsLabel = if (player.captionsOn) "CC on" else "CC off"
+                    captionsLabel = player.cycleCc()
+                    app.toast = captionsLabel
                 }
-                ControlChip("Size: $sizeLabel") { captionsSize += 1 }
-                ControlChip("Background: $bgLabel") { captionsSize += 1 }
+                ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionsSize += 1 }
+                ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionsSize += 1 }
                 // This is re-read on every recomposition, so the Audio chip appears or disappears
                 // as the track count changes.
                 val choices = player.audioChoices()

@@ -59,7 +59,8 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
     val groups = app.groups
     // The initial group comes from the channel being played. The remember has no key, so later
     // channel changes are picked up by the effect below, not here.
-    var groupIndex by remember { mutableIntStateOf(restore(null, channel?.id, groups).groupIndex) }
+    val giState = remember { mutableIntStateOf(restore(null, channel?.id, groups).groupIndex) }
+    var groupIndex by giState
 
     // Follow the group that holds the current channel once groups are loaded
     LaunchedEffect(channel?.id, groups.isNotEmpty()) {
@@ -75,7 +76,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
     // own.
     val nowMs = System.currentTimeMillis()
     // Focus is requested only once, after the first composition, so the guide items have attached
-    // this requester by then.
+    // this requester by then; with no groups nothing holds it and focus stays on the root.
     val programisFocus = remember { FocusRequester() }
 
     Row(
@@ -104,7 +105,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
             )
             LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
-                    content = guideItems(groups, programisFocus, groupIndex) { groupIndex = it }
+                    content = guideItems(groups, programisFocus, giState)
             )
         }
 
@@ -130,7 +131,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
     }
 
     // Give the guide pane focus on first composition
-    LaunchedEffect(Unit) { programisFocus.requestFocus() }
+    LaunchedEffect(Unit) { FocusLivePanelFirst(programisFocus) }
 }
 
 @Composable
@@ -404,7 +405,7 @@ fun SettingsScreen(
     // bumped after a value is saved so shown values are read again
     val distanceState = remember { mutableIntStateOf(0) }
     var distance by distanceState
-    // the row that opened the option list, focused again once the list closes
+    // the row that opened the option list or text prompt, focused again once it closes
     var pendingOpen by remember { mutableStateOf<CatItem?>(null) }
     val returnFocus = remember { FocusRequester() }
     // first focus target of whichever level is shown (category row, About row or the
@@ -520,12 +521,16 @@ fun SettingsScreen(
                                         pendingOpen = item
                                         picking = item
                                     }
-                                    else -> editing = item
+                                    else -> { pendingOpen = item; editing = item }
                                 }
                             },
                         ) {
                             Column {
                                 Body(item.label, false, 16)
+                                // The saved value: its option's label, or a text setting's own text.
+                                val value = remember(distance) { app.settings.raw(item.key) }
+                                (item.options.firstOrNull { it.first == value }?.second ?: value.takeIf { item.options.isEmpty() })
+                                    ?.let { Text(it, color = AppColors.current.accent, fontSize = 14.sp) }
                                 item.help?.let { Body(it, true, 13) }
                             }
                         }
@@ -612,12 +617,12 @@ fun SettingsScreen(
         // handler for a screen that is gone.
         onDispose { setBackHandler(null) }
     }
-    // once the option list closes, focus the row that opened it
-    LaunchedEffect(picking) {
-        // Runs only when an open list closes (by pick or Back): the category rows are composed
+    // once the option list or text prompt closes, focus the row that opened it
+    LaunchedEffect(picking, editing) {
+        // Runs only when an open list or prompt closes (by pick, Save or Back): the category rows are composed
         // again, with returnFocus on the row equal to pendingOpen. Clearing pendingOpen afterwards
         // keeps that requester from being attached to a stale row.
-        if (picking == null && pendingOpen != null) {
+        if (picking == null && editing == null && pendingOpen != null) {
             returnFocus.requestFocus()
             pendingOpen = null
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 import androidx.compose.ui.input.key.androidKeyEvent
 
 /** Hands keys on the support bar to [SupportControl]. */
-private fun supportBarKey(app: MdetvApp, ev: ComposeKeyEvent) =
+internal fun supportBarKey(app: MdetvApp, ev: ComposeKeyEvent) =
     SupportControl.onBarKey(app, ev.androidKeyEvent)
 
 /** Runs [onOpen] on a D-pad centre or Enter key-down and consumes it; other keys pass through. */
