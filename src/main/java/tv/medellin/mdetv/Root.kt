@@ -11,6 +11,10 @@ import tv.medellin.mdetv.control.playingLabel
 import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.Episode
 import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.ui.PhoneBack
+import tv.medellin.mdetv.ui.PhoneTab
+import tv.medellin.mdetv.ui.`PhoneBack$Action`
+import tv.medellin.mdetv.ui.`PhoneBack$Tab`
 
 // The operations the Root screen and its effects share: live playback, VOD stop and resume, back,
 // zapping and the channel options.
@@ -243,4 +247,34 @@ fun handleBackOnce(
         else -> activity.app.openExitDialog()
     }
     lastBackAt.value = now
+}
+
+/**
+ * One press of the phone's Back, as [PhoneBack] decides it: the phone's own steps here, the steps it shares with
+ * the TV ([tvBack]: a dialog, the next-episode prompt, a film, a screen) as the TV's back does them. A first Back at
+ * home arms the exit for two seconds.
+ */
+fun phoneBackOnce(
+    activity: MainActivity, screen: MutableState<Screen>, choice: MutableState<RootChoice?>, backHook: MutableState<(() -> Boolean)?>,
+    nextPrompt: MutableState<Episode?>, vodKey: MutableState<String?>, sportsIdle: MutableState<Boolean>, playing: MutableState<Channel?>,
+    phoneFull: MutableState<Boolean>, phoneTab: MutableState<Int>, showInfo: MutableState<Boolean>, lastBackAt: MutableState<Long>,
+    tvBack: () -> Unit,
+) {
+    val now = System.currentTimeMillis()
+    val hookTook = choice.value == null && screen.value != Screen.Guide && backHook.value?.invoke() == true
+    when (PhoneBack.action(
+        choice.value != null, screen.value, hookTook, nextPrompt.value != null, vodKey.value != null, sportsIdle.value && playing.value != null,
+        phoneFull.value, `PhoneBack$Tab`.entries[phoneTab.value], now - lastBackAt.value < 2000,
+    )) {
+        `PhoneBack$Action`.CancelExitToGuide -> screen.value = Screen.None
+        `PhoneBack$Action`.ConsumeOverlay -> {}
+        `PhoneBack$Action`.ExitSportsLive -> { sportsIdle.value = false; screen.value = Screen.Sports }
+        `PhoneBack$Action`.ExitFullscreen -> phoneFull.value = false
+        `PhoneBack$Action`.TabToLive -> phoneTab.value = PhoneTab.Live.ordinal
+        `PhoneBack$Action`.ArmExit -> { activity.app.setToast("Press back again to exit"); lastBackAt.value = now; return }
+        `PhoneBack$Action`.ShowExitPrompt -> activity.app.openExitDialog()
+        // The phone shows no info line, so the TV's back goes straight to what it closes.
+        else -> { showInfo.value = false; tvBack() }
+    }
+    lastBackAt.value = 0L
 }

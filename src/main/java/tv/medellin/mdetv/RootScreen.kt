@@ -27,7 +27,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
@@ -55,6 +58,7 @@ import tv.medellin.mdetv.ui.Logo
 import tv.medellin.mdetv.ui.ManagementScreen
 import tv.medellin.mdetv.ui.MovieScreen
 import tv.medellin.mdetv.ui.NextEpisodePrompt
+import tv.medellin.mdetv.ui.PhoneHome
 import tv.medellin.mdetv.ui.PlaylistsScreen
 import tv.medellin.mdetv.ui.RecentPanel
 import tv.medellin.mdetv.ui.RecordingsScreen
@@ -290,6 +294,20 @@ fun Root(activity: MainActivity) {
         infoTick.intValue++
     }
     val onOptions: (Channel) -> Unit = { channelOptions(activity, it, playing, recordingTitle, choice) }
+    // The phone's Back (the TV's goes through keyHandler), on its key-down; the steps both have run as the TV's. While
+    // a gate or the activation holds the UI the system has it.
+    fun phoneBack(down: Boolean): Boolean {
+        if (app.gate != Gate.None || app.activation != MdetvApp.Activation.ACTIVE) return false
+        if (down) phoneBackOnce(activity, screen, choice, backHook, nextPrompt, vodKey, sportsIdle, playing, phoneFull, phoneTab, showInfo, lastBackAt) {
+            handleBackOnce(
+                lastBackHandledAt, activity, isTv, phoneLandscape, mvKiosk, screen, choice, lastBackAt, phoneFull, phoneCtl, landscapeDismissed,
+                showInfo, playbackOrigin, liveOrigin, recordingTitle, playing, errorEpoch, sportsIdle, vodKey, vodTitle, lastVodUrl, lastLive,
+                nextEpisodes, vodReturn, errors, guideOpenCats, guideFocusGen, backHook, nextPrompt, phoneTab, currentEpisode, vodOrigin,
+                previewRect, assignedMv, false,
+            )
+        }
+        return true
+    }
     val onPicked: (Playlist, Boolean) -> Unit = { p, force ->
         playing.value = null
         app.usePlaylist(p, force) {
@@ -313,7 +331,7 @@ fun Root(activity: MainActivity) {
         Modifier.fillMaxSize().background(Color.Black)
             .focusRequester(rootFocus).focusable()
             .onPreviewKeyEvent { supportBarKey(app, it) || keyHandler.preview(it) }
-            .onKeyEvent { keyHandler(it) },
+            .onKeyEvent { keyHandler(it) || !isTv && it.androidKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BACK && phoneBack(it.type == KeyEventType.KeyDown) },
     ) {
         when {
             splash.value -> Splash()
@@ -322,7 +340,10 @@ fun Root(activity: MainActivity) {
             else -> {
                 when (val s = screen.value) {
                     // Left out under a dialog, so the info line takes focus again when the dialog closes.
-                    Screen.None, Screen.Menu -> if (showInfo.value && choice.value == null) InfoBar(
+                    Screen.None, Screen.Menu -> if (!isTv) PhoneHome(
+                        app, playing.value, phoneTab, phoneCatName, phoneFull, ::playChannel, onOptions, { backHook.value = it },
+                    ) { if (it == "playlists") screen.value = Screen.Playlists else if (it == "management") screen.value = Screen.Management }
+                    else if (showInfo.value && choice.value == null) InfoBar(
                         app, playing.value, vodTitle.value, recordingTitle.value != null, activity.player,
                         playing.value?.takeIf { !app.settings.bool("hide_recording") }?.let { ch ->
                             { if (recordingTitle.value != null) rootStopAttached(activity, playing, recordingTitle) else activity.recordNow(ch, playing, recordingTitle) }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config
 import stubs.tv.TvRemote
 import tv.medellin.mdetv.MdetvApp.Activation
 import tv.medellin.mdetv.control.GoneException
+import tv.medellin.mdetv.control.ManagedState
 import tv.medellin.mdetv.data.DeviceIdentity
 import tv.medellin.mdetv.ui.registerDevice
 
@@ -36,6 +37,11 @@ internal val testApp get() = RuntimeEnvironment.getApplication() as TestApp
 /** The reports the control panel stand-in logged for this device. */
 internal fun reports(): List<String> = File(testApp.out, "panel/reports.log").takeIf { it.exists() }?.readLines().orEmpty()
     .filter { "\t${testApp.deviceId}\t" in it }
+
+/** Hands the app an edit of its current panel state as a poll does (the panel's unchanged state then answers 304). */
+internal fun applyState(edit: (ManagedState) -> ManagedState) = edit(testApp.control.current!!).let {
+    testApp.control.apply(it); testApp.applyManaged(it, true)
+}
 
 /** Lets the app's main thread run (no screen) until [done] holds, at most [ms]. */
 internal fun idleUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {

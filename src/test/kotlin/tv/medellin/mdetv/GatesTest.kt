@@ -4,7 +4,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -54,8 +53,9 @@ class GatesTest {
         val tv = TvRemote()
         tv.activate()
         val exo = tv.box.get().player.exo
-        tv.key("DPAD_DOWN")
+        tv.key("DPAD_UP")
         val ch = app.liveChannels().first { it.id == app.settings.raw("mdetv_last_channel") }
+        assertTrue(ch.number == 2 && tv.passUntil { exo.isPlaying })
         val original = panelState { JsonObject(it + ("maintenance" to buildJsonObject { put("enabled", true); put("message", "Volvemos pronto") })) }
         var seen = 0
         try {
@@ -82,23 +82,23 @@ class GatesTest {
         tv.key("MENU")
         assertTrue(tv.passUntil { a.guideKey != null })
         val seen = reports().size
-        val original = panelState { JsonObject(it + ("staffRestartAt" to JsonPrimitive(System.currentTimeMillis()))) }
-        try {
-            // The restart leaves every screen, stops what plays and tunes again.
-            assertTrue(tv.passUntil { a.guideKey == null && reports().drop(seen).any { "\"playing\":\"\"" in it } && a.player.exo.isPlaying })
-            panelState { JsonObject(it + mapOf("deactivated" to JsonPrimitive(true), "minVersion" to JsonPrimitive("9.0"),
-                "maintenance" to buildJsonObject { put("enabled", true) }, "loginProblem" to JsonPrimitive("Cuenta suspendida"),
-                "waitingProvider" to JsonPrimitive("Proveedor MDE"))) }
-            // Taken off one by one, in their precedence.
-            for ((key, title) in listOf("deactivated" to "This device is deactivated", "minVersion" to "Update required",
-                "maintenance" to "Under maintenance", "loginProblem" to "Can't sign in to your service", "waitingProvider" to "Waiting for your provider")) {
-                assertTrue(key, tv.passUntil { title in tv.texts() })
-                tv.key("MENU"); tv.key("BACK"); tv.key("DPAD_LEFT")
-                assertTrue(key, title in tv.texts() && a.guideKey == null && !a.player.exo.isPlaying)
-                panelState { JsonObject(it - key) }
-            }
-            assertTrue(tv.passUntil { app.gate == Gate.None && a.player.exo.isPlaying })
-        } finally { restorePanelState(original) }
+        applyState { it.copy(staffRestartAt = System.currentTimeMillis()) }
+        // The restart leaves every screen, stops what plays and tunes again.
+        assertTrue(tv.passUntil { a.guideKey == null && reports().drop(seen).any { "\"playing\":\"\"" in it } && a.player.exo.isPlaying })
+        applyState { it.copy(deactivated = true, minVersion = "9.0", maintenance = ManagedState.Maintenance(true),
+            loginProblem = "Cuenta suspendida", waitingProvider = "Proveedor MDE") }
+        // Taken off one by one, in their precedence.
+        for ((title, off) in listOf<Pair<String, (ManagedState) -> ManagedState>>(
+            "This device is deactivated" to { it.copy(deactivated = false) }, "Update required" to { it.copy(minVersion = null) },
+            "Under maintenance" to { it.copy(maintenance = null) }, "Can't sign in to your service" to { it.copy(loginProblem = null) },
+            "Waiting for your provider" to { it.copy(waitingProvider = null) },
+        )) {
+            assertTrue(title, tv.passUntil { title in tv.texts() })
+            tv.key("MENU"); tv.key("BACK"); tv.key("DPAD_LEFT")
+            assertTrue(title, title in tv.texts() && a.guideKey == null && !a.player.exo.isPlaying)
+            applyState(off)
+        }
+        assertTrue(tv.passUntil { app.gate == Gate.None && a.player.exo.isPlaying })
     }
 
     @Test

@@ -2,10 +2,6 @@ package tv.medellin.mdetv
 
 import android.os.Looper
 import java.time.Duration
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.tv.TvRemote
+import tv.medellin.mdetv.control.SupportControl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TestApp::class)
@@ -23,40 +20,37 @@ class SupportTest {
         val tv = TvRemote()
         tv.activate()
         val app = testApp
-        fun ask(n: Int, type: String) = panelState { JsonObject(it + ("supportAsk" to buildJsonObject { put("id", "${app.deviceId}-$n"); put("type", type) })) }
+        fun ask(n: Int, type: String) = applyState { it.copy(supportAsk = SupportControl.Ask("${app.deviceId}-$n", type)) }
         fun shown(text: String) = tv.passUntil { tv.texts().any { it.startsWith(text) } }.also { tv.pass(500) }
         fun answered(n: Int, answer: String) = tv.passUntil { reports().any { "\"askId\":\"${app.deviceId}-$n\"" in it && "\"answer\":\"$answer\"" in it } }
-        val original = ask(1, "view")
-        try {
-            assertTrue(shown("Support wants to see this box and use the remote · "))
-            // Keys are swallowed while the ask is up: the guide does not open.
-            tv.key("MENU")
-            assertNull(tv.box.get().guideKey)
-            tv.key("OK")
-            assertTrue(answered(1, "allow"))
-            ask(2, "restart")
-            assertTrue(shown("Support wants to restart MDETV"))
-            tv.key("DPAD_DOWN"); tv.key("OK")
-            assertTrue(answered(2, "deny"))
-            ask(3, "view")
-            assertTrue(shown("Support wants to see this box"))
-            tv.key("BACK")
-            assertTrue(answered(3, "deny"))
-            // Unanswered, the pick moves to Deny for the last ten seconds and the end denies it.
-            ask(4, "view")
-            assertTrue(tv.passUntil { app.supportAsk?.id == "${app.deviceId}-4" })
-            tv.pass(300)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(81))
-            assertTrue(app.supportPickDeny && app.supportAsk != null)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-            assertTrue(answered(4, "deny"))
-            // A live session: holding Down arms End, OK ends it.
-            panelState { JsonObject(it - "supportAsk" + ("supportLive" to JsonPrimitive(true))) }
-            assertTrue(shown("Support can see this box"))
-            tv.key("DPAD_DOWN", long = true)
-            assertTrue(app.supportEndArmed)
-            tv.key("OK")
-            assertTrue(tv.passUntil { reports().any { "\"support_end\"" in it } })
-        } finally { restorePanelState(original) }
+        ask(1, "view")
+        assertTrue(shown("Support wants to see this box and use the remote · "))
+        // Keys are swallowed while the ask is up: the guide does not open.
+        tv.key("MENU")
+        assertNull(tv.box.get().guideKey)
+        tv.key("OK")
+        assertTrue(answered(1, "allow"))
+        ask(2, "restart")
+        assertTrue(shown("Support wants to restart MDETV"))
+        tv.key("DPAD_DOWN"); tv.key("OK")
+        assertTrue(answered(2, "deny"))
+        ask(3, "view")
+        assertTrue(shown("Support wants to see this box"))
+        tv.key("BACK")
+        assertTrue(answered(3, "deny"))
+        // Unanswered, the pick moves to Deny for the last ten seconds and the end denies it.
+        ask(4, "view")
+        assertTrue(shown("Support wants to see this box"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(81))
+        assertTrue(app.supportPickDeny && app.supportAsk != null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(answered(4, "deny"))
+        // A live session: holding Down arms End, OK ends it.
+        applyState { it.copy(supportAsk = null, supportLive = true) }
+        assertTrue(shown("Support can see this box"))
+        tv.key("DPAD_DOWN", long = true)
+        assertTrue(app.supportEndArmed)
+        tv.key("OK")
+        assertTrue(tv.passUntil { reports().any { "\"support_end\"" in it } })
     }
 }

@@ -28,8 +28,8 @@ import tv.medellin.mdetv.ui.runSearch
 
 /** The panel hands the Xtream playlist first (as [user]), so the app opens on it. */
 fun xtreamFirst(user: String = "demo") = panelState { st ->
-    val (m3u, xtream) = st["playlists"]!!.jsonArray.map { it.jsonObject }
-    JsonObject(st + ("playlists" to JsonArray(listOf(JsonObject(xtream + ("username" to JsonPrimitive(user))), m3u))))
+    val (xtream, m3u) = st["playlists"]!!.jsonArray.map { it.jsonObject }.partition { it["type"] == JsonPrimitive("XTREAM") }
+    JsonObject(st + ("playlists" to JsonArray(listOf(JsonObject(xtream.single() + ("username" to JsonPrimitive(user)))) + m3u)))
 }
 
 /** Opens the guide rail's entry [downs] below Live TV (negative: above). */
@@ -59,16 +59,15 @@ class VodTest {
             // The movies grid, recently added first; a category sorts by movies_sort (A-Z, rating, Z-A).
             tv.rail(1)
             assertTrue(tv.passUntil { grid() == movies })
-            tv.key("BACK")
-            app.settings.setRaw("movies_sort", "az")
-            tv.key("DPAD_DOWN"); tv.key("OK")
-            assertTrue(tv.passUntil { grid() == movies.sortedBy { it.lowercase() } })
-            app.settings.setRaw("movies_sort", "rating")
-            tv.key("BACK"); tv.key("DPAD_DOWN"); tv.key("OK")
-            assertTrue(tv.passUntil { grid() == listOf("New Horizons", "El Cóndor", "Río Abajo") })
-            app.settings.setRaw("movies_sort", "za")
-            tv.key("BACK"); tv.key("DPAD_DOWN"); tv.key("OK")
-            assertTrue(tv.passUntil { grid() == listOf("La Herencia", "Domingo de Feria", "Café para Dos") })
+            fun next(sort: String, expected: List<String>) {
+                app.settings.setRaw("movies_sort", sort)
+                tv.key("BACK"); tv.key("DPAD_DOWN"); tv.key("OK")
+                assertTrue(tv.passUntil { grid() == expected })
+                tv.pass(300)
+            }
+            next("az", movies.sortedBy { it.lowercase() })
+            next("rating", listOf("New Horizons", "El Cóndor", "Río Abajo"))
+            next("za", listOf("La Herencia", "Domingo de Feria", "Café para Dos"))
             // Its info is fetched; Play plays it; leaving after 7 s offers Resume, which goes on from there.
             tv.key("OK")
             assertTrue(tv.passUntil { "Una familia paisa se reúne para leer un testamento." in tv.texts() })

@@ -319,8 +319,8 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
         }
         val item = MediaItem.Builder().setUri(target)
             .apply { if (live) setLiveConfiguration(liveConfig) }.build()
-        // Without a resume, live and VOD both start from the default position at 0.
-        exo.setMediaItem(item, if (resume) resumeMs else 0L)
+        // A VOD item starts at resumeMs (its saved progress); live starts at 0 unless it resumes in the ring.
+        exo.setMediaItem(item, if (resume || !live) resumeMs else 0L)
         exo.prepare()
         exo.playWhenReady = true
         applyTrackPrefs(exo)

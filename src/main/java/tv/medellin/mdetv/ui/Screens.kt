@@ -419,8 +419,9 @@ fun InfoBar(
                     audioLabel = nextChoice.label
                 }
             }
-            // Focus the Play/Pause chip as soon as the bar appears.
-            androidx.compose.runtime.LaunchedEffect(Unit) { firstFocus.requestFocus() }
+            // Focus the Play/Pause chip as soon as the bar appears: a frame after, once a screen it replaces (and the
+            // focus that screen held) is gone.
+            androidx.compose.runtime.LaunchedEffect(Unit) { withFrameNanos { }; firstFocus.requestFocus() }
         }
     }
 }
@@ -964,8 +965,8 @@ fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeri
         }
     }
     // Runs whenever the list changes and moves focus to the first card, which also sets inCats to
-    // false; runCatching absorbs the failure when the requester is not attached yet.
-    LaunchedEffect(list) { if (list.isNotEmpty()) runCatching { gridFocus.requestFocus() } }
+    // false; focusFirstPoster absorbs the failure when the requester is not attached yet.
+    LaunchedEffect(list) { focusFirstPoster(list, gridFocus) }
 }
 
 // ===================== Welcome (activation-code gate) =====================
