@@ -132,7 +132,8 @@ class TvRemote {
     }
 
     // Lets time pass in steps: the main looper runs what is due, background threads get the same real time, and a
-    // frame is drawn when the scene has something to recompose, lay out or draw.
+    // frame is drawn when the scene has something to recompose, lay out or draw; the effects that frame started run
+    // right after it, as on a device (a focus the frame moves is taken before the next key).
     fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
@@ -140,7 +141,10 @@ class TvRemote {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             system.run()
             Thread.sleep(step)
-            if (scene().hasInvalidations()) scene().render(SystemClock.uptimeMillis() * 1_000_000)
+            if (scene().hasInvalidations()) {
+                scene().render(SystemClock.uptimeMillis() * 1_000_000)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
             left -= step
         }
     }

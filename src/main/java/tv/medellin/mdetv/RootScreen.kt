@@ -342,7 +342,7 @@ fun Root(activity: MainActivity) {
                     // Left out under a dialog, so the info line takes focus again when the dialog closes.
                     Screen.None, Screen.Menu -> if (!isTv) PhoneHome(
                         app, playing.value, phoneTab, phoneCatName, phoneFull, ::playChannel, onOptions, { backHook.value = it },
-                    ) { if (it == "playlists") screen.value = Screen.Playlists else if (it == "management") screen.value = Screen.Management }
+                    ) { if (it == "action:playlists") screen.value = Screen.Playlists else if (it == "action:management") screen.value = Screen.Management }
                     else if (showInfo.value && choice.value == null) InfoBar(
                         app, playing.value, vodTitle.value, recordingTitle.value != null, activity.player,
                         playing.value?.takeIf { !app.settings.bool("hide_recording") }?.let { ch ->
@@ -363,8 +363,8 @@ fun Root(activity: MainActivity) {
                     Screen.Management -> ManagementScreen(app, { screen.value = Screen.Settings }) { screen.value = Screen.None }
                     Screen.Settings -> SettingsScreen(app, { backHook.value = it }, isTv) { action ->
                         when (action) {
-                            "playlists" -> screen.value = Screen.Playlists
-                            "management" -> screen.value = Screen.Management
+                            "action:playlists" -> screen.value = Screen.Playlists
+                            "action:management" -> screen.value = Screen.Management
                             else -> screen.value = Screen.None
                         }
                     }

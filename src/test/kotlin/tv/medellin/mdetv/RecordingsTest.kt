@@ -3,6 +3,7 @@ package tv.medellin.mdetv
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.os.SystemClock
 import java.io.File
 import java.nio.file.Files
 import kotlinx.serialization.builtins.ListSerializer
@@ -33,6 +34,15 @@ import tv.medellin.mdetv.data.Settings
 /** The panel lets the device record; gives back its original state. */
 private fun recordingAllowed() = panelState { JsonObject(it + ("settings" to JsonObject(mapOf("hide_recording" to JsonPrimitive("false"))))) }
 
+/** OK on the focused row, then the option [downs] below the first of the choice it opens (a frame drawn first, so
+ *  the focus a screen just asked for is in place). */
+private fun TvRemote.choose(downs: Int) {
+    scene().render(SystemClock.uptimeMillis() * 1_000_000)
+    pass(300); key("OK"); pass(300)
+    repeat(downs) { key("DPAD_DOWN") }
+    key("OK")
+}
+
 /** A fresh folder under the test output, to plug in as a USB drive. */
 private fun drive(name: String) = File((RuntimeEnvironment.getApplication() as TestApp).out, name).apply { deleteRecursively(); mkdirs() }
 
@@ -56,7 +66,7 @@ class RecordingsTest {
             tv.system.usb(raw)
             assertTrue(tv.passUntil { app.usbNeedsFormat && "USB drive" in tv.texts() })
             assertEquals("usb-raw", app.usbFormatId)
-            tv.key("DPAD_DOWN"); tv.key("OK")
+            tv.pass(300); tv.key("DPAD_DOWN"); tv.key("OK")
             assertEquals("com.amazon.tv.settings.usb.action.FORMAT_IN_PROGRESS", shadowOf(app).nextStartedActivity.action)
             tv.system.usb(null)
             val usb = drive("usb")
@@ -66,7 +76,7 @@ class RecordingsTest {
             assertEquals(16L * 1024, app.usbTotalMb)
             // The info line's Record: the REC mark, and a file in the drive's folder that grows with the stream.
             assertTrue(tv.passUntil { "Record" !in tv.texts() })
-            tv.key("OK"); tv.key("DPAD_RIGHT"); tv.key("OK")
+            tv.key("OK"); tv.pass(500); tv.key("DPAD_RIGHT"); tv.key("OK")
             assertTrue(tv.passUntil { " ● REC " in tv.texts() && "Stop recording" in tv.texts() })
             val job = app.recordingJobs.list().single()
             assertTrue(tv.passUntil { app.recordingJobs.list().single().status == "recording" })
@@ -75,22 +85,22 @@ class RecordingsTest {
             // Recordings lists it as recording now; watching it from the start plays the file while it grows.
             tv.rail(4)
             assertTrue(tv.passUntil { "RECORDING NOW" in tv.texts() })
-            tv.key("OK"); tv.key("OK")
+            tv.choose(0)
             assertTrue(tv.passUntil { exo.isPlaying })
             assertTrue(a.player.growingFile())
             val size = file.length()
             tv.pass(6000)
             assertTrue(file.length() > size)
             // Back in Recordings, Stop recording makes it a saved file, which plays and is deleted.
-            tv.key("BACK")
-            tv.key("OK"); tv.key("DPAD_DOWN"); tv.key("OK")
+            tv.key("BACK"); tv.pass(500)
+            tv.choose(1)
             assertTrue(tv.passUntil { app.recordingJobs.list().single().status == "stopped" && file.nameWithoutExtension in tv.texts() })
-            tv.key("OK"); tv.key("OK")
+            tv.choose(0)
             assertTrue(tv.passUntil { exo.isPlaying })
             assertFalse(a.player.growingFile())
             tv.pass(6000)
-            tv.key("BACK")
-            tv.key("OK"); tv.key("DPAD_DOWN"); tv.key("OK")
+            tv.key("BACK"); tv.pass(500)
+            tv.choose(1)
             assertTrue(tv.passUntil { !file.exists() })
             // The drive pulled out, Recordings closes.
             tv.system.usb(null)
@@ -123,6 +133,7 @@ class RecordingsTest {
             // The Reminders screen lists both; OK cancels one.
             tv.rail(5)
             assertTrue(tv.passUntil { "Medellín Hoy" in tv.texts() && "Reportaje Paisa" in tv.texts() })
+            tv.pass(500)
             tv.key("DPAD_DOWN"); tv.key("OK")
             assertTrue(tv.passUntil { "Reportaje Paisa" !in tv.texts() })
             assertFalse("Reportaje Paisa" in File(app.filesDir, "reminders.json").readText())
@@ -133,7 +144,7 @@ class RecordingsTest {
             assertTrue(tv.passUntil { File(app.recordingJobs.list().single().filePath!!).length() > 0 })
             // The reminder pops up; Watch tunes its channel.
             assertTrue(tv.passUntil { "Starting now on Noticias Medellín" in tv.texts() })
-            tv.key("OK")
+            tv.pass(300); tv.key("OK")
             assertTrue(tv.passUntil { app.settings.raw("mdetv_last_channel") == ch.id })
             assertTrue(app.reminders.items.isEmpty())
         } finally {

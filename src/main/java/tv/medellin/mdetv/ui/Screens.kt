@@ -419,9 +419,8 @@ fun InfoBar(
                     audioLabel = nextChoice.label
                 }
             }
-            // Focus the Play/Pause chip as soon as the bar appears: a frame after, once a screen it replaces (and the
-            // focus that screen held) is gone.
-            androidx.compose.runtime.LaunchedEffect(Unit) { withFrameNanos { }; firstFocus.requestFocus() }
+            // Focus the Play/Pause chip as soon as the bar appears.
+            androidx.compose.runtime.LaunchedEffect(Unit) { firstFocus.requestFocus() }
         }
     }
 }

@@ -302,6 +302,7 @@ val Implemented: Set<String> = setOf(
     "popup_hide_interval",
     "normal_clock",
     "mdetv_conn_warn",
+    "action:management",
 )
 
 @Composable
