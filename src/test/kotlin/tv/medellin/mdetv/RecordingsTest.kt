@@ -3,7 +3,6 @@ package tv.medellin.mdetv
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.os.SystemClock
 import java.io.File
 import java.nio.file.Files
 import kotlinx.serialization.builtins.ListSerializer
@@ -34,10 +33,8 @@ import tv.medellin.mdetv.data.Settings
 /** The panel lets the device record; gives back its original state. */
 private fun recordingAllowed() = panelState { JsonObject(it + ("settings" to JsonObject(mapOf("hide_recording" to JsonPrimitive("false"))))) }
 
-/** OK on the focused row, then the option [downs] below the first of the choice it opens (a frame drawn first, so
- *  the focus a screen just asked for is in place). */
+/** OK on the focused row, then the option [downs] below the first of the choice it opens. */
 private fun TvRemote.choose(downs: Int) {
-    scene().render(SystemClock.uptimeMillis() * 1_000_000)
     pass(300); key("OK"); pass(300)
     repeat(downs) { key("DPAD_DOWN") }
     key("OK")
@@ -92,14 +89,17 @@ class RecordingsTest {
             tv.pass(6000)
             assertTrue(file.length() > size)
             // Back in Recordings, Stop recording makes it a saved file, which plays and is deleted.
-            tv.key("BACK"); tv.pass(500)
+            tv.key("BACK")
+            assertTrue(tv.passUntil { "RECORDING NOW" in tv.texts() })
             tv.choose(1)
             assertTrue(tv.passUntil { app.recordingJobs.list().single().status == "stopped" && file.nameWithoutExtension in tv.texts() })
             tv.choose(0)
             assertTrue(tv.passUntil { exo.isPlaying })
             assertFalse(a.player.growingFile())
             tv.pass(6000)
-            tv.key("BACK"); tv.pass(500)
+            // Back in Recordings the saved row has focus again (its caption shows where the file is); Delete removes it.
+            tv.key("BACK")
+            assertTrue(tv.passUntil { file.absolutePath in tv.texts() })
             tv.choose(1)
             assertTrue(tv.passUntil { !file.exists() })
             // The drive pulled out, Recordings closes.
@@ -119,7 +119,7 @@ class RecordingsTest {
             val a = tv.box.get()
             val app = a.app
             tv.activate(app)
-            tv.system.usb(drive("usb"))
+            tv.system.usb(drive("usb-later"))
             assertTrue(tv.passUntil { app.usbConnected && "Record" !in tv.texts() })
             // From the guide's programme choices: record and remind; the guide marks it.
             val ch = app.liveChannels().first { it.name == "Noticias Medellín" }
@@ -147,6 +147,7 @@ class RecordingsTest {
             tv.pass(300); tv.key("OK")
             assertTrue(tv.passUntil { app.settings.raw("mdetv_last_channel") == ch.id })
             assertTrue(app.reminders.items.isEmpty())
+            app.recordingJobs.stop(app.recordingJobs.list().single().id)
         } finally {
             restorePanelState(original)
         }

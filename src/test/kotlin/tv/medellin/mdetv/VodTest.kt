@@ -24,6 +24,7 @@ import tv.medellin.mdetv.data.Movie
 import tv.medellin.mdetv.data.Series
 import tv.medellin.mdetv.ui.SearchHit
 import tv.medellin.mdetv.ui.SearchState
+import tv.medellin.mdetv.ui.guideRail
 import tv.medellin.mdetv.ui.runSearch
 
 /** The panel hands the Xtream playlist first (as [user]), so the app opens on it. */
@@ -117,6 +118,10 @@ class VodTest {
             assertNull(endOf("5203"))
             app.settings.setRaw("DISABLE_NEXT_EPISODE", "true")
             assertNull(endOf("5101"))
+            // hide_movies and hide_series take the libraries out of the guide's rail.
+            app.settings.setRaw("hide_movies", "true")
+            app.settings.setRaw("hide_series", "true")
+            assertEquals(emptyList<String>(), guideRail(app, mutableStateOf(Screen.None)).map { it.label }.filter { it == "Movies" || it == "TV Shows" })
         } finally {
             restorePanelState(original)
         }

@@ -3,4 +3,4 @@ package tv.medellin.mdetv.ui
 import tv.medellin.mdetv.MdetvApp
 
 /** Load the VOD list, or the series list when [series] is set. */
-private fun loadVodSeries(app: MdetvApp, series: Boolean) { app.loadVod(series) }
+fun loadVodSeries(app: MdetvApp, series: Boolean) { app.loadVod(series) }

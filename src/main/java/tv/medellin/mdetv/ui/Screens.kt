@@ -514,10 +514,11 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
 
 // ─── Movie detail ────────────────────────────────────────────────────────────────
 @Composable fun MovieScreen(app: MdetvApp, m: Movie, onPlay: (WatchEntry?) -> Unit) {
-    var mv by remember { mutableStateOf(m) }
+    val info = remember { mutableStateOf<Movie?>(null) }
+    val mv = info.value ?: m
     // Keyed on the id, so details load once per movie. A failed fetch leaves the passed-in movie
     // showing, and mv starts as m so the screen renders before the fetch.
-    LaunchedEffect(m.id) { runCatching { mv = withContext(Dispatchers.IO) { app.vodClient()!!.movieInfo(m) } } }
+    LaunchedEffect(m.id) { updateMovieInfo(app, m, info) }
     val entry = app.library.progress(m.key)
     // Only offer resuming an entry that is in progress and past the first few seconds.
     val resume = entry?.takeIf { it.state == "watching" && it.positionSec > 5 }
@@ -547,7 +548,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
                 }
             }
             // The failure is caught so that a focus request that throws cannot crash the screen.
-            LaunchedEffect(m.key) { runCatching { firstFocus.requestFocus() } }
+            LaunchedEffect(m.key) { requestPlayFocus(firstFocus) }
         }
     }
 }
@@ -905,7 +906,7 @@ fun SupportBarBtn(label: String, fr: FocusRequester?, on: Boolean, go: () -> Uni
 
 @Composable
 fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeries: (Series) -> Unit, setBackHandler: (((() -> Boolean)?) -> Unit)?) {
-    LaunchedEffect(isSeries) { if (isSeries) app.loadSeries() else app.loadMovies() }
+    LaunchedEffect(isSeries) { loadVodSeries(app, isSeries) }
     val ready = if (isSeries) app.seriesReady else app.moviesReady
     val inCats = remember { mutableStateOf(true) }
     val catFocus = remember { FocusRequester() }
