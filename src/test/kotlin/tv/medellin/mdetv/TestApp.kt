@@ -5,5 +5,5 @@ import stubs.tv.TvBoxApp
 
 /** The app as the TV box starts it (servers on 127.0.0.1), writing its log and panel files under the build folder. */
 class TestApp : TvBoxApp() {
-    override val out = File(System.getProperty("build.dir") ?: "target", "tv-test")
+    override val out = File(System.getProperty("build.dir") ?: "target", "tv-test").absoluteFile
 }
