@@ -42,6 +42,7 @@ class LiveTvTest {
         val loaded = app.lastSuccessMs(app.current!!)!!
         app.openPlaylists()
         tv.pass(500)
+        assertTrue(tv.texts().any { it.startsWith("Updated ") })
         tv.key("OK")
         assertTrue(tv.passUntil { app.toast == "Playlists updated" && app.lastSuccessMs(app.current!!)!! > loaded })
         // Down zaps back through the group and wraps to its end: the dead channel.

@@ -185,7 +185,10 @@ fun Drawer(
                             )
                             // The weight lets the name take the leftover width, keeping the
                             // chevron at the row's end.
-                            Text(e.name, color = C.current.text, fontSize = 15.sp, modifier = Modifier.weight(1f), maxLines = 1)
+                            Column(Modifier.weight(1f)) {
+                                Text(e.name, color = C.current.text, fontSize = 15.sp, maxLines = 1)
+                                e.description?.let { Text(it, color = C.current.dim, fontSize = 12.sp, maxLines = 1) }
+                            }
                             Text("›", color = C.current.dim, fontSize = 13.sp)
                         }
                     }
