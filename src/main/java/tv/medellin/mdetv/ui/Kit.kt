@@ -128,7 +128,7 @@ fun Gap(width: Int = 0, height: Int = 0) {
 @Composable
 fun Pill(text: String) {
     Text(
-        text, color = C.current.text, fontSize = 14.sp,
+        text, color = C.current.text, fontSize = 14.sp, maxLines = 1, softWrap = false,
         modifier = Modifier.background(C.current.surface.copy(alpha = 0.8f), RoundedCornerShape(50)).padding(horizontal = 12.dp, vertical = 5.dp),
     )
 }
