@@ -302,7 +302,8 @@ fun GuideHome(
                         }
                         shownProg?.let { p ->
                             Text("${Fmt.hm(p.start, ampm)} – ${Fmt.hm(p.stop, ampm)}",
-                                color = C.accent, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                                color = C.accent, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                                maxLines = 1, overflow = TextOverflow.Ellipsis)
                             if (now in p.start until p.stop) {
                                 Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                                     LinearProgressIndicator(
@@ -313,7 +314,8 @@ fun GuideHome(
                                     )
                                     // Whole minutes rounded down, so 90 s left shows "1 min left".
                                     val left = (p.stop - now) / 60_000
-                                    Text("   ${maxOf(0L, left)} min left", color = C.dim, fontSize = 14.sp)
+                                    Text("   ${maxOf(0L, left)} min left", color = C.dim, fontSize = 14.sp,
+                                        maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                             Text(p.description ?: "", color = C.dim, fontSize = 15.sp,

@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.androidKeyEvent
@@ -58,6 +60,12 @@ import tv.medellin.mdetv.R
 /** I18n's generation: Root provides it, and every [Text] reading it recomposes on a language change. */
 val LocalI18nEpoch = compositionLocalOf { 0 }
 
+/**
+ * The text colour inside a focused [FocusRow], on the brand background: the palette's lighter of
+ * its text and bg colours, as all three brands are dark.
+ */
+val LocalOnBrand = compositionLocalOf<Color?> { null }
+
 /** material3's Text with [text] translated through [I18n.t]. */
 @Composable
 fun Text(
@@ -81,8 +89,9 @@ fun Text(
 ) {
     val epoch = LocalI18nEpoch.current
     val shown = remember(text, epoch) { I18n.t(text) }
+    val onBrand = LocalOnBrand.current
     androidx.compose.material3.Text(
-        shown, modifier, color, fontSize = fontSize, fontStyle = fontStyle, fontWeight = fontWeight,
+        shown, modifier, if (onBrand != null && (color == C.current.text || color == C.current.dim)) onBrand else color, fontSize = fontSize, fontStyle = fontStyle, fontWeight = fontWeight,
         fontFamily = fontFamily, letterSpacing = letterSpacing, textDecoration = textDecoration, textAlign = textAlign,
         lineHeight = lineHeight, overflow = overflow, softWrap = softWrap, maxLines = maxLines, minLines = minLines,
         onTextLayout = onTextLayout, style = style,
@@ -165,7 +174,10 @@ fun FocusRow(
             .then(focusBorder(10, if (focused) C.current.brandHi else Color.Transparent))
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
-    ) { content(focused) }
+    ) {
+        val onBrand = if (C.current.text.luminance() > C.current.bg.luminance()) C.current.text else C.current.bg
+        CompositionLocalProvider(LocalOnBrand provides onBrand.takeIf { focused }) { content(focused) }
+    }
 }
 
 /**
