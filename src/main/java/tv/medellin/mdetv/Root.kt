@@ -50,7 +50,11 @@ fun rootStopAttached(activity: MainActivity, playing: MutableState<Channel?>, re
     recordingTitle.value = null
 }
 
-/** Plays the remembered channel of the current playlist, or the one the on_playlist policy names. */
+/**
+ * Plays the remembered channel of the current playlist, or the one the on_playlist policy names, as
+ * a tune to live (no VOD left attached): full screen when play_last_fullscreen is on, else on the
+ * TV's home section.
+ */
 @Suppress("UNUSED_PARAMETER")
 fun rootTuneRememberedOrPolicy(
     sportsIdle: MutableState<Boolean>, screen: MutableState<Screen>, vodKey: MutableState<String?>,
@@ -74,7 +78,17 @@ fun rootTuneRememberedOrPolicy(
     errors.intValue = 0
     errorEpoch.intValue++
     infoTick.intValue++
+    vodKey.value = null
+    vodTitle.value = null
+    lastVodUrl.value = null
+    nextEpisodes.value = null
+    vodReturn.value = null
     rootStartLive(activity, ch, playing, lastLive, showInfo)
+    if (isTv && screen.value == Screen.None && !app.settings.bool("play_last_fullscreen")) {
+        screen.value = tvHomeScreen(isTv)
+        guideEpoch.intValue++
+        guideFocusGen.intValue++
+    }
 }
 
 /** Re-seats the playing channel on its copy in the current groups, without retuning. */
@@ -144,9 +158,9 @@ fun rootLandResumeUi(
 /** Screens that show the live picture in a small preview box. */
 fun rootMiniChrome(screen: Screen): Boolean = screen == Screen.Guide
 
-/** The screen home is: nothing over the picture. */
-@Suppress("UNUSED_PARAMETER")
-fun tvHomeScreen(isTv: Boolean): Screen = Screen.None
+/** The screen home is: on the TV the section default_app_section names (the guide for "live_epg"), else nothing over the picture. */
+fun tvHomeScreen(isTv: Boolean): Screen =
+    if (isTv && MdetvApp.instance.settings.raw("default_app_section") == "live_epg") Screen.Guide else Screen.None
 
 /** True while the player plays or is ready to. */
 fun playerAlive(activity: MainActivity): Boolean =
