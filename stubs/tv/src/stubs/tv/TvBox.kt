@@ -1,7 +1,7 @@
 // Stand-in for the TV box the app runs on: launches MdetvApp and MainActivity under Robolectric as the launcher
-// would (TV qualifiers, 1920x1080), with the control panel and provider stand-ins started on 127.0.0.1 and the app's
+// would (TV qualifiers, 1920x1080; with -Dtv.device=phone a portrait phone's, 822x1782, and its launcher), with the control panel and provider stand-ins started on 127.0.0.1 and the app's
 // control server set to them, then carries out a session script (-Dtv.script): remote-control key presses, typed
-// text, waits, the control panel stopped and started again (`panel stop`, `panel start`), the USB drive plugged in
+// text, touches (`tap X Y`, screen pixels), waits, the control panel stopped and started again (`panel stop`, `panel start`), the USB drive plugged in
 // and out (`usb on`, `usb off`; BoxSystem.kt), a restart (`boot`), and screenshots of the
 // activity's Compose scene to stubs/tv/out/<name>.png. The app's log goes to stubs/tv/out/app.log. Run by
 // stubs/tv/run only (excluded from the normal test run).
@@ -15,6 +15,8 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.ViewConfiguration
 import androidx.activity.compose.ActivityScenes
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +65,9 @@ open class TvBoxApp : MdetvApp() {
 class TvBox {
     @Test
     fun session() {
-        val remote = TvRemote()
+        val phone = System.getProperty("tv.device") == "phone"
+        if (phone) RuntimeEnvironment.setQualifiers("w411dp-h891dp-port-xhdpi")
+        val remote = TvRemote(if (phone) Intent.CATEGORY_LAUNCHER else Intent.CATEGORY_LEANBACK_LAUNCHER)
         for (raw in File(System.getProperty("tv.script")).readLines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
@@ -72,6 +76,7 @@ class TvBox {
             when (words[0]) {
                 "key" -> remote.key(words[1], long = words.getOrNull(2) == "long")
                 "text" -> remote.text(line.substringAfter(' ').trimStart())
+                "tap" -> remote.tap(words[1].toFloat(), words[2].toFloat())
                 "wait" -> remote.pass(words[1].toLong())
                 // The control panel going away and coming back (on the same port).
                 "panel" -> if (words[1] == "stop") TvBoxApp.panel.stop() else TvBoxApp.panel.start()
@@ -85,11 +90,14 @@ class TvBox {
     }
 }
 
-/** The box's remote and screen: launches MainActivity as the launcher does, presses keys, lets time pass, shoots. */
-class TvRemote {
+/**
+ * The box's remote and screen: launches MainActivity as the launcher of [category] does, presses keys, touches the
+ * screen, lets time pass, shoots.
+ */
+class TvRemote(category: String = Intent.CATEGORY_LEANBACK_LAUNCHER) {
     val box: ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        Intent(Intent.ACTION_MAIN).addCategory(category)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
     ).setup()
@@ -98,6 +106,13 @@ class TvRemote {
     fun key(name: String, long: Boolean = false) = press(keyCode(name), long = long)
 
     fun text(s: String) = s.forEach(::type)
+
+    /** A touch at screen pixels ([x], [y]): press and release. */
+    fun tap(x: Float, y: Float) {
+        scene().sendPointerEvent(PointerEventType.Press, Offset(x, y))
+        scene().sendPointerEvent(PointerEventType.Release, Offset(x, y))
+        pass(TAP_MS)
+    }
 
     // "OK" is the remote's centre button; other names are KeyEvent.KEYCODE_* without the prefix.
     private fun keyCode(name: String): Int =
@@ -167,5 +182,6 @@ class TvRemote {
         const val STEP_MS = 100L
         const val PRESS_MS = 100L
         const val REPEAT_MS = 50L
+        const val TAP_MS = 300L
     }
 }

@@ -1,7 +1,5 @@
 package tv.medellin.mdetv
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,21 +18,16 @@ class PhoneTest {
         val tv = TvRemote()
         val a = tv.box.get()
         val app = a.app
-        fun tap(x: Float, y: Float) {
-            tv.scene().sendPointerEvent(PointerEventType.Press, Offset(x, y))
-            tv.scene().sendPointerEvent(PointerEventType.Release, Offset(x, y))
-            tv.pass(300)
-        }
         tv.pass(3000); tv.text("1234"); tv.key("ENTER"); tv.key("OK")
         assertTrue(tv.passUntil(15_000) { a.player.exo.playbackState == Player.STATE_READY })
         val news = app.groups.first { it.name == "News" }.channels
         // The second touch row of the Live tab plays its channel.
-        tap(400f, 820f)
+        tv.tap(400f, 820f)
         assertEquals(news[1].id, app.settings.raw("mdetv_last_channel"))
         // The Favorites tab, then the picture full screen: Back leaves the full screen, then goes to the Live tab,
         // then arms the exit and at last asks.
-        tap(400f, 517f)
-        tap(400f, 200f)
+        tv.tap(400f, 517f)
+        tv.tap(400f, 200f)
         tv.key("BACK")
         tv.key("BACK")
         assertNull(app.toast)
