@@ -69,6 +69,7 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
             post && p == listOf("api", "v1", "reclaim") -> reclaim(ex)
             p.size == 5 && p[2] == "devices" && p[4] == "state" -> state(ex)
             post && p.size == 5 && p[2] == "devices" && p[4] == "report" -> report(ex, p[3])
+            post && p.size == 5 && p[2] == "devices" && p[4] == "screen" -> screen(ex)
             p.size >= 6 && p[2] == "devices" && p[4] == "branding" ->
                 File(dataDir, "branding/" + p.drop(5).joinToString("/")).let {
                     if (it.isFile) ex.send(200, it.readBytes(), "application/octet-stream") else ex.send(404, "{}")
@@ -97,6 +98,8 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
                 put("id", id)
                 put("token", token)
                 put("reclaimHash", req.str("reclaimHash").orEmpty())
+                // The rest of what the box sent (its model, platform, network addresses, serial).
+                req.filterKeys { it !in setOf("code", "deviceId", "reclaimHash") }.forEach { (k, v) -> put(k, v) }
             }
             saveDevices(devices)
         }
@@ -114,11 +117,22 @@ class ControlPanelServer(private val dataDir: File, private val workDir: File, p
         ex.send(200, body)
     }
 
+    // A live support session's screen: the latest image is workDir/screen.jpg.
+    private fun screen(ex: HttpExchange) {
+        if (device(ex) == null) return
+        File(workDir, "screen.jpg").writeBytes(ex.requestBody.readBytes())
+        ex.send(200, "{}")
+    }
+
     private fun report(ex: HttpExchange, id: String) {
         if (device(ex) == null) return
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         synchronized(this) { File(workDir, "reports.log").appendText("${Instant.now()}\t$id\t$body\n") }
         val type = runCatching { Json.parseToJsonElement(body).jsonObject.str("type") }.getOrNull()
+        // The box ended its support session: the panel marks the session over.
+        if (type == "support_end") synchronized(this) {
+            File(workDir, "state.json").let { f -> f.writeText(JsonObject(Json.parseToJsonElement(f.readText()).jsonObject + ("supportLive" to JsonPrimitive(false))).toString()) }
+        }
         if (type != "heartbeat") return ex.send(200, "{}")
         val st = Json.parseToJsonElement(File(workDir, "state.json").readText()).jsonObject
         ex.send(200, buildJsonObject {

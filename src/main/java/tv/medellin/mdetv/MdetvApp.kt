@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -162,6 +163,7 @@ open class MdetvApp : Application() {
         deviceId = resolveDeviceId()
         control = ControlClient(http, settings, deviceId, File(filesDir, "control-state.json"))
         control.reclaimSecret = reclaimSecret()
+        control.identityExtra = ::identityFields
         library = Library(http, File(filesDir, "library.json"))
         reminders = ReminderStore(File(filesDir, "reminders.json"))
         recordingJobs = RecordingJobs(this)
@@ -184,6 +186,14 @@ open class MdetvApp : Application() {
         return DeviceIdentity.preferShownId(shown, settings.raw("mdetv_device_id").ifBlank { null })
     }
 
+    /** The box's network addresses and cleaned serial, sent on enrollment and reclaim. */
+    private fun identityFields(): Map<String, String> {
+        val nics = DeviceIdentity.nicAddresses(this, filesDir)
+        @Suppress("DEPRECATION")
+        val serial = DeviceIdentity.cleanSerial(runCatching { Build.getSerial() }.getOrNull() ?: Build.SERIAL)
+        return listOfNotNull(nics.ethernet?.let { "ethMac" to it }, nics.wifi?.let { "wifiMac" to it }, serial?.let { "serial" to it }).toMap()
+    }
+
     private fun reclaimSecret(): String {
         val f = File(filesDir, "reclaim-secret")
         DeviceIdentity.readId(f)?.let { return it }
@@ -194,7 +204,7 @@ open class MdetvApp : Application() {
 
     /** Not enrolled: try to reclaim this device with its secret, otherwise ask for a code. */
     private suspend fun checkEnrollment() {
-        val id = runCatching { withContext(Dispatchers.IO) { control.reclaim(deviceId, emptyMap()) } }.getOrNull()
+        val id = runCatching { withContext(Dispatchers.IO) { control.reclaim(deviceId, identityFields()) } }.getOrNull()
         if (id != null) {
             adoptPanelDeviceId(id)
             store.setActivated(true)

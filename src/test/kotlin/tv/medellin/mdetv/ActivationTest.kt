@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -120,9 +121,13 @@ class ActivationTest {
     fun theShownIdIsTheOneEnrolledAndTheReclaimSecretGetsItBack() {
         assertTrue(idleUntil { app.activation == Activation.NEEDS_CODE })
         val shown = app.deviceId
+        ShadowBuild.setSerial("MDE4K0042")
         app.control.enroll("1234")
         val devices = Json.parseToJsonElement(File(app.out, "panel/devices.json").readText()).jsonArray
-        assertTrue(devices.any { it.jsonObject["id"]?.jsonPrimitive?.content == shown })
+        val mine = devices.single { it.jsonObject["id"]?.jsonPrimitive?.content == shown }.jsonObject
+        // Enrollment carries the box's serial and network addresses.
+        assertEquals("MDE4K0042", mine["serial"]?.jsonPrimitive?.content)
+        assertEquals(DeviceIdentity.nicAddresses(app, app.filesDir).ethernet, mine["ethMac"]?.jsonPrimitive?.content)
         // A MAC the panel might name is not taken over a usable Android id.
         app.adoptPanelDeviceId("aa:bb:cc:dd:ee:ff")
         assertEquals(shown, app.deviceId)

@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import java.io.File
+import java.text.DateFormat
+import java.util.Date
 import java.nio.file.Files
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -96,10 +98,13 @@ class RecordingsTest {
             tv.choose(0)
             assertTrue(tv.passUntil { exo.isPlaying })
             assertFalse(a.player.growingFile())
+            File(file.parentFile, "notes.txt").writeText("not a recording")
             tv.pass(6000)
             // Back in Recordings the saved row has focus again (its caption shows where the file is); Delete removes it.
+            // A file that is no recording is not listed.
             tv.key("BACK")
             assertTrue(tv.passUntil { file.absolutePath in tv.texts() })
+            assertFalse(tv.texts().any { "notes" in it })
             tv.choose(1)
             assertTrue(tv.passUntil { !file.exists() })
             // The drive pulled out, Recordings closes.
@@ -133,6 +138,7 @@ class RecordingsTest {
             // The Reminders screen lists both; OK cancels one.
             tv.rail(5)
             assertTrue(tv.passUntil { "Medellín Hoy" in tv.texts() && "Reportaje Paisa" in tv.texts() })
+            assertTrue(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(start)) in tv.texts())
             tv.pass(500)
             tv.key("DPAD_DOWN"); tv.key("OK")
             assertTrue(tv.passUntil { "Reportaje Paisa" !in tv.texts() })

@@ -19,6 +19,7 @@ import tv.medellin.mdetv.data.Epg
 import tv.medellin.mdetv.data.Programme
 import tv.medellin.mdetv.data.SportFilter
 import tv.medellin.mdetv.data.sportEvents
+import tv.medellin.mdetv.data.sportSection
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TestApp::class)
@@ -34,7 +35,7 @@ class SportsTest {
             repeat(3) { tv.key("DPAD_DOWN") }
             tv.key("OK")
         }
-        val labels = listOf("soccer / fútbol", "nba", "other")
+        val labels = listOf("nba", "soccer / fútbol", "other")
         fun sections() = tv.texts().map { it.lowercase() }.filter { it in labels }
         openSports()
         assertTrue(tv.passUntil { sections().isNotEmpty() })
@@ -44,12 +45,18 @@ class SportsTest {
         assertTrue(tv.texts().any { it.endsWith(events.first().title) })
         tv.key("OK")
         assertTrue(tv.passUntil { app.settings.raw("mdetv_last_channel") == events.first().channel!!.id && tv.box.get().player.exo.isPlaying })
-        val original = panelState { JsonObject(it + ("settings" to JsonObject(mapOf("hide_sports_list" to JsonPrimitive("Football"))))) }
+        val original = panelState { JsonObject(it + ("settings" to JsonObject(mapOf("hide_sports_list" to JsonPrimitive("NBA"))))) }
         try {
-            assertTrue(tv.passUntil(15_000) { app.settings.raw("hide_sports_list") == "Football" })
+            assertTrue(tv.passUntil(15_000) { app.settings.raw("hide_sports_list") == "NBA" })
             openSports()
             assertTrue(tv.passUntil { sections().isNotEmpty() })
-            assertEquals(listOf("nba", "other").take(sections().size), sections())
+            assertEquals(listOf("soccer / fútbol", "other").take(sections().size), sections())
+            // Sections, over the list, hides one for the user (Football, the ninth offered), kept in the settings.
+            tv.pass(500); tv.key("DPAD_UP"); tv.key("OK"); tv.pass(500)
+            repeat(8) { tv.key("DPAD_DOWN") }
+            tv.key("OK")
+            assertTrue(tv.passUntil { sections() == listOf("other") })
+            assertEquals("Football", app.settings.raw("user_hidden_sports"))
         } finally {
             restorePanelState(original)
         }
@@ -99,6 +106,14 @@ class SportRulesTest {
         assertEquals(listOf("MLB", "NBA", "Golf"), SportFilter.hiddenSet(" MLB, ,NBA,MLB", listOf("Golf", " ")).toList())
         assertTrue(SportFilter.isHidden("football", setOf("Football")) && !SportFilter.isHidden(null, setOf("Other")))
         assertTrue(SportFilter.isUserHidden(null, setOf("other")))
+        // An event's section: the explicit one its package group or sport stands for, else its sport.
+        assertEquals(listOf("NBA", "MLB", "NHL", "NFL", "Boxing", "MMA", "PPV", "ESPN specials", "Golf", "Other"), listOf(
+            sportSection("Basketball", "Lakers vs Celtics", "Sports"), sportSection("Baseball", "Yankees vs Red Sox", null),
+            sportSection("Ice Hockey", "Oilers vs Flames", null), sportSection("American Football", "Chiefs vs Bills", null),
+            sportSection("Fighting", "Boxeo: Canelo vs Crawford", null), sportSection("Fighting", "UFC 300", "Sports"),
+            sportSection("Fighting", "UFC 300 @ 9:00 pm ET", "PPV Events"), sportSection("Football", "Real vs Barca", "ESPN+ Events"),
+            sportSection("Golf", "The Masters", null), sportSection("Other", "Carrera", null),
+        ))
     }
 
     @Test
@@ -119,8 +134,8 @@ class SportRulesTest {
             Programme("b", now, now + hour, "Arsenal vs Chelsea · Premier League", null),
         ))
         val events = sportEvents(listOf(a, b, ppv), epg, setOf("tennis"), emptySet(), now)
-        assertEquals(listOf("Football" to "Canal A, Canal B HD", "Fighting" to "UFC 300 @ 9:00 pm ET"), events.map { it.section to it.outlets })
-        assertTrue(events.first().live && events.first().channel == a)
+        assertEquals(listOf("PPV" to "UFC 300 @ 9:00 pm ET", "Football" to "Canal A, Canal B HD"), events.map { it.section to it.outlets })
+        assertTrue(events[1].live && events[1].channel == a)
         assertEquals(listOf("Fighting"), sportEvents(listOf(a, b, ppv), epg, emptySet(), setOf("Football", "Tennis"), now).map { it.sport })
         assertEquals("espn 2", ChannelMatch.fold("US: ESPN-2 HD"))
         assertFalse(ChannelMatch.titleOverlap("Arsenal vs Chelsea", "Real vs Barca"))

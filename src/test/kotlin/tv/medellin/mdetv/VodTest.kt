@@ -22,6 +22,7 @@ import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.Episode
 import tv.medellin.mdetv.data.Movie
 import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.data.WatchEntry
 import tv.medellin.mdetv.ui.SearchHit
 import tv.medellin.mdetv.ui.SearchState
 import tv.medellin.mdetv.ui.guideRail
@@ -87,12 +88,16 @@ class VodTest {
             tv.key("MEDIA_FAST_FORWARD")
             assertTrue(tv.passUntil { app.library.progress("movie:1005")?.state == "watched" })
             assertEquals(0.0, app.library.progress("movie:1005")!!.positionSec, 0.0)
-            // A series: its seasons and episodes; Continue plays the first, and at its end the next one follows.
+            // A series: its seasons and episodes, the half-watched first one with its progress; Continue plays it, and
+            // at its end the next one follows.
+            app.library.data.history["episode:5101"] = WatchEntry("episode:5101", positionSec = 6.0)
             tv.rail(2)
             assertTrue(tv.passUntil { "Detectives del Valle" in tv.texts() })
             tv.pass(500)
             tv.key("OK")
-            assertTrue(tv.passUntil { listOf("Continue: El Metrocable", "Season 1", "Season 2", "El Metrocable", "Silleteros").all { it in tv.texts() } })
+            assertTrue(tv.passUntil {
+                listOf("Continue: El Metrocable", "Season 1", "Season 2", "1. El Metrocable", "Resume at 0 min", "2. Silleteros").all { it in tv.texts() }
+            })
             tv.pass(500)
             tv.key("OK")
             assertTrue(tv.passUntil { exo.isPlaying })

@@ -38,7 +38,25 @@ fun sportEvents(channels: List<Channel>, epg: Epg, hidden: Set<String>, userHidd
         }
     }
     return fixtures.map { (f, chs) ->
-        SportEvent(f.sport, f.title, f.start, f.stop, f.live, chs.first(), f.networks.joinToString(", "), f.sport)
+        SportEvent(f.sport, f.title, f.start, f.stop, f.live, chs.first(), f.networks.joinToString(", "), sportSection(f.sport, f.title, chs.first().group))
     }.filter { !SportFilter.isHidden(it.section, hidden) && !SportFilter.isUserHidden(it.section, userHidden) }
         .sortedWith(compareBy({ SportFilter.sectionOrder(it.section) }, { it.start }))
+}
+
+/**
+ * The section an event lists under, one of [SportFilter.hideToggles]: the explicit one its package
+ * group or [sport] stands for, else its sport ("Other" when none was found).
+ */
+fun sportSection(sport: String, title: String, group: String?): String {
+    val g = group.orEmpty().lowercase()
+    return when {
+        "ppv" in g -> "PPV"
+        "espn" in g && "event" in g -> "ESPN specials"
+        sport == "Basketball" -> "NBA"
+        sport == "Baseball" -> "MLB"
+        sport == "Ice Hockey" -> "NHL"
+        sport == "American Football" -> "NFL"
+        sport == "Fighting" -> if ("box" in "$title $g".lowercase()) "Boxing" else "MMA"
+        else -> sport
+    }
 }

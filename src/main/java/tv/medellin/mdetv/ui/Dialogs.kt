@@ -2,6 +2,9 @@ package tv.medellin.mdetv.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,7 +26,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -37,7 +42,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** The dialog frame: a scrim over everything, a centred card; Back runs [onBack]. */
+/**
+ * The dialog frame: a scrim over everything, a centred card that scrolls when it is taller than the
+ * screen and keeps the remote's focus moves inside; Back runs [onBack].
+ */
 @Composable
 private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Box(
@@ -46,7 +54,9 @@ private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            Modifier.width(560.dp).background(C.current.bg, RoundedCornerShape(16.dp)).padding(24.dp),
+            Modifier.width(560.dp).background(C.current.bg, RoundedCornerShape(16.dp))
+                .focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter) cancelFocusChange() } }.focusGroup()
+                .verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
             content = content,
         )

@@ -143,8 +143,8 @@ fun Pill(text: String) {
 }
 
 /**
- * A focusable row for the remote: OK or a tap runs [onClick], Back runs [onBack] when given,
- * gaining focus runs [onFocus]. Focused it takes the brand colour, [selected] it is lit.
+ * A focusable row for the remote: OK or a tap runs [onClick], the release of Back runs [onBack]
+ * when given (the press goes on to the screen's own Back), gaining focus runs [onFocus]. Focused it takes the brand colour, [selected] it is lit.
  */
 @Composable
 fun FocusRow(
@@ -163,7 +163,8 @@ fun FocusRow(
             .onFocusChanged { if (it.isFocused != focused) { focused = it.isFocused; if (focused) onFocus?.invoke() } }
             .then(
                 if (onBack != null) Modifier.onPreviewKeyEvent { ev ->
-                    (ev.key == Key.Back && ev.type == KeyEventType.KeyDown).also { if (it) onBack() }
+                    if (ev.key == Key.Back && ev.type == KeyEventType.KeyUp) onBack()
+                    false
                 } else Modifier,
             )
             .clickable(onClick = onClick)

@@ -74,7 +74,7 @@ import tv.medellin.mdetv.data.sorted
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
-import java.io.FileFilter
+import tv.medellin.mdetv.data.RecordingExtensionFilter
 import kotlinx.coroutines.delay
 import tv.medellin.mdetv.data.RecordingStorage
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -695,7 +695,7 @@ fun RecordingsScreen(
     val allFiles = remember(target?.dir?.path, tick, recordingsEpoch) {
         val d = target?.dir
         if (d == null || !d.isDirectory) emptyList<File>()
-        else (d.listFiles(FileFilter { it.isFile })
+        else (d.listFiles(RecordingExtensionFilter())
             ?.sortedByDescending { it.lastModified() }
             ?: emptyList<File>())
     }
@@ -819,7 +819,7 @@ fun SupportBar(app: MdetvApp, ask: SupportControl.Ask?) {
                             when (ev.key) {
                                 Key.Back -> {
                                     if (ask != null) {
-                                        if (ask.type == "apk_install") Install.cancel()
+                                        if (ask.type == "install_apk") Install.cancel()
                                         SupportControl.resolveAsk(false)
                                     } else {
                                         SupportControl.clearEndArm()

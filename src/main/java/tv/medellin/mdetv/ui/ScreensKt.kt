@@ -156,18 +156,9 @@ fun RemindersScreen(app: MdetvApp, onDone: () -> Unit) {
             if (reminders.isEmpty()) {
                 Body("No reminders. In the live guide, press OK on a future programme.", true)
             } else {
+                val row = IndexedItemLambda(reminders, firstFocus, app, version)
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    itemsIndexed(reminders) { index, reminder ->
-                        FocusRow(
-                            modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                            onClick = {
-                                app.reminders.cancel(reminder)
-                                version.intValue++
-                            }
-                        ) {
-                            Body(reminder.title, true)
-                        }
-                    }
+                    items(reminders.size) { index -> row(this, index) }
                 }
             }
         }
@@ -236,17 +227,7 @@ fun SeriesScreen(
             Gap(height = 12)
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            itemsIndexed(seasons) { index, season ->
-                FocusRow(
-                    modifier = if (index == 0) Modifier.focusRequester(seasonFocus) else Modifier,
-                    onClick = {
-                        selectedSeason.intValue = season
-                        inEpisodes.value = false
-                    }
-                ) {
-                    Body("Season $season", true)
-                }
-            }
+            items(seasons.size) { index -> SeasonTabItem(seasons, index, seasonFocus, seasons, selectedSeason, inEpisodes) }
         }
         Gap(height = 12)
         val shown = all.filter {
@@ -255,16 +236,7 @@ fun SeriesScreen(
             season != null && it.season == season
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            items(shown) { episode ->
-                FocusRow(
-                    onClick = {
-                        inEpisodes.value = true
-                        onPlay(episode, all)
-                    }
-                ) {
-                    Body(episode.title, true)
-                }
-            }
+            items(shown.size) { index -> SeriesEpisodeItem(shown, index, app, onPlay, all, inEpisodes) }
         }
     }
     // Re-run when episodes load or the resume target changes, because the Continue row only exists

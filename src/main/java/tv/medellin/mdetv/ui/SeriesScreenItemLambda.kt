@@ -19,7 +19,7 @@ import tv.medellin.mdetv.data.RecordingStorage
 
 // Row of the episode list on the series screen.
 @Composable
-private fun SeriesEpisodeItem(
+fun SeriesEpisodeItem(
     episodes: List<Episode>,
     idx: Int,
     app: MdetvApp,
@@ -78,7 +78,7 @@ private fun RecordingItem(
 
 // Season tab on the series screen; until a season is picked the first of fallbackSeasons counts as selected.
 @Composable
-private fun SeasonTabItem(
+fun SeasonTabItem(
     seasons: List<Int>,
     idx: Int,
     firstFocus: FocusRequester,

@@ -9,7 +9,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -19,7 +22,10 @@ import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.SportFilter
 import tv.medellin.mdetv.data.sportEvents
 
-/** Sports events by section, in section order; OK plays the event's channel. */
+/**
+ * Sports events by section, in section order; OK plays the event's channel. Sections offers each
+ * hideable section to hide or show (user_hidden_sports).
+ */
 @Composable
 fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
     val now = System.currentTimeMillis()
@@ -29,9 +35,12 @@ fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
         sportEvents(app.liveChannels(), app.epg, SportFilter.hiddenSet(hidden, null), SportFilter.hiddenSet(userHidden, null), now)
     }
     val first = remember { FocusRequester() }
+    val sectionsFocus = remember { FocusRequester() }
+    var picking by remember { mutableStateOf(false) }
     val ampm = app.settings.bool("normal_clock")
     Column(Modifier.fillMaxSize().background(C.current.bg).padding(28.dp)) {
         Header("Sports", if (events.isEmpty()) "No sports events in the guide right now" else "${events.size} events")
+        FocusRow(Modifier.focusRequester(sectionsFocus), onClick = { picking = true }) { Body("Sections", size = 17) }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             events.groupBy { it.section }.forEach { (section, list) ->
                 item(key = "s:$section") { Column(Modifier.padding(top = 10.dp, bottom = 4.dp)) { Eyebrow(SportFilter.label(section)) } }
@@ -49,5 +58,14 @@ fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
             }
         }
     }
-    LaunchedEffect(events.isNotEmpty()) { if (events.isNotEmpty()) runCatching { first.requestFocus() } }
+    if (picking) {
+        val userSet = SportFilter.hiddenSet(userHidden, null)
+        Choice("Sections", "Hide or show a section", SportFilter.hideToggles.map { name ->
+            val off = SportFilter.isUserHidden(name, userSet)
+            (if (off) "Show $name" else "Hide $name") to {
+                app.settings.setRaw("user_hidden_sports", (if (off) userSet.filterNot { it.equals(name, true) } else userSet + name).joinToString(","))
+            }
+        }) { picking = false }
+    }
+    LaunchedEffect(events.isNotEmpty(), picking) { if (!picking) runCatching { (if (events.isNotEmpty()) first else sectionsFocus).requestFocus() } }
 }
