@@ -2,13 +2,18 @@
 // ImageComposeScene (Compose's JVM build) the size of the activity's display, with LocalContext as the activity,
 // and makes the activity's content view a focused View that hands the activity's key events to the scene (Compose's
 // JVM build moves focus on Tab only, so a D-pad key-down Compose leaves unconsumed moves focus here, as on a device).
-// ActivityScenes gives the TV box stand-in an activity's scene to render frames from.
+// AndroidView's views are its children; drawing it (a capture of the window) draws the scene's frame. ActivityScenes gives the TV box stand-in an activity's scene to render frames from.
 package androidx.activity.compose
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -20,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.Dispatchers
+import org.jetbrains.skia.EncodedImageFormat
 import java.util.WeakHashMap
 
 object ActivityScenes {
@@ -45,7 +51,8 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
 }
 
 // The activity's content view: it holds focus, so the window hands it the key events, and passes them to Compose.
-private class SceneKeyView(context: Context) : View(context) {
+// It holds the views AndroidView hosts, each where AndroidView lays it out.
+private class SceneKeyView(context: Context) : ViewGroup(context) {
     lateinit var scene: ImageComposeScene
     var focusManager: FocusManager? = null
 
@@ -53,6 +60,14 @@ private class SceneKeyView(context: Context) : View(context) {
         isFocusable = true
         isFocusableInTouchMode = true
         requestFocus()
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
+
+    // A capture of the window (View.draw into a bitmap) gets the scene's frame.
+    override fun dispatchDraw(canvas: Canvas) {
+        val png = scene.render(SystemClock.uptimeMillis() * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes
+        BitmapFactory.decodeByteArray(png, 0, png.size)?.let { canvas.drawBitmap(it, null, Rect(0, 0, width, height), null) }
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

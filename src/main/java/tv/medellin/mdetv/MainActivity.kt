@@ -2,6 +2,8 @@ package tv.medellin.mdetv
 
 import android.app.UiModeManager
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -21,6 +23,7 @@ import tv.medellin.mdetv.data.Reminder
 import tv.medellin.mdetv.data.Series
 import tv.medellin.mdetv.data.WatchEntry
 import tv.medellin.mdetv.player.PlayerHolder
+import java.io.ByteArrayOutputStream
 
 /** The one activity: the player and the Root screen. */
 class MainActivity : ComponentActivity() {
@@ -46,6 +49,15 @@ class MainActivity : ComponentActivity() {
         player = PlayerHolder(this, app.http, app.settings)
         app.settings.listeners += localeSwitch
         setContent { Root(this) }
+    }
+
+    /** What the window shows now, as a JPEG: the decor view drawn into a bitmap (null before it is laid out). */
+    fun screenJpeg(): ByteArray? {
+        val v = window.decorView
+        if (v.width == 0 || v.height == 0) return null
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -51,6 +51,8 @@ import tv.medellin.mdetv.ui.FocusRow
 import tv.medellin.mdetv.ui.Header
 import tv.medellin.mdetv.ui.MvPick
 import tv.medellin.mdetv.ui.TilePlayer
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.PlayerView
 import tv.medellin.mdetv.ui.Title
 
 /**
@@ -130,6 +132,7 @@ fun MultiviewScreen(
                             .border(3.dp, if (focused) C.current.brandHi else Color.Transparent),
                         contentAlignment = Alignment.Center,
                     ) {
+                        tiles.getOrNull(i)?.let { tile -> AndroidView(::PlayerView, Modifier.fillMaxSize()) { it.player = tile.exo } }
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Title((if (i == mvAudio.intValue) "♪ " else "") + (ch?.name ?: "Empty pane"), 20)
                             Body(
@@ -165,7 +168,8 @@ fun MultiviewScreen(
                 }
             } + ("Cancel" to { pick.value = MvPick.None })) { pick.value = MvPick.None }
             MvPick.Picker -> Column(
-                Modifier.width(420.dp).fillMaxHeight().background(C.current.bg).padding(16.dp),
+                Modifier.width(420.dp).fillMaxHeight().background(C.current.bg).padding(16.dp)
+                    .onPreviewKeyEvent { ev -> (ev.key == Key.Back && ev.type == KeyEventType.KeyDown).also { if (it) pick.value = MvPick.None } },
             ) {
                 Header("Pane ${paneIdx.intValue + 1}", "Pick a channel")
                 val pickFocus = remember { FocusRequester() }
@@ -173,7 +177,7 @@ fun MultiviewScreen(
                     items(app.liveChannels(), key = { it.id }) { ch ->
                         FocusRow(
                             if (ch === app.liveChannels().first()) Modifier.focusRequester(pickFocus) else Modifier,
-                            onClick = { choose(ch) }, onBack = { pick.value = MvPick.None }, fillWidth = true,
+                            onClick = { choose(ch) }, fillWidth = true,
                         ) { Body("${ch.number}  ${ch.name}") }
                     }
                 }

@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -33,10 +35,14 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tv.medellin.mdetv.control.SupportControl
 import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.Episode
 import tv.medellin.mdetv.data.Movie
@@ -152,7 +158,8 @@ fun Root(activity: MainActivity) {
         RootDisposableEffectWithLocal(0, activity, listener)
     }
     // The picture: a PlayerView on the player, its captions in the chosen looks.
-    DisposableEffect(activity) { val view = PlayerView(activity); activity.player.bindView(view); onDispose { activity.player.unbindView(view) } }
+    val playerView = remember { PlayerView(activity) }
+    DisposableEffect(activity) { activity.player.bindView(playerView); onDispose { activity.player.unbindView(playerView) } }
     // Multiview tile players are released when the root goes.
     DisposableEffect(tiles) { RootDisposableEffect(10, tiles) }
 
@@ -201,6 +208,8 @@ fun Root(activity: MainActivity) {
     LaunchedEffect(app.pendingMultiviewTileAt) { applyKioskPendingTile(activity, assignedMv, mvKiosk, screen) }
     LaunchedEffect(app.pendingMultiviewAudioAt) { syncMultiviewAudio(activity, mvAudio) }
     LaunchedEffect(assignedMv.value) { multiviewPaneSync(activity, assignedMv, mvKiosk, mvAudio, screen) }
+    // A live support session sees the screen.
+    LaunchedEffect(app.supportLive) { if (app.supportLive) SupportControl.shareScreen(app, activity::screenJpeg) }
     LaunchedEffect(app.staffRestartAt) {
         mainActivityRootStaffRestartEffect(activity, screen, assignedMv, mvKiosk, mvAudio, choice, playing, recordingTitle, showInfo)
         // Then it tunes again as a fresh start does: the remembered channel, or the policy's.
@@ -338,6 +347,13 @@ fun Root(activity: MainActivity) {
             app.activation != MdetvApp.Activation.ACTIVE -> WelcomeScreen(app)
             app.gate != Gate.None -> GateScreen(activity, app.gate)
             else -> {
+                // The picture plays in the guide's preview box there, else full screen behind the overlays.
+                if ((playing.value != null || vodKey.value != null) && screen.value != Screen.Multiview) {
+                    val r = previewRect.value.takeIf { rootMiniChrome(screen.value) }
+                    AndroidView({ playerView }, r?.let {
+                        with(LocalDensity.current) { Modifier.offset { IntOffset(it.left.toInt(), it.top.toInt()) }.size(it.width.toDp(), it.height.toDp()) }
+                    } ?: Modifier.fillMaxSize())
+                }
                 when (val s = screen.value) {
                     // Left out under a dialog, so the info line takes focus again when the dialog closes.
                     Screen.None, Screen.Menu -> if (!isTv) PhoneHome(
@@ -354,7 +370,8 @@ fun Root(activity: MainActivity) {
                     Screen.Guide -> GuideHome(
                         app, playing.value, guideRail(app, screen), ::playChannel, onOptions,
                         { r -> previewRect.value = Rect(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()) },
-                        onProgramme, guideOpenCats.value, choice.value != null, guideFocusGen.intValue,
+                        // A dialog or the support bar (an ask, or End armed) takes the keys from the guide.
+                        onProgramme, guideOpenCats.value, choice.value != null || app.supportAsk != null || app.supportEndArmed, guideFocusGen.intValue,
                     ) { activity.guideKey = it }
                     Screen.Live -> LivePanel(app, playing.value, ::playChannel, onOptions)
                     Screen.Recent -> RecentPanel(app, playing.value, ::playChannel, onOptions)

@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import java.io.File
 import java.nio.file.Files
 import kotlinx.serialization.json.Json
@@ -51,12 +53,17 @@ fun restorePanelState(original: String) =
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi", application = TestApp::class)
 class MultiviewTest {
     @Test
-    fun fourPanesPlayThePickedChannelsAndLeavingResumesLive() {
+    fun fourPanesPlayThePickedChannelsEachInItsViewAndLeavingResumesLive() {
         val tv = TvRemote()
         val exo = tv.box.get().player.exo
         tv.activate()
+        // Full screen the picture's view fills the screen; on the guide it has the preview box (336 dp).
+        val picture = tv.box.get().player.boundViews.single()
+        assertEquals(listOf(1920, 1080), listOf(picture.width, picture.height))
+        tv.key("MENU"); tv.pass(500)
+        assertEquals(672, picture.width)
         // The guide's rail opens at Live TV; Multiview is five below it.
-        tv.key("MENU"); tv.pass(500); tv.key("DPAD_LEFT"); tv.key("DPAD_LEFT")
+        tv.key("DPAD_LEFT"); tv.key("DPAD_LEFT")
         repeat(5) { tv.key("DPAD_DOWN") }
         tv.key("OK")
         assertTrue(tv.passUntil { "Empty pane" in tv.texts() && !exo.isPlaying })
@@ -70,6 +77,11 @@ class MultiviewTest {
         tv.key("DPAD_LEFT"); pick(4)
         val shown = listOf("♪ News 24", "Playing", "Noticias Medellín", "Playing", "Fútbol HD", "Playing", "Deportes 1", "Playing")
         assertTrue(tv.passUntil { tv.texts() == shown })
+        // Each pane hosts a view of its own tile's player, at the pane's place.
+        val host = tv.box.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val panes = (0 until host.childCount).map(host::getChildAt)
+        assertEquals(4, panes.mapNotNull { (it as PlayerView).player }.filter { it != exo }.toSet().size)
+        assertEquals(setOf(0 to 0, 1 to 0, 0 to 1, 1 to 1), panes.map { it.left / 960 to it.top / 540 }.toSet())
         // The menu's last entry leaves; live resumes.
         tv.key("MENU"); tv.pass(500)
         repeat(4) { tv.key("DPAD_DOWN") }

@@ -2,18 +2,27 @@ package tv.medellin.mdetv.control
 
 import android.util.Log
 import android.view.KeyEvent
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
+import tv.medellin.mdetv.AppRelease
+import tv.medellin.mdetv.Install
 import tv.medellin.mdetv.MdetvApp
 
 /**
  * Support sessions the control panel asks for: the ask (view/remote, restart, install), the answer
- * sent back as a report, and the live session's End.
+ * sent back as a report and, once allowed, what it asked for; the live session's screen and its End.
  */
 object SupportControl {
+    /** An ask; install_apk carries the release to install (build, version, sha256, url). */
     @Serializable
-    data class Ask(val id: String, val type: String = "view")
+    data class Ask(
+        val id: String, val type: String = "view",
+        val build: Int = 0, val version: String = "", val sha256: String? = null, val url: String? = null,
+    )
 
     private val answered = HashSet<String>()
 
@@ -42,7 +51,23 @@ object SupportControl {
         app.scope.launch(Dispatchers.IO) {
             app.control.report(mapOf("type" to "support_answer", "askId" to ask.id, "ask" to ask.type, "answer" to answer))
         }
+        if (answer == "allow") when (ask.type) {
+            // The panel's staff restart path: the root's staffRestartAt effect, then the tune.
+            "restart" -> app.staffRestartAt = System.currentTimeMillis()
+            "install_apk" -> ask.url?.let { url -> app.scope.launch { Install.install(app, AppRelease(ask.build, ask.version, ask.sha256, url)) } }
+        }
     }
+
+    /** While the session is live, posts what the screen shows ([capture], a JPEG) every few seconds. */
+    suspend fun shareScreen(app: MdetvApp, capture: () -> ByteArray?) {
+        while (app.supportLive) {
+            val path = "api/v1/devices/${URLEncoder.encode(app.control.deviceId, "UTF-8")}/screen"
+            capture()?.let { jpeg -> withContext(Dispatchers.IO) { app.control.postJpeg(path, jpeg) } }
+            delay(SCREEN_EVERY_MS)
+        }
+    }
+
+    private const val SCREEN_EVERY_MS = 3_000L
 
     fun setPickDeny(deny: Boolean) { MdetvApp.instance.supportPickDeny = deny }
 
