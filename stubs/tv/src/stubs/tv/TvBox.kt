@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 import stubs.server.ControlPanelServer
 import stubs.server.ProviderServer
@@ -66,6 +67,8 @@ class TvBox {
     @Test
     fun session() {
         val phone = System.getProperty("tv.device") == "phone"
+        // The box's serial number, as its system reports it.
+        ShadowBuild.setSerial("MDEBOX0001")
         if (phone) RuntimeEnvironment.setQualifiers("w411dp-h891dp-port-xhdpi")
         val remote = TvRemote(if (phone) Intent.CATEGORY_LAUNCHER else Intent.CATEGORY_LEANBACK_LAUNCHER)
         for (raw in File(System.getProperty("tv.script")).readLines()) {
