@@ -182,6 +182,7 @@ fun MultiviewScreen(
                     }
                 }
                 LaunchedEffect(Unit) { runCatching { pickFocus.requestFocus() } }
+                tv.medellin.mdetv.ui.RefocusAfterSupportBar(pickFocus)
             }
             else -> {}
         }
@@ -194,6 +195,7 @@ fun MultiviewScreen(
         }
     }
     LaunchedEffect(pick.value) { if (pick.value == MvPick.None) runCatching { first.requestFocus() } }
+    if (pick.value == MvPick.None) tv.medellin.mdetv.ui.RefocusAfterSupportBar(first)
 }
 
 private fun androidx.compose.ui.input.key.KeyEvent.androidLong(): Boolean = androidKeyEvent.isLongPress

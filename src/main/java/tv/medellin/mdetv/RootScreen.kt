@@ -240,7 +240,7 @@ fun Root(activity: MainActivity) {
         val ch = playing.value
         if (errors.intValue > 0 && ch != null && vodKey.value == null) playerErrorDropped(errorEpoch.intValue, ch, activity, errorEpoch, playing)
     }
-    LaunchedEffect(screen.value, choice.value, showInfo.value, splash.value, app.activation, app.gate) {
+    LaunchedEffect(screen.value, choice.value, showInfo.value, splash.value, app.activation, app.gate, app.supportAsk, app.supportEndArmed) {
         restoreRootFocus(activity, rootFocus, screen, choice, showInfo, guideFocusGen)
     }
     // The info line hides itself after popup_hide_interval seconds.

@@ -93,4 +93,31 @@ class SupportTest {
             restorePanelState(original)
         }
     }
+
+    @Test
+    fun theKeysComeBackWhenTheBarLetsGo() {
+        val tv = TvRemote()
+        tv.activate()
+        val app = testApp
+        tv.pass(6000) // the info line hides, so only the root can take the keys back
+        applyState { it.copy(supportAsk = SupportControl.Ask("${app.deviceId}-1", "view")) }
+        assertTrue(tv.passUntil { tv.texts().any { it.startsWith("Support wants to see this box") } })
+        tv.pass(500)
+        tv.key("OK")
+        val original = panelState { JsonObject(it + ("supportLive" to JsonPrimitive(true))) }
+        try {
+            // Full screen again after the ask: a long Back opens the exit prompt, then arms End; OK ends the session.
+            assertTrue(tv.passUntil { tv.texts().any { it.startsWith("Support can see this box") } })
+            tv.key("BACK", long = true)
+            assertTrue(app.supportEndArmed)
+            tv.key("OK")
+            assertTrue(tv.passUntil { reports().any { "\"support_end\"" in it } })
+            // The exit prompt under the bar has the keys back: Stay closes it.
+            tv.pass(2000)
+            tv.key("DPAD_DOWN"); tv.key("OK")
+            assertFalse("Exit MDE Player?" in tv.texts() || tv.box.get().isFinishing)
+        } finally {
+            restorePanelState(original)
+        }
+    }
 }

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The dialog frame: a scrim over everything, a centred card that scrolls when it is taller than the
- * screen and keeps the remote's focus moves inside; Back runs [onBack].
+ * screen and keeps the remote's focus inside, but for the support bar taking it; Back runs [onBack].
  */
 @Composable
 private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
@@ -55,7 +55,7 @@ private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -
     ) {
         Column(
             Modifier.width(560.dp).background(C.current.bg, RoundedCornerShape(16.dp))
-                .focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter) cancelFocusChange() } }.focusGroup()
+                .focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter || !supportBarUp()) cancelFocusChange() } }.focusGroup()
                 .verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
             content = content,
@@ -83,6 +83,7 @@ fun Choice(title: String, subtitle: String?, options: List<Pair<String, () -> Un
         }
     }
     LaunchedEffect(title, subtitle) { runCatching { first.requestFocus() } }
+    RefocusAfterSupportBar(first)
 }
 
 /**
@@ -116,4 +117,5 @@ fun TextPrompt(label: String, initial: String, onResult: (String?) -> Unit) {
         }
     }
     LaunchedEffect(Unit) { runCatching { field.requestFocus() } }
+    RefocusAfterSupportBar(field)
 }

@@ -199,6 +199,7 @@ fun Drawer(
     // requestFocus throws if the requester is attached to no node, as when entries is empty;
     // runCatching turns that into a no-op.
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
+    RefocusAfterSupportBar(firstFocus)
 }
 
 /** InfoBar's player listener: [onPlaying] on play/pause changes, [onTracks] on track changes. */
@@ -424,6 +425,7 @@ fun InfoBar(
             }
             // Focus the Play/Pause chip as soon as the bar appears.
             androidx.compose.runtime.LaunchedEffect(Unit) { firstFocus.requestFocus() }
+            RefocusAfterSupportBar(firstFocus)
         }
     }
 }
@@ -464,6 +466,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
     // Runs once when the form enters composition. runCatching keeps a failed focus request, such
     // as one made before the requester is attached, from crashing the screen.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    RefocusAfterSupportBar(focus)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         BrandImage("welcome", R.drawable.splash_bg, Modifier.fillMaxSize(), ContentScale.Crop, "")
         Column(
@@ -552,6 +555,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
             }
             // The failure is caught so that a focus request that throws cannot crash the screen.
             LaunchedEffect(m.key) { requestPlayFocus(firstFocus) }
+            RefocusAfterSupportBar(firstFocus)
         }
     }
 }
@@ -666,6 +670,7 @@ fun RecentPanel(
     LaunchedEffect(list) {
         runCatching { firstFocus.requestFocus() }
     }
+    RefocusAfterSupportBar(firstFocus)
 }
 
 @Composable
@@ -970,6 +975,7 @@ fun VodScreen(app: MdetvApp, isSeries: Boolean, onMovie: (Movie) -> Unit, onSeri
     // Runs whenever the list changes and moves focus to the first card, which also sets inCats to
     // false; focusFirstPoster absorbs the failure when the requester is not attached yet.
     LaunchedEffect(list) { focusFirstPoster(list, gridFocus) }
+    RefocusAfterSupportBar(gridFocus)
 }
 
 // ===================== Welcome (activation-code gate) =====================

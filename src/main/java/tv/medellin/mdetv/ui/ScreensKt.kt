@@ -132,6 +132,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
 
     // Give the guide pane focus on first composition
     LaunchedEffect(Unit) { FocusLivePanelFirst(programisFocus) }
+    RefocusAfterSupportBar(programisFocus)
 }
 
 @Composable
@@ -168,6 +169,7 @@ fun RemindersScreen(app: MdetvApp, onDone: () -> Unit) {
     LaunchedEffect(reminders) {
         if (reminders.isNotEmpty()) runCatching { firstFocus.requestFocus() }
     }
+    RefocusAfterSupportBar(firstFocus)
 }
 
 @Composable
@@ -244,6 +246,7 @@ fun SeriesScreen(
     LaunchedEffect(all, resume) {
         if (resume != null) runCatching { resumeFocus.requestFocus() }
     }
+    RefocusAfterSupportBar(if (resume != null) resumeFocus else seasonFocus)
 }
 
 val HiddenPlayerScreens: Set<String> = setOf("buttons", "epg", "groups", "vod")
@@ -414,6 +417,7 @@ fun SettingsScreen(
                 }
                 // Keyed on pick so each newly opened list moves focus to its first option.
                 LaunchedEffect(pick) { focusRequester.requestFocus() }
+                RefocusAfterSupportBar(focusRequester)
             } else if (opened != null && opened.id == "about") {
                 Header("About", "Settings")
                 Body("MDE Player 0.3.29  (build 168)", size = 18)
@@ -472,6 +476,7 @@ fun SettingsScreen(
                 // firstRowFocus is shared by all levels; only one branch composes at a time, so it
                 // is attached to just one row.
                 LaunchedEffect(opened) { firstRowFocus.requestFocus() }
+                RefocusAfterSupportBar(firstRowFocus)
             } else if (opened != null) {
                 Header(opened.title, "Settings")
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -510,6 +515,7 @@ fun SettingsScreen(
                     }
                 }
                 LaunchedEffect(opened) { firstRowFocus.requestFocus() }
+                RefocusAfterSupportBar(firstRowFocus)
             } else {
                 // playlist card
                 Row(
@@ -559,6 +565,7 @@ fun SettingsScreen(
                 // Keyed on Unit, but this branch leaves composition while a category is open, so
                 // the effect runs again on each return to the list.
                 LaunchedEffect(Unit) { firstRowFocus.requestFocus() }
+                RefocusAfterSupportBar(firstRowFocus)
             }
         }
     }

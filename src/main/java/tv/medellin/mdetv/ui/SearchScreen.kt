@@ -62,4 +62,5 @@ fun SearchScreen(app: MdetvApp, isTv: Boolean, onChannel: (Channel) -> Unit, onM
         }
     }
     LaunchedEffect(Unit) { requestSearchFocus(field) }
+    RefocusAfterSupportBar(field)
 }

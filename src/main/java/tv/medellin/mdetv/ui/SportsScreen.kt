@@ -68,4 +68,5 @@ fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
         }) { picking = false }
     }
     LaunchedEffect(events.isNotEmpty(), picking) { if (!picking) runCatching { (if (events.isNotEmpty()) first else sectionsFocus).requestFocus() } }
+    if (!picking) RefocusAfterSupportBar(if (events.isNotEmpty()) first else sectionsFocus)
 }
