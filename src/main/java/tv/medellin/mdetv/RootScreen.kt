@@ -81,6 +81,7 @@ import tv.medellin.mdetv.ui.Title
 import tv.medellin.mdetv.ui.VodScreen
 import tv.medellin.mdetv.ui.WelcomeScreen
 import tv.medellin.mdetv.ui.guideRail
+import tv.medellin.mdetv.ui.supportBarUp
 
 /**
  * The root of the UI: holds the screen state, shows the splash, the Welcome screen until the device is
@@ -371,7 +372,7 @@ fun Root(activity: MainActivity) {
                         app, playing.value, guideRail(app, screen), ::playChannel, onOptions,
                         { r -> previewRect.value = Rect(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()) },
                         // A dialog or the support bar (an ask, or End armed) takes the keys from the guide.
-                        onProgramme, guideOpenCats.value, choice.value != null || app.supportAsk != null || app.supportEndArmed, guideFocusGen.intValue,
+                        onProgramme, guideOpenCats.value, choice.value != null || supportBarUp(), guideFocusGen.intValue,
                     ) { activity.guideKey = it }
                     Screen.Live -> LivePanel(app, playing.value, ::playChannel, onOptions)
                     Screen.Recent -> RecentPanel(app, playing.value, ::playChannel, onOptions)

@@ -60,8 +60,8 @@ object SupportControl {
 
     /** While the session is live, posts what the screen shows ([capture], a JPEG) every few seconds. */
     suspend fun shareScreen(app: MdetvApp, capture: () -> ByteArray?) {
+        val path = "api/v1/devices/${URLEncoder.encode(app.control.deviceId, "UTF-8")}/screen"
         while (app.supportLive) {
-            val path = "api/v1/devices/${URLEncoder.encode(app.control.deviceId, "UTF-8")}/screen"
             capture()?.let { jpeg -> withContext(Dispatchers.IO) { app.control.postJpeg(path, jpeg) } }
             delay(SCREEN_EVERY_MS)
         }

@@ -67,6 +67,7 @@ fun SportsScreen(app: MdetvApp, onPlay: (Channel) -> Unit) {
             }
         }) { picking = false }
     }
-    LaunchedEffect(events.isNotEmpty(), picking) { if (!picking) runCatching { (if (events.isNotEmpty()) first else sectionsFocus).requestFocus() } }
-    if (!picking) RefocusAfterSupportBar(if (events.isNotEmpty()) first else sectionsFocus)
+    val home = if (events.isNotEmpty()) first else sectionsFocus
+    LaunchedEffect(events.isNotEmpty(), picking) { if (!picking) runCatching { home.requestFocus() } }
+    if (!picking) RefocusAfterSupportBar(home)
 }
