@@ -158,6 +158,28 @@ class RecordingsTest {
             restorePanelState(original)
         }
     }
+
+    @Test
+    fun aReminderOverTheExitPromptTakesTheKeysAndGivesThemBack() {
+        val tv = TvRemote()
+        val a = tv.box.get()
+        tv.activate(a.app)
+        tv.pass(6000) // the info line hides; Back on full screen then asks to exit
+        tv.key("BACK")
+        assertTrue(tv.passUntil { "Exit MDE Player?" in tv.texts() })
+        val ch = a.app.liveChannels().first()
+        a.remind(ch, Programme(ch.id, System.currentTimeMillis() - 1000, System.currentTimeMillis() + 60_000, "Medellín Hoy", null))
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" in tv.texts() })
+        // Dismiss, the reminder's second row, closes it; the exit prompt is back with the keys, and Stay closes it.
+        tv.pass(500)
+        tv.key("DPAD_DOWN"); tv.key("OK")
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" !in tv.texts() })
+        assertTrue("Exit MDE Player?" in tv.texts())
+        tv.pass(2000)
+        tv.key("DPAD_DOWN"); tv.key("OK")
+        assertTrue(tv.passUntil { "Exit MDE Player?" !in tv.texts() })
+        assertFalse(a.isFinishing)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -19,8 +19,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -42,12 +44,19 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/** The open dialogs' cards, the newest last. */
+private val openCards = mutableStateListOf<Any>()
+
 /**
  * The dialog frame: a scrim over everything, a centred card that scrolls when it is taller than the
- * screen and keeps the remote's focus inside, but for the support bar taking it; Back runs [onBack].
+ * screen and keeps the remote's focus inside, but for the support bar or a dialog opened over it
+ * taking it; [focus] takes it back once they let go. Back runs [onBack].
  */
 @Composable
-private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+private fun DialogCard(onBack: () -> Unit, focus: FocusRequester, content: @Composable ColumnScope.() -> Unit) {
+    val card = remember { Any() }
+    DisposableEffect(card) { openCards += card; onDispose { openCards -= card } }
+    fun covered() = card in openCards && openCards.last() !== card
     Box(
         Modifier.fillMaxSize().background(C.scrim)
             .onPreviewKeyEvent { ev -> (ev.key == Key.Back && ev.type == KeyEventType.KeyDown).also { if (it) onBack() } },
@@ -55,12 +64,13 @@ private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -
     ) {
         Column(
             Modifier.width(560.dp).background(C.current.bg, RoundedCornerShape(16.dp))
-                .focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter || !supportBarUp()) cancelFocusChange() } }.focusGroup()
+                .focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter || !supportBarUp() && !covered()) cancelFocusChange() } }.focusGroup()
                 .verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
             content = content,
         )
     }
+    RefocusAfterSupportBar(focus, covered())
 }
 
 /**
@@ -71,7 +81,7 @@ private fun DialogCard(onBack: () -> Unit, content: @Composable ColumnScope.() -
 @Composable
 fun Choice(title: String, subtitle: String?, options: List<Pair<String, () -> Unit>>, onDismiss: () -> Unit) {
     val first = remember { FocusRequester() }
-    DialogCard(onDismiss) {
+    DialogCard(onDismiss, first) {
         Text(title, color = C.current.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         if (!subtitle.isNullOrEmpty()) Body(subtitle, true, 15)
         Gap(height = 8)
@@ -83,7 +93,6 @@ fun Choice(title: String, subtitle: String?, options: List<Pair<String, () -> Un
         }
     }
     LaunchedEffect(title, subtitle) { runCatching { first.requestFocus() } }
-    RefocusAfterSupportBar(first)
 }
 
 /**
@@ -94,7 +103,7 @@ fun Choice(title: String, subtitle: String?, options: List<Pair<String, () -> Un
 fun TextPrompt(label: String, initial: String, onResult: (String?) -> Unit) {
     var value by remember { mutableStateOf(initial) }
     val field = remember { FocusRequester() }
-    DialogCard({ onResult(null) }) {
+    DialogCard({ onResult(null) }, field) {
         Title(label, 20)
         Gap(height = 8)
         BasicTextField(
@@ -117,5 +126,4 @@ fun TextPrompt(label: String, initial: String, onResult: (String?) -> Unit) {
         }
     }
     LaunchedEffect(Unit) { runCatching { field.requestFocus() } }
-    RefocusAfterSupportBar(field)
 }

@@ -23,12 +23,13 @@ internal suspend fun pulseFocus(overlayOpen: Boolean, focus: FocusRequester) {
 }
 
 /**
- * The support bar takes the keys while an ask is up or End is armed; once it lets go, [focus] takes them back by a
- * [pulseFocus]. Nothing pulses when the screen or dialog first shows.
+ * The support bar takes the keys while an ask is up or End is armed, as does a dialog opened over this one while it is
+ * [covered]; once they let go, [focus] takes them back by a [pulseFocus]. Nothing pulses when the screen or dialog
+ * first shows.
  */
 @Composable
-internal fun RefocusAfterSupportBar(focus: FocusRequester) {
-    val overlayOpen = supportBarUp()
+internal fun RefocusAfterSupportBar(focus: FocusRequester, covered: Boolean = false) {
+    val overlayOpen = supportBarUp() || covered
     val wasOpen = remember { mutableStateOf(false) }
     LaunchedEffect(overlayOpen) { if (overlayOpen) wasOpen.value = true else if (wasOpen.value) pulseFocus(overlayOpen, focus) }
 }
