@@ -10,6 +10,7 @@ import androidx.compose.ui.input.key.androidKeyEvent
 import tv.medellin.mdetv.data.Channel
 import tv.medellin.mdetv.data.Episode
 import tv.medellin.mdetv.data.Series
+import tv.medellin.mdetv.ui.dialogOpen
 
 /**
  * The hardware-key routing for the root UI. [invoke] is called for every key event and the
@@ -103,9 +104,9 @@ internal class RootKeyHandler(
             return true
         }
 
-        // the shortcuts below only apply on key-down with nothing (screen, choice, gate, update
-        // offer, pending activation) in front of the player
-        if (e.action != KeyEvent.ACTION_DOWN || screen.value != Screen.None || choice.value != null ||
+        // the shortcuts below only apply on key-down with nothing (screen, choice or other dialog, gate,
+        // update offer, pending activation) in front of the player
+        if (e.action != KeyEvent.ACTION_DOWN || screen.value != Screen.None || choice.value != null || dialogOpen() ||
             activity.app.gate != Gate.None || activity.app.updater.offer != null ||
             activity.app.activation != MdetvApp.Activation.ACTIVE
         ) return false

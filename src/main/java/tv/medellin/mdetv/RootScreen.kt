@@ -75,6 +75,7 @@ import tv.medellin.mdetv.ui.SettingsScreen
 import tv.medellin.mdetv.ui.SportsScreen
 import tv.medellin.mdetv.ui.SupportBar
 import tv.medellin.mdetv.ui.supportBarKey
+import tv.medellin.mdetv.ui.dialogOpen
 import tv.medellin.mdetv.ui.Text
 import tv.medellin.mdetv.ui.TilePlayer
 import tv.medellin.mdetv.ui.Title
@@ -241,7 +242,7 @@ fun Root(activity: MainActivity) {
         val ch = playing.value
         if (errors.intValue > 0 && ch != null && vodKey.value == null) playerErrorDropped(errorEpoch.intValue, ch, activity, errorEpoch, playing)
     }
-    LaunchedEffect(screen.value, choice.value, showInfo.value, splash.value, app.activation, app.gate, app.supportAsk, app.supportEndArmed) {
+    LaunchedEffect(screen.value, choice.value, showInfo.value, splash.value, app.activation, app.gate, app.supportAsk, app.supportEndArmed, dialogOpen()) {
         restoreRootFocus(activity, rootFocus, screen, choice, showInfo, guideFocusGen)
     }
     // The info line hides itself after popup_hide_interval seconds.
@@ -374,8 +375,9 @@ fun Root(activity: MainActivity) {
                         // A dialog or the support bar (an ask, or End armed) takes the keys from the guide.
                         onProgramme, guideOpenCats.value, choice.value != null || supportBarUp(), guideFocusGen.intValue,
                     ) { activity.guideKey = it }
-                    Screen.Live -> LivePanel(app, playing.value, ::playChannel, onOptions)
-                    Screen.Recent -> RecentPanel(app, playing.value, ::playChannel, onOptions)
+                    // A list row opens the options on a held OK; the root's okLong guard swallows the rest of that press.
+                    Screen.Live -> LivePanel(app, playing.value, ::playChannel) { okLong.value = true; onOptions(it) }
+                    Screen.Recent -> RecentPanel(app, playing.value, ::playChannel) { okLong.value = true; onOptions(it) }
                     Screen.Playlists -> PlaylistsScreen(app, onPicked) { screen.value = Screen.None }
                     Screen.Reminders -> RemindersScreen(app) { screen.value = Screen.None }
                     Screen.Management -> ManagementScreen(app, { screen.value = Screen.Settings }) { screen.value = Screen.None }

@@ -65,6 +65,27 @@ class LiveTvTest {
     }
 
     @Test
+    fun aHeldOkOnTheLiveListOrTheGuideOpensTheOptionsAndClicksNothingThere() {
+        val tv = TvRemote()
+        val app = tv.activate().app
+        val news = app.groups.first { it.name == "News" }.channels
+        tv.pass(6000) // the info line hides; Left then opens the Live TV list
+        tv.key("DPAD_LEFT"); tv.pass(500); tv.key("DPAD_RIGHT")
+        // The press that opens a row's options goes no further; Down and OK then act on their second row.
+        tv.key("OK", long = true)
+        assertTrue("Channel options" in tv.texts() && !app.isFavorite(news[0]))
+        tv.key("DPAD_DOWN"); tv.key("OK")
+        assertEquals("Thanks — reported", app.toast)
+        // The same in the guide; a short OK there then plays its row again.
+        tv.pass(500)
+        tv.key("BACK"); tv.key("MENU"); tv.key("DPAD_DOWN")
+        tv.key("OK", long = true)
+        assertTrue("Channel options" in tv.texts() && app.groups[0].name != MdetvApp.FAVORITES)
+        tv.key("BACK"); tv.pass(500); tv.key("OK")
+        assertEquals(news[1].id, app.tuned())
+    }
+
+    @Test
     fun playerErrorsRetryWithBackoffWithinTheirEpoch() {
         val tv = TvRemote()
         val a = tv.box.get()

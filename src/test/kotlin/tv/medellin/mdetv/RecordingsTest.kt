@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -157,6 +158,26 @@ class RecordingsTest {
         } finally {
             restorePanelState(original)
         }
+    }
+
+    @Test
+    fun aReminderOverFullScreenTakesDownWithoutAZap() {
+        val tv = TvRemote()
+        val a = tv.box.get()
+        tv.activate(a.app)
+        val ch = a.app.liveChannels().first { it.id == a.app.settings.raw("mdetv_last_channel") }
+        a.remind(ch, Programme(ch.id, System.currentTimeMillis() - 1000, System.currentTimeMillis() + 60_000, "Medellín Hoy", null))
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" in tv.texts() })
+        // Down moves to Dismiss, with no zap under the reminder; OK there closes it.
+        tv.pass(500)
+        tv.key("DPAD_DOWN")
+        assertEquals(ch.id, a.app.settings.raw("mdetv_last_channel"))
+        tv.key("OK")
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" !in tv.texts() })
+        // Once it is closed, Down zaps again.
+        tv.pass(500)
+        tv.key("DPAD_DOWN")
+        assertNotEquals(ch.id, a.app.settings.raw("mdetv_last_channel"))
     }
 
     @Test

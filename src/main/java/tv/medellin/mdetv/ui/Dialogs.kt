@@ -47,6 +47,9 @@ import androidx.compose.ui.unit.sp
 /** The open dialogs' cards, the newest last. */
 private val openCards = mutableStateListOf<Any>()
 
+/** Whether a dialog is up: the root's shortcuts leave its keys alone, and what it covers takes them back once it goes. */
+fun dialogOpen(): Boolean = openCards.isNotEmpty()
+
 /**
  * The dialog frame: a scrim over everything, a centred card that scrolls when it is taller than the
  * screen and keeps the remote's focus inside, but for the support bar or a dialog opened over it

@@ -63,8 +63,9 @@ internal fun handleNative(
     row: MutableIntState, col: MutableIntState, windowStart: MutableLongState, gi: MutableIntState,
     catFocus: MutableIntState, railFocus: MutableIntState, e: KeyEvent,
 ): Boolean {
-    if (overlayOpen || e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_HOME) return false
     val ok = e.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || e.keyCode == KeyEvent.KEYCODE_ENTER
+    // The rest of a long OK stays here even once the options it opened are up, so it clicks nothing there.
+    if (overlayOpen && !(ok && longPressed.value) || e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_HOME) return false
     fun selectGroup(i: Int) {
         gi.intValue = i; catFocus.intValue = i; row.intValue = 0; col.intValue = 0; zone.value = Zone.GRID
     }

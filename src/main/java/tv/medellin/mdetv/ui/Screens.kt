@@ -425,7 +425,8 @@ fun InfoBar(
             }
             // Focus the Play/Pause chip as soon as the bar appears.
             androidx.compose.runtime.LaunchedEffect(Unit) { firstFocus.requestFocus() }
-            RefocusAfterSupportBar(firstFocus)
+            // A reminder or other dialog over the bar gives it the keys back when it closes, as the support bar does.
+            RefocusAfterSupportBar(firstFocus, dialogOpen())
         }
     }
 }
@@ -670,7 +671,7 @@ fun RecentPanel(
     LaunchedEffect(list) {
         runCatching { firstFocus.requestFocus() }
     }
-    RefocusAfterSupportBar(firstFocus)
+    RefocusAfterSupportBar(firstFocus, dialogOpen())
 }
 
 @Composable

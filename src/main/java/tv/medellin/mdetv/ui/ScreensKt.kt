@@ -132,7 +132,8 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
 
     // Give the guide pane focus on first composition
     LaunchedEffect(Unit) { FocusLivePanelFirst(programisFocus) }
-    RefocusAfterSupportBar(programisFocus)
+    // A row's options dialog covers the panel, which takes the keys back once it closes.
+    RefocusAfterSupportBar(programisFocus, dialogOpen())
 }
 
 @Composable
