@@ -373,7 +373,7 @@ fun Root(activity: MainActivity) {
                         app, playing.value, guideRail(app, screen), ::playChannel, onOptions,
                         { r -> previewRect.value = Rect(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()) },
                         // A dialog or the support bar (an ask, or End armed) takes the keys from the guide.
-                        onProgramme, guideOpenCats.value, choice.value != null || supportBarUp(), guideFocusGen.intValue,
+                        onProgramme, guideOpenCats.value, choice.value != null || dialogOpen() || supportBarUp(), guideFocusGen.intValue,
                     ) { activity.guideKey = it }
                     // A list row opens the options on a held OK; the root's okLong guard swallows the rest of that press.
                     Screen.Live -> LivePanel(app, playing.value, ::playChannel) { okLong.value = true; onOptions(it) }

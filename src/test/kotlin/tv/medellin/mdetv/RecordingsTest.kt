@@ -161,7 +161,7 @@ class RecordingsTest {
     }
 
     @Test
-    fun aReminderOverFullScreenTakesDownWithoutAZap() {
+    fun aReminderOverFullScreenOrTheGuideTakesTheKeys() {
         val tv = TvRemote()
         val a = tv.box.get()
         tv.activate(a.app)
@@ -177,7 +177,16 @@ class RecordingsTest {
         // Once it is closed, Down zaps again.
         tv.pass(500)
         tv.key("DPAD_DOWN")
-        assertNotEquals(ch.id, a.app.settings.raw("mdetv_last_channel"))
+        val zapped = a.app.settings.raw("mdetv_last_channel")
+        assertNotEquals(ch.id, zapped)
+        // Over the guide, Down and OK reach Dismiss too, and the guide's cursor plays nothing.
+        tv.key("MENU"); tv.pass(500)
+        a.remind(ch, Programme(ch.id, System.currentTimeMillis() - 1000, System.currentTimeMillis() + 60_000, "Medellín Hoy", null))
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" in tv.texts() })
+        tv.pass(500)
+        tv.key("DPAD_DOWN"); tv.key("OK")
+        assertTrue(tv.passUntil { "Starting now on ${ch.name}" !in tv.texts() })
+        assertEquals(zapped, a.app.settings.raw("mdetv_last_channel"))
     }
 
     @Test
