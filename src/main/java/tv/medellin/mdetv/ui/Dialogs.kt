@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
@@ -43,9 +44,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tv.medellin.mdetv.MdetvApp
 
-/** The open dialogs' cards, the newest last. */
-private val openCards = mutableStateListOf<Any>()
+/**
+ * The open dialogs' cards, the newest last, kept per app: the windows of an earlier app instance, as the tests leave
+ * them open, don't count.
+ */
+private val cardsByApp = java.util.WeakHashMap<MdetvApp, SnapshotStateList<Any>>()
+private val openCards get() = cardsByApp.getOrPut(MdetvApp.instance) { mutableStateListOf() }
 
 /** Whether a dialog is up: the root's shortcuts leave its keys alone, and what it covers takes them back once it goes. */
 fun dialogOpen(): Boolean = openCards.isNotEmpty()
