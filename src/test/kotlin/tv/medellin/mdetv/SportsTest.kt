@@ -95,6 +95,9 @@ class SportRulesTest {
             timeInMillis = now; set(Calendar.HOUR_OF_DAY, 15); set(Calendar.MINUTE, 5); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
         assertEquals(ny.timeInMillis, SportFilter.kickoffMillis("Yankees @ Red Sox 3:05 p.m. ET", now))
+        // A plain "pm" with no dots is afternoon too, with or without "@", and keeps its zone.
+        assertEquals(ny.timeInMillis, SportFilter.kickoffMillis("Yankees vs Red Sox 3:05 pm ET", now))
+        assertEquals(ny.timeInMillis, SportFilter.kickoffMillis("Yankees vs Red Sox @ 3:05pm ET", now))
         assertNull(SportFilter.kickoffMillis("Late game @ 25:00", now))
         assertTrue(SportFilter.hasClock("Game @ 7:30") && !SportFilter.hasClock("Game 7:30"))
     }

@@ -189,8 +189,8 @@ object SportFilter {
      * The meridiem is optional after "@", while clockMeridiem requires it. A bare "3:05" without
      * "@" is not a clock.
      */
-    val clockAt: Pattern = Pattern.compile("@\\s*(\\d{1,2}):(\\d{2})\\s*(a\\.?m\\.?|p\\.?m\\.)?\\s*(e[ds]?t|p[ds]?t|c[ds]?t|utc|gmt)?", Pattern.CASE_INSENSITIVE)
-    val clockMeridiem: Pattern = Pattern.compile("(\\d{1,2}):(\\d{2})\\s*(a\\.?m\\.?|p\\.?m\\.)\\s*(e[ds]?t|p[ds]?t|c[ds]?t|utc|gmt)?", Pattern.CASE_INSENSITIVE)
+    val clockAt: Pattern = Pattern.compile("@\\s*(\\d{1,2}):(\\d{2})\\s*(a\\.?m\\.?|p\\.?m\\.?)?\\s*(e[ds]?t|p[ds]?t|c[ds]?t|utc|gmt)?", Pattern.CASE_INSENSITIVE)
+    val clockMeridiem: Pattern = Pattern.compile("(\\d{1,2}):(\\d{2})\\s*(a\\.?m\\.?|p\\.?m\\.?)\\s*(e[ds]?t|p[ds]?t|c[ds]?t|utc|gmt)?", Pattern.CASE_INSENSITIVE)
 
     fun isSportsPackageGroup(name: String): Boolean {
         // A package hint alone is enough. A general group hint also needs "event".
