@@ -87,7 +87,8 @@ fun MultiviewScreen(
                 tile.loadedUa = ua?.takeIf { it.isNotBlank() } ?: "MDETV/1.0"
                 tile.loadedForceHls = tile.preferHls || ch.streamUrl.contains("m3u8", ignoreCase = true)
                 tile.ua = tile.loadedUa!!
-                tile.exo.setMediaItem(MediaItem.fromUri(ch.streamUrl), 0L)
+                // A live channel joins at its default position, the live edge.
+                tile.exo.setMediaItem(MediaItem.fromUri(ch.streamUrl), androidx.media3.common.C.TIME_UNSET)
                 tile.exo.prepare()
                 tile.exo.playWhenReady = true
             }

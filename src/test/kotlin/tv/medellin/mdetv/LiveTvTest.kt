@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import java.io.StringReader
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -62,6 +63,12 @@ class LiveTvTest {
         // Up wraps from the group's end to its start.
         tv.key("DPAD_UP")
         assertEquals(news[0].id, app.tuned())
+        // A live HLS channel joins at its window's live edge, not at the window's start.
+        tv.key("DPAD_UP")
+        val exo = tv.box.get().player.exo
+        assertTrue(tv.passUntil { exo.isPlaying })
+        val edge = exo.currentTimeline.getWindow(0, Timeline.Window()).defaultPositionMs
+        assertTrue("$edge ${exo.currentPosition}", edge > 0 && exo.currentPosition >= edge)
     }
 
     @Test

@@ -6,6 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import android.view.ViewGroup
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.nio.file.Files
@@ -82,6 +84,10 @@ class MultiviewTest {
         val panes = (0 until host.childCount).map(host::getChildAt)
         assertEquals(4, panes.mapNotNull { (it as PlayerView).player }.filter { it != exo }.toSet().size)
         assertEquals(setOf(0 to 0, 1 to 0, 0 to 1, 1 to 1), panes.map { it.left / 960 to it.top / 540 }.toSet())
+        // The panes' HLS channels join at their live edge, not at their window's start.
+        fun ExoPlayer.edge() = currentTimeline.getWindow(0, Timeline.Window()).defaultPositionMs
+        val hls = panes.mapNotNull { (it as PlayerView).player as? ExoPlayer }.filter { it != exo && it.edge() > 0 }
+        assertTrue(hls.size == 2 && hls.all { it.currentPosition >= it.edge() })
         // The menu's last entry leaves; live resumes.
         tv.key("MENU"); tv.pass(500)
         repeat(4) { tv.key("DPAD_DOWN") }

@@ -319,8 +319,9 @@ class PlayerHolder(private val context: MainActivity, private val http: OkHttpCl
         }
         val item = MediaItem.Builder().setUri(target)
             .apply { if (live) setLiveConfiguration(liveConfig) }.build()
-        // A VOD item starts at resumeMs (its saved progress); live starts at 0 unless it resumes in the ring.
-        exo.setMediaItem(item, if (resume || !live) resumeMs else 0L)
+        // A VOD item starts at resumeMs (its saved progress); live starts at its default position, the live
+        // edge, unless it resumes in the ring.
+        exo.setMediaItem(item, if (resume || !live) resumeMs else C.TIME_UNSET)
         exo.prepare()
         exo.playWhenReady = true
         applyTrackPrefs(exo)
