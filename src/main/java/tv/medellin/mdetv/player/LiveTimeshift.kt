@@ -16,8 +16,10 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.roundToInt
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -45,8 +47,11 @@ class LiveTimeshift(
     var cache: SimpleCache = SimpleCache(File(root, "exo").apply { mkdirs() }, LeastRecentlyUsedCacheEvictor(Long.MAX_VALUE), db)
 
     @Volatile var userAgent: String = "MDETV/1.0"
-    @Volatile private var stopPump = false
-    private var pump: Thread? = null
+    @Volatile private var pump: Thread? = null
+    // A pump thread stops once it is no longer the pump: stop() clears it and resumePump() replaces it, so a
+    // thread still inside a network call does not go on beside the new one.
+    private val stopPump get() = pump !== Thread.currentThread()
+    private var mediaSequence = 0L   // segments evicted from the head of the playlist since the ring started
     @Volatile var maxSeconds: Int = 0   // seconds of recording to retain
     @Volatile var maxBytes: Long = 0L   // mirror cache byte cap
 
@@ -71,7 +76,7 @@ class LiveTimeshift(
         if (!enabled || url.isBlank()) return
         // Only one pump thread runs at a time.
         if (pump?.isAlive == true) return
-        stopPump = false
+        if (segs.isEmpty()) mediaSequence = 0L   // an emptied ring numbers its segments from 0 again
         Thread(Runnable {
             try {
                 // The match is case-insensitive and anywhere in the URL, query included.
@@ -80,8 +85,8 @@ class LiveTimeshift(
             }
         }, "mdetv-timeshift").apply {
             isDaemon = true
-            start()
             pump = this
+            start()
         }
     }
 
@@ -92,9 +97,16 @@ class LiveTimeshift(
         val seen = LinkedHashSet<String>()
         while (!stopPump) {
             if (overCap() || totalDur() > maxSeconds) evictHls()   // stay within the byte AND second budgets
-            val body = http.newCall(
-                Request.Builder().url(masterUrl).header("User-Agent", userAgent).build(),
-            ).execute().use { if (it.isSuccessful) it.body?.string() else null } ?: break
+            // A network error is retried after a pause, as runTs does; an HTTP error ends recording.
+            val body = try {
+                http.newCall(
+                    Request.Builder().url(masterUrl).header("User-Agent", userAgent).build(),
+                ).execute().use { if (it.isSuccessful) it.body?.string() else null } ?: break
+            } catch (_: IOException) {
+                try { Thread.sleep(800) } catch (_: InterruptedException) { return }
+                continue
+            }
+            if (stopPump) break
             if (body.contains("#EXT-X-STREAM-INF")) {
                 // master playlist: follow the first variant
                 val base = masterUrl.toHttpUrlOrNull()
@@ -142,6 +154,7 @@ class LiveTimeshift(
                         CacheWriter(writingSource(), DataSpec(Uri.parse(seg.url)), ByteArray(64 * 1024), null).cache()
                     } catch (_: Exception) {
                     }
+                    if (stopPump) return
                     segs += seg
                     changed = true
                 }
@@ -162,6 +175,7 @@ class LiveTimeshift(
         // At least two stay listed so the playlist is never empty.
         while (segs.size > 2 && (overCap() || totalDur() > maxSeconds)) {
             cache.removeResource(segs.removeAt(0).url)
+            mediaSequence++
         }
         writePlaylist()
     }
@@ -188,7 +202,6 @@ class LiveTimeshift(
     }
 
     fun stop() {
-        stopPump = true
         // The interrupt wakes a sleeping pump, and stopPump ends its loop.
         pump?.interrupt()
         pump = null
@@ -197,10 +210,11 @@ class LiveTimeshift(
     // --- HLS playlist mirror ----------------------------
     private fun writePlaylist() {
         val sb = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:EVENT\n")
-        // The longest duration is truncated, so 6.9 becomes 6. The value is never below 1 and is 6
+        // The longest duration is rounded, so 6.9 becomes 7. The value is never below 1 and is 6
         // when there are no segments.
-        sb.append("#EXT-X-TARGETDURATION:").append(segs.maxOfOrNull { it.dur }?.toInt()?.coerceAtLeast(1) ?: 6).append('\n')
-        sb.append("#EXT-X-MEDIA-SEQUENCE:").append(0).append('\n')
+        sb.append("#EXT-X-TARGETDURATION:").append(segs.maxOfOrNull { it.dur }?.roundToInt()?.coerceAtLeast(1) ?: 6).append('\n')
+        // The first listed segment's number: one more for each segment evicted from the head.
+        sb.append("#EXT-X-MEDIA-SEQUENCE:").append(mediaSequence).append('\n')
         for (s in segs) {
             // Locale.US keeps the decimal point a dot, as in "6.000", whatever the device locale.
             sb.append("#EXTINF:").append(String.format(Locale.US, "%.3f", s.dur)).append(",\n").append(s.url).append('\n')
