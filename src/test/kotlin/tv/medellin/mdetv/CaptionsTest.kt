@@ -1,10 +1,15 @@
 package tv.medellin.mdetv
 
+import android.os.Looper
+import android.view.View
+import android.view.accessibility.CaptioningManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.tv.TvRemote
 
@@ -35,5 +40,18 @@ class CaptionsTest {
         assertEquals("medium", app.settings.raw("subtitles_font_size"))
         assertEquals("CC on", app.toast)
         assertEquals(0, player.textChoices().indexOfFirst { it.selected })
+
+        // A system caption-style change repaints the captions while the player shows them, and none once it is closed.
+        val subtitles = player.subtitleViews.single()
+        val system = shadowOf(activity.getSystemService(CaptioningManager::class.java))
+        fun restyled(scale: Float): Boolean {
+            subtitles.visibility = View.GONE
+            system.setFontScale(scale)
+            shadowOf(Looper.getMainLooper()).idle()
+            return subtitles.visibility == View.VISIBLE
+        }
+        assertTrue(restyled(1.5f))
+        tv.box.pause().stop().destroy()
+        assertFalse(restyled(2f))
     }
 }

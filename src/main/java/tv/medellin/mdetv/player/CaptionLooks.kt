@@ -49,19 +49,21 @@ object CaptionLooks {
     fun apply(view: SubtitleView, settings: Settings) {
         paint(view, settings)
         // Re-apply once the view is attached to the window, and again on any
-        // system-wide caption-style change; hooked only once per view.
+        // system-wide caption-style change while it is attached; hooked only once per view.
         if (view.getTag(0x4D444543) != true) {
-            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) = paint(view, settings)
-                override fun onViewDetachedFromWindow(v: View) {}
-            })
             try {
-                (view.context.getSystemService(Context.CAPTIONING_SERVICE) as? CaptioningManager)
-                    ?.addCaptioningChangeListener(object : CaptioningManager.CaptioningChangeListener() {
-                        override fun onFontScaleChanged(fontScale: Float) = paint(view, settings)
-                        override fun onUserStyleChanged(userStyle: CaptioningManager.CaptionStyle) = paint(view, settings)
-                        override fun onEnabledChanged(enabled: Boolean) = paint(view, settings)
-                    })
+                val captions = view.context.getSystemService(Context.CAPTIONING_SERVICE) as? CaptioningManager
+                val restyle = object : CaptioningManager.CaptioningChangeListener() {
+                    override fun onFontScaleChanged(fontScale: Float) = paint(view, settings)
+                    override fun onUserStyleChanged(userStyle: CaptioningManager.CaptionStyle) = paint(view, settings)
+                    override fun onEnabledChanged(enabled: Boolean) = paint(view, settings)
+                }
+                // A detached view leaves the system service, so a closed player's view is neither kept nor repainted.
+                view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) { paint(view, settings); captions?.addCaptioningChangeListener(restyle) }
+                    override fun onViewDetachedFromWindow(v: View) { captions?.removeCaptioningChangeListener(restyle) }
+                })
+                if (view.isAttachedToWindow) captions?.addCaptioningChangeListener(restyle)
             } catch (_: Throwable) {}
             // The tag is set even when the captioning hook threw, so a view is never hooked twice
             // or retried.
