@@ -19,9 +19,11 @@ suspend fun runSearch(
     history: MutableState<List<String>>,
 ) {
     val q = st.query.trim()
-    // Queries under two characters clear the results and never search.
+    // Queries under two characters clear the results and never search; the mark of a search
+    // cancelled while it ran goes too.
     if (q.length < 2) {
         hit.value = SearchHit()
+        searching.value = false
         return
     }
     // Debounce typing before searching
