@@ -12,7 +12,7 @@ public abstract class Labels {
     public static final Typeface bold = Typeface.create("sans-serif-medium", Typeface.NORMAL);
 
     /** Returns a cached text paint for the given size, color and weight. */
-    public static Paint paint_bw27NRU(float sizePx, long color, boolean bold) {
+    public static Paint paint(float sizePx, long color, boolean bold) {
         // Key is the size's float bits shifted into the high word, XOR 31*color, XOR the bold
         // flag. For example, 1.0f contributes 0x3F80000000000000.
         Long key = (long) Float.floatToIntBits(sizePx) << 32 ^ 31 * color ^ (bold ? 1L : 0L);

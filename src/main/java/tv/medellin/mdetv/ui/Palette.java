@@ -37,7 +37,7 @@ public final class Palette {
     /**
      * Returns the same value as the public bg field.
      */
-    public final long getBg_0d7_KjU() {
+    public final long getBg() {
         return bg;
     }
 
@@ -59,18 +59,10 @@ public final class Palette {
      */
     @Override
     public final String toString() {
-        String s = AppColors.text(bg);
-        String s1 = AppColors.text(surface);
-        String s2 = AppColors.text(surfaceHi);
-        String s3 = AppColors.text(brand);
-        String s4 = AppColors.text(brandHi);
-        String s5 = AppColors.text(accent);
-        String s6 = AppColors.text(text);
-        String s7 = AppColors.text(dim);
-        String s8 = AppColors.text(danger);
-        String s9 = AppColors.text(icon);
-        return "Palette(bg=" + s + ", surface=" + s1 + ", surfaceHi=" + s2 + ", brand=" + s3 + ", brandHi=" + s4
-                + ", accent=" + s5 + ", text=" + s6 + ", dim=" + s7 + ", danger=" + s8 + ", icon=" + s9 + ")";
+        return "Palette(bg=" + AppColors.text(bg) + ", surface=" + AppColors.text(surface) + ", surfaceHi="
+                + AppColors.text(surfaceHi) + ", brand=" + AppColors.text(brand) + ", brandHi=" + AppColors.text(brandHi)
+                + ", accent=" + AppColors.text(accent) + ", text=" + AppColors.text(text) + ", dim=" + AppColors.text(dim)
+                + ", danger=" + AppColors.text(danger) + ", icon=" + AppColors.text(icon) + ")";
     }
 
     /**

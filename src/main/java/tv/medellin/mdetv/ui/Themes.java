@@ -12,20 +12,20 @@ public abstract class Themes {
      * Night and Violet reuse the accent value as icon. Daylight reuses the brand value as icon.
      */
     public static final Palette Night = new Palette(
-            ColorKt.Color(4279111958L), ColorKt.Color(4279704354L), ColorKt.Color(4280428595L),
-            ColorKt.Color(4280263546L), ColorKt.Color(4281124757L),
-            ColorKt.Color(4294095156L), ColorKt.Color(4294244088L), ColorKt.Color(4288324786L),
-            ColorKt.Color(4293216333L), ColorKt.Color(4294095156L));
+            ColorKt.Color(0xFF0E1116L), ColorKt.Color(0xFF171B22L), ColorKt.Color(0xFF222833L),
+            ColorKt.Color(0xFF1FA37AL), ColorKt.Color(0xFF2CC795L),
+            ColorKt.Color(0xFFF2B134L), ColorKt.Color(0xFFF4F6F8L), ColorKt.Color(0xFF9AA4B2L),
+            ColorKt.Color(0xFFE5484DL), ColorKt.Color(0xFFF2B134L));
 
     public static final Palette Daylight = new Palette(
-            ColorKt.Color(4294176484L), ColorKt.Color(4294966776L), ColorKt.Color(4293188814L),
-            ColorKt.Color(4279200604L), ColorKt.Color(4279539327L),
-            ColorKt.Color(4291058706L), ColorKt.Color(4279901475L), ColorKt.Color(4284245360L),
-            ColorKt.Color(4289995544L), ColorKt.Color(4279200604L));
+            ColorKt.Color(0xFFF3EEE4L), ColorKt.Color(0xFFFFFDF8L), ColorKt.Color(0xFFE4DCCEL),
+            ColorKt.Color(0xFF0F6B5CL), ColorKt.Color(0xFF14967FL),
+            ColorKt.Color(0xFFC45C12L), ColorKt.Color(0xFF1A1D23L), ColorKt.Color(0xFF5C6570L),
+            ColorKt.Color(0xFFB42318L), ColorKt.Color(0xFF0F6B5CL));
 
     public static final Palette Violet = new Palette(
-            ColorKt.Color(4279635496L), ColorKt.Color(4280555580L), ColorKt.Color(4282000480L),
-            ColorKt.Color(4290006271L), ColorKt.Color(4292119807L),
-            ColorKt.Color(4282310872L), ColorKt.Color(4294175231L), ColorKt.Color(4290225364L),
-            ColorKt.Color(4294929281L), ColorKt.Color(4282310872L));
+            ColorKt.Color(0xFF160E28L), ColorKt.Color(0xFF24183CL), ColorKt.Color(0xFF3A2460L),
+            ColorKt.Color(0xFFB44CFFL), ColorKt.Color(0xFFD48CFFL),
+            ColorKt.Color(0xFF3EE0D8L), ColorKt.Color(0xFFF3E9FFL), ColorKt.Color(0xFFB7A4D4L),
+            ColorKt.Color(0xFFFF6B81L), ColorKt.Color(0xFF3EE0D8L));
 }
