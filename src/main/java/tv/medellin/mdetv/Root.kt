@@ -13,8 +13,8 @@ import tv.medellin.mdetv.data.Episode
 import tv.medellin.mdetv.data.Series
 import tv.medellin.mdetv.ui.PhoneBack
 import tv.medellin.mdetv.ui.PhoneTab
-import tv.medellin.mdetv.ui.`PhoneBack$Action`
-import tv.medellin.mdetv.ui.`PhoneBack$Tab`
+import tv.medellin.mdetv.ui.PhoneBackAction
+import tv.medellin.mdetv.ui.PhoneBackTab
 
 // The operations the Root screen and its effects share: live playback, VOD stop and resume, back,
 // zapping and the channel options.
@@ -278,15 +278,15 @@ fun phoneBackOnce(
     val hookTook = choice.value == null && screen.value != Screen.Guide && backHook.value?.invoke() == true
     when (PhoneBack.action(
         choice.value != null, screen.value, hookTook, nextPrompt.value != null, vodKey.value != null, sportsIdle.value && playing.value != null,
-        phoneFull.value, `PhoneBack$Tab`.entries[phoneTab.value], now - lastBackAt.value < 2000,
+        phoneFull.value, PhoneBackTab.entries[phoneTab.value], now - lastBackAt.value < 2000,
     )) {
-        `PhoneBack$Action`.CancelExitToGuide -> screen.value = Screen.None
-        `PhoneBack$Action`.ConsumeOverlay -> {}
-        `PhoneBack$Action`.ExitSportsLive -> { sportsIdle.value = false; screen.value = Screen.Sports }
-        `PhoneBack$Action`.ExitFullscreen -> phoneFull.value = false
-        `PhoneBack$Action`.TabToLive -> phoneTab.value = PhoneTab.Live.ordinal
-        `PhoneBack$Action`.ArmExit -> { activity.app.setToast("Press back again to exit"); lastBackAt.value = now; return }
-        `PhoneBack$Action`.ShowExitPrompt -> activity.app.openExitDialog()
+        PhoneBackAction.CancelExitToGuide -> screen.value = Screen.None
+        PhoneBackAction.ConsumeOverlay -> {}
+        PhoneBackAction.ExitSportsLive -> { sportsIdle.value = false; screen.value = Screen.Sports }
+        PhoneBackAction.ExitFullscreen -> phoneFull.value = false
+        PhoneBackAction.TabToLive -> phoneTab.value = PhoneTab.Live.ordinal
+        PhoneBackAction.ArmExit -> { activity.app.setToast("Press back again to exit"); lastBackAt.value = now; return }
+        PhoneBackAction.ShowExitPrompt -> activity.app.openExitDialog()
         // The phone shows no info line, so the TV's back goes straight to what it closes.
         else -> { showInfo.value = false; tvBack() }
     }

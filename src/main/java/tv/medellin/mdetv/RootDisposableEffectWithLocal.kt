@@ -23,7 +23,7 @@ class RootDisposableEffectWithLocal<C, D>(
             8 -> {
                 // local runs only when the gate is Gate.None. Otherwise disposal does nothing.
                 if ((outer as MainActivity).app.gate is Gate.None) {
-                    (local as Function0<Unit>).invoke()
+                    (local as () -> Unit).invoke()
                 }
             }
             else -> {

@@ -170,7 +170,7 @@ fun Root(activity: MainActivity) {
     LaunchedEffect(isTv, playing.value != null, landscape) { applySystemBars(activity, !isTv && landscape && playing.value != null) }
     LaunchedEffect(landscape) { landscapeDismissEffect(landscape, landscapeDismissed) }
     LaunchedEffect(app.activation) {
-        MainActivityRoot27Effect(activity, playing, recordingTitle)()
+        MainActivityRootActivationEffect(activity, playing, recordingTitle)()
         if (app.activation == MdetvApp.Activation.ACTIVE) mainActivityRootStartupEffect(
             activity, isTv, screen, sportsIdle, vodKey, playing, recordingTitle, choice, vodTitle, nextEpisodes, vodReturn, lastLive,
             errors, errorEpoch, phoneFull, showInfo, playbackOrigin, infoTick, landscapeDismissed, guideOpenCats, guideEpoch,
@@ -178,7 +178,7 @@ fun Root(activity: MainActivity) {
         )
     }
     LaunchedEffect(app.gate) {
-        MainActivityRoot26Effect(
+        MainActivityRootGateEffect(
             activity, playing, recordingTitle, vodKey, vodTitle, nextEpisodes, lastVodUrl, haltLivePos, haltedForMaint, sportsIdle,
             screen, isTv, choice, vodReturn, lastLive, errors, errorEpoch, phoneFull, showInfo, playbackOrigin, infoTick,
             landscapeDismissed, guideOpenCats, guideEpoch, guideFocusGen, liveOrigin, phoneCatName,
@@ -200,7 +200,7 @@ fun Root(activity: MainActivity) {
         resetHiddenScreens(isTv, app.settings.bool("hide_sports"), app.settings.bool("hide_movies"), app.settings.bool("hide_series"), screen)
         if (screen.value != Screen.Guide) activity.guideKey = null
     }
-    LaunchedEffect(app.pendingMultiviewAt) { MainActivityRoot3Effect(activity, assignedMv, mvKiosk, mvAudio, screen)() }
+    LaunchedEffect(app.pendingMultiviewAt) { MainActivityRootMultiviewPushEffect(activity, assignedMv, mvKiosk, mvAudio, screen)() }
     LaunchedEffect(app.pendingMultiviewEndAt) {
         mainActivityRootMultiviewEffect(
             activity, isTv, screen, assignedMv, mvKiosk, mvAudio, choice, playing, recordingTitle, showInfo, lastLive, sportsIdle,

@@ -124,7 +124,7 @@ class GatesTest {
         app.rawGroups = listOf(ChannelGroup("News", listOf(ch)))
         val playing = mutableStateOf<Channel?>(null)
         val vodKey = mutableStateOf<String?>(null)
-        fun resume() = MainActivityRoot26Effect(a, playing, mutableStateOf(null), vodKey, mutableStateOf(null), mutableStateOf(null),
+        fun resume() = MainActivityRootGateEffect(a, playing, mutableStateOf(null), vodKey, mutableStateOf(null), mutableStateOf(null),
             mutableStateOf(null), mutableLongStateOf(0), mutableStateOf(false), mutableStateOf(false), mutableStateOf(Screen.None), true,
             mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableIntStateOf(0),
             mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(false),

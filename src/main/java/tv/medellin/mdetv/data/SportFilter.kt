@@ -146,9 +146,9 @@ object SportFilter {
         // In sports package feeds, bare network names are programming, not events.
         val gLower = group ?: ""
         if (isSportsPackageGroup(gLower)) {
-            val tNorm0 = ChannelMatch.fold(title)
+            val tNorm = ChannelMatch.fold(title)
             // A "usa " prefix is dropped, so "USA ESPN" compares as the network "espn".
-            val head = if (tNorm0.startsWith("usa ")) tNorm0.substring(4).trim() else tNorm0
+            val head = if (tNorm.startsWith("usa ")) tNorm.substring(4).trim() else tNorm
             for (n in networkExact) {
                 // A network name followed by more words, such as "espn deportes hd", is still a
                 // network unless the whole text has a matchup shape.

@@ -160,12 +160,12 @@ fun GuideHome(
     val now = System.currentTimeMillis()
     val windowEnd = windowStart + window * 60_000L
 
-    val cur0 = gridRows.getOrNull(row)
+    val curCh = gridRows.getOrNull(row)
 
     fun programmesIn(ch: Channel): List<Programme> = programmesFor(app, windowEnd, windowStart, ch)
 
-    val progs = remember(cur0?.id, windowStart, epgVersion) {
-        cur0?.let { programmesIn(it) } ?: emptyList()
+    val progs = remember(curCh?.id, windowStart, epgVersion) {
+        curCh?.let { programmesIn(it) } ?: emptyList()
     }
     // With an empty list size - 1 is -1, and the final coerceAtLeast(0) makes the index 0.
     // getOrNull then yields null.
@@ -173,14 +173,14 @@ fun GuideHome(
 
     // Pulls the cursor back when the window or channel changes and the list gets shorter. An empty
     // list leaves it at 0.
-    LaunchedEffect(focusedProg, windowStart, window, shownProg?.start, shownProg?.stop, cur0?.id) {
+    LaunchedEffect(focusedProg, windowStart, window, shownProg?.start, shownProg?.stop, curCh?.id) {
         // Keep the programme cursor inside the current window.
-        val c = cur0 ?: return@LaunchedEffect
+        val c = curCh ?: return@LaunchedEffect
         val last = programmesIn(c).size - 1
         if (focusedProg > last) focusedProg = last.coerceAtLeast(0)
     }
     // The window follows the focused programme (SyncProgrammeWindow's rules).
-    LaunchedEffect(shownProg, window) { syncProgrammeWindow(shownProg, window, cur0, windowStartState, app, windowEnd, focusedProgState) }
+    LaunchedEffect(shownProg, window) { syncProgrammeWindow(shownProg, window, curCh, windowStartState, app, windowEnd, focusedProgState) }
     // Keeps the cursor row scrolled into view on row or category change.
     LaunchedEffect(row, catIdx) {
         scrollRowToFocus(rowsListState, row)
@@ -203,7 +203,7 @@ fun GuideHome(
 
     // The key rules (GuideHomeKeyHandler) over this composition's values; BACK and HOME stay with the host.
     val keyHandler by rememberUpdatedState(GuideHomeKeyHandler(
-        overlayOpen, cur0, gridRows, progs, onOptions, groups.map { it.name }, rail, scrolledBack, okHeld, zoneState, shownProg,
+        overlayOpen, curCh, gridRows, progs, onOptions, groups.map { it.name }, rail, scrolledBack, okHeld, zoneState, shownProg,
         { p, c -> if (onProgramme != null) onProgramme(c, p) else onPlay(c) }, onPlay, rowState, focusedProgState, windowStartState,
         catIdxState, catCursorState, railIdxState,
     ))
@@ -220,7 +220,7 @@ fun GuideHome(
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
                 when (zone) {
                     // A click does what a short OK press does in each zone.
-                    Zone.GRID -> cur0?.let { c ->
+                    Zone.GRID -> curCh?.let { c ->
                         if (onProgramme != null && shownProg != null && shownProg.start > System.currentTimeMillis() + 15_000L) {
                             onProgramme(c, shownProg)
                         } else {
@@ -291,11 +291,11 @@ fun GuideHome(
                         Text("$playlistName  ·  ${groups.getOrNull(catIdx)?.name ?: ""}", color = C.accent, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                             maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text(shownProg?.title ?: cur0?.name ?: "", color = C.text, fontSize = 24.sp, fontWeight = FontWeight.Bold,
+                            Text(shownProg?.title ?: curCh?.name ?: "", color = C.text, fontSize = 24.sp, fontWeight = FontWeight.Bold,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f))
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                if (cur0 != null && app.library.isFavorite(cur0.id))
+                                if (curCh != null && app.library.isFavorite(curCh.id))
                                     Text("★  ", color = C.accent, fontSize = 22.sp)
                                 Pill("${Fmt.hm(now, ampm)}  ·  ${Fmt.day(now)}")
                             }

@@ -73,48 +73,48 @@ fun PhoneHome(
 }
 
 /**
- * What the phone's Back does: the first that applies, in the order of [`PhoneBack$Action`], from what lies on top
+ * What the phone's Back does: the first that applies, in the order of [PhoneBackAction], from what lies on top
  * (a dialog, the guide, a screen's own back, the next-episode prompt, a film) through the screens ([kind]) down to
  * home: back to the sports list, out of the full-screen picture, to the Live tab, and last the exit, which a first
  * Back at home arms and a second asks for.
  */
 object PhoneBack {
-    fun kind(s: Screen): `PhoneBack$ScreenKind` = when (s) {
-        Screen.None, Screen.Menu -> `PhoneBack$ScreenKind`.None
-        Screen.Search -> `PhoneBack$ScreenKind`.Search
-        Screen.Sports -> `PhoneBack$ScreenKind`.Sports
-        is Screen.Vod -> `PhoneBack$ScreenKind`.Vod
-        is Screen.MovieDetails -> `PhoneBack$ScreenKind`.MovieDetails
-        is Screen.SeriesDetails -> `PhoneBack$ScreenKind`.SeriesDetails
-        Screen.Playlists -> `PhoneBack$ScreenKind`.Playlists
-        Screen.Management -> `PhoneBack$ScreenKind`.Management
-        Screen.Recordings -> `PhoneBack$ScreenKind`.Recordings
-        else -> `PhoneBack$ScreenKind`.Reminders
+    fun kind(s: Screen): PhoneBackScreenKind = when (s) {
+        Screen.None, Screen.Menu -> PhoneBackScreenKind.None
+        Screen.Search -> PhoneBackScreenKind.Search
+        Screen.Sports -> PhoneBackScreenKind.Sports
+        is Screen.Vod -> PhoneBackScreenKind.Vod
+        is Screen.MovieDetails -> PhoneBackScreenKind.MovieDetails
+        is Screen.SeriesDetails -> PhoneBackScreenKind.SeriesDetails
+        Screen.Playlists -> PhoneBackScreenKind.Playlists
+        Screen.Management -> PhoneBackScreenKind.Management
+        Screen.Recordings -> PhoneBackScreenKind.Recordings
+        else -> PhoneBackScreenKind.Reminders
     }
 
     fun action(
         choice: Boolean, screen: Screen, hookTook: Boolean, nextPrompt: Boolean, vod: Boolean, sportsLive: Boolean,
-        full: Boolean, tab: `PhoneBack$Tab`, armed: Boolean,
-    ): `PhoneBack$Action` = when {
-        choice -> `PhoneBack$Action`.DismissChoice
-        screen == Screen.Guide -> `PhoneBack$Action`.CancelExitToGuide
-        hookTook -> `PhoneBack$Action`.ConsumeOverlay
-        nextPrompt -> `PhoneBack$Action`.ClearNextPrompt
-        vod -> `PhoneBack$Action`.ExitVod
+        full: Boolean, tab: PhoneBackTab, armed: Boolean,
+    ): PhoneBackAction = when {
+        choice -> PhoneBackAction.DismissChoice
+        screen == Screen.Guide -> PhoneBackAction.CancelExitToGuide
+        hookTook -> PhoneBackAction.ConsumeOverlay
+        nextPrompt -> PhoneBackAction.ClearNextPrompt
+        vod -> PhoneBackAction.ExitVod
         else -> when (kind(screen)) {
-            `PhoneBack$ScreenKind`.MovieDetails -> `PhoneBack$Action`.PopMovieDetails
-            `PhoneBack$ScreenKind`.SeriesDetails -> `PhoneBack$Action`.PopSeriesDetails
-            `PhoneBack$ScreenKind`.Search -> `PhoneBack$Action`.PopSearch
-            `PhoneBack$ScreenKind`.Sports -> `PhoneBack$Action`.PopSports
-            `PhoneBack$ScreenKind`.Vod -> `PhoneBack$Action`.PopVod
-            `PhoneBack$ScreenKind`.None -> when {
-                sportsLive -> `PhoneBack$Action`.ExitSportsLive
-                full -> `PhoneBack$Action`.ExitFullscreen
-                tab != `PhoneBack$Tab`.Live -> `PhoneBack$Action`.TabToLive
-                armed -> `PhoneBack$Action`.ShowExitPrompt
-                else -> `PhoneBack$Action`.ArmExit
+            PhoneBackScreenKind.MovieDetails -> PhoneBackAction.PopMovieDetails
+            PhoneBackScreenKind.SeriesDetails -> PhoneBackAction.PopSeriesDetails
+            PhoneBackScreenKind.Search -> PhoneBackAction.PopSearch
+            PhoneBackScreenKind.Sports -> PhoneBackAction.PopSports
+            PhoneBackScreenKind.Vod -> PhoneBackAction.PopVod
+            PhoneBackScreenKind.None -> when {
+                sportsLive -> PhoneBackAction.ExitSportsLive
+                full -> PhoneBackAction.ExitFullscreen
+                tab != PhoneBackTab.Live -> PhoneBackAction.TabToLive
+                armed -> PhoneBackAction.ShowExitPrompt
+                else -> PhoneBackAction.ArmExit
             }
-            else -> `PhoneBack$Action`.PopSecondary
+            else -> PhoneBackAction.PopSecondary
         }
     }
 }

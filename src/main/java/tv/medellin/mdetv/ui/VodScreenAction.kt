@@ -9,7 +9,7 @@ class VodScreenAction(
 	private val first: Any?,
 	private val second: Any?,
 	private val third: Any?,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		when (classId) {
 			0 -> {

@@ -3,7 +3,7 @@ package tv.medellin.mdetv.ui
 class VodScreenGridAction(
 	private val classId: Int,
 	private val inGrid: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		when (classId) {
 			// Ids 0 and 2 mark focus as inside the grid. Every other id marks it as outside.

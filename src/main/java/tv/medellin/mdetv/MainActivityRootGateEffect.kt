@@ -52,7 +52,7 @@ private fun afterPlaylistReady(
     // Bumped only after something resumed. The early VOD return leaves it untouched.
     infoTick.intValue++
 }
-class MainActivityRoot26Effect(
+class MainActivityRootGateEffect(
     private val a: MainActivity,
     private val playing: androidx.compose.runtime.MutableState<Channel?>,
     private val recordingTitle: androidx.compose.runtime.MutableState<String?>,

@@ -5,7 +5,7 @@ import tv.medellin.mdetv.data.Channel
 /**
  * Returning to ACTIVE restarts nothing. This effect only stops playback.
  */
-class MainActivityRoot27Effect(
+class MainActivityRootActivationEffect(
     private val a: MainActivity,
     private val playing: androidx.compose.runtime.MutableState<Channel?>,
     private val recordingTitle: androidx.compose.runtime.MutableState<String?>,

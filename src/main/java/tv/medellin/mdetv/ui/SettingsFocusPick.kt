@@ -3,10 +3,10 @@ package tv.medellin.mdetv.ui
 import androidx.compose.ui.focus.FocusRequester
 
 // The requester may not be attached yet; a failed request is ignored.
-private suspend fun settingsFocus13(first: FocusRequester) {
+private suspend fun settingsFocusPick(pickFocus: FocusRequester) {
     try {
-        // A requester with no attached target throws IllegalStateException.
-        first.requestFocus()
+        // Requesting focus on an unattached requester throws, so the call is guarded.
+        pickFocus.requestFocus()
     } catch (e: Exception) {
     }
 }

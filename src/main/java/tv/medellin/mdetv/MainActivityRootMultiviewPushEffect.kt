@@ -2,7 +2,7 @@ package tv.medellin.mdetv
 
 import android.util.Log
 
-class MainActivityRoot3Effect(
+class MainActivityRootMultiviewPushEffect(
     private val a: MainActivity,
     private val assignedMv: androidx.compose.runtime.MutableState<List<tv.medellin.mdetv.data.Channel?>?>,
     private val mvKiosk: androidx.compose.runtime.MutableState<Boolean>,

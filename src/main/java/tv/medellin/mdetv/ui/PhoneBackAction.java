@@ -1,7 +1,7 @@
 package tv.medellin.mdetv.ui;
 
 /** What the system Back button should do. */
-public enum PhoneBack$Action {
+public enum PhoneBackAction {
     /**
      * Outcomes of the Back button. Declaration order fixes ordinal() and values().
      */

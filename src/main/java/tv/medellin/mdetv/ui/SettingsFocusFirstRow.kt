@@ -3,10 +3,10 @@ package tv.medellin.mdetv.ui
 import androidx.compose.ui.focus.FocusRequester
 
 // The requester may not be attached yet; a failed request is ignored.
-private suspend fun settingsFocus3(pickFocus: FocusRequester) {
+private suspend fun settingsFocusFirstRow(first: FocusRequester) {
     try {
-        // Requesting focus on an unattached requester throws, so the call is guarded.
-        pickFocus.requestFocus()
+        // A requester with no attached target throws IllegalStateException.
+        first.requestFocus()
     } catch (e: Exception) {
     }
 }
