@@ -122,10 +122,9 @@ class ControlClient(
     @Throws(IOException::class)
     fun downloadBranding(relPath: String): ByteArray? {
         if (!isEnrolled()) return null
-        val parts = listOf(deviceId, relPath)
         return http.newCall(
             Request.Builder()
-                .url(url("api/v1/devices/${URLEncoder.encode(parts[0], "UTF-8")}/branding/${URLEncoder.encode(parts[1], "UTF-8")}"))
+                .url(url("api/v1/devices/${URLEncoder.encode(deviceId, "UTF-8")}/branding/${URLEncoder.encode(relPath, "UTF-8")}"))
                 .header("Authorization", "Bearer ${settings.raw("mdetv_control_token")}")
                 .get()
                 .build(),
@@ -152,14 +151,14 @@ class ControlClient(
     }
 
     fun pollOnce(useETag: Boolean): ManagedState? {
-        val client = http.newCall(
+        val call = http.newCall(
             Request.Builder()
                 .url(url("api/v1/devices/${URLEncoder.encode(deviceId, "UTF-8")}/state"))
                 .header("Authorization", "Bearer ${settings.raw("mdetv_control_token")}")
                 .apply { if (useETag) etag?.let { header("If-None-Match", it) } }
                 .get().build(),
         )
-        client.execute().use { resp ->
+        call.execute().use { resp ->
             fun maintLog(suffix: String, maint: Boolean?) {
                 Log.i("MDETV", "state poll $suffix etag=$etag maint=$maint")
             }
@@ -270,7 +269,7 @@ class ControlClient(
     fun report(payload: Map<String, String?>): Boolean {
         if (!isEnrolled()) return false
         val reportType = payload["type"]
-        val client = http.newCall(
+        val call = http.newCall(
             Request.Builder()
                 .url(url("api/v1/devices/${URLEncoder.encode(deviceId, "UTF-8")}/report"))
                 .header("Authorization", "Bearer ${settings.raw("mdetv_control_token")}")
@@ -279,7 +278,7 @@ class ControlClient(
         )
         // Every failure, including network errors, yields false instead of throwing.
         return try {
-            client.execute().use { resp ->
+            call.execute().use { resp ->
                 if (resp.isSuccessful && reportType == "heartbeat") {
                     // Heartbeat body parsing is isolated, so a malformed body never changes the
                     // returned result.

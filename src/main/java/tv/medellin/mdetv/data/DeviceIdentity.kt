@@ -89,17 +89,16 @@ object DeviceIdentity {
         primary: String,
         secondary: String?,
     ): String {
-        val a = primary
-        val b = secondary?.trim().orEmpty()
-        if (b.isEmpty() || b == a) return a
-        val aId = looksLikeAndroidId(a) && !isBrokenAndroidId(a)
-        val bId = looksLikeAndroidId(b) && !isBrokenAndroidId(b)
-        if (aId && looksLikeMac(b)) return a
+        val shown = secondary?.trim().orEmpty()
+        if (shown.isEmpty() || shown == primary) return primary
+        val primaryIsId = looksLikeAndroidId(primary) && !isBrokenAndroidId(primary)
+        val shownIsId = looksLikeAndroidId(shown) && !isBrokenAndroidId(shown)
+        if (primaryIsId && looksLikeMac(shown)) return primary
         // A usable Android ID in secondary wins over a MAC-shaped or unusable primary. In every
         // other case primary is kept.
-        if (bId && (looksLikeMac(a) || !aId)) return b
-        if (looksLikeMac(a) && looksLikeMac(b)) return a
-        return a
+        if (shownIsId && (looksLikeMac(primary) || !primaryIsId)) return shown
+        if (looksLikeMac(primary) && looksLikeMac(shown)) return primary
+        return primary
     }
 
     internal fun normalize(raw: String?): String? {

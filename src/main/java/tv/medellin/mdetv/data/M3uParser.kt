@@ -52,7 +52,7 @@ object M3uParser {
      *  header (`url-tvg`, `x-tvg-url`, `tvg-url`; comma-separated lists are split). */
     fun parse(reader: Reader, playlistId: String): M3uResult {
         val channels = ArrayList<Channel>()
-        val pending = ArrayList<String>()
+        val epgUrls = ArrayList<String>()
         var pendingAttrs: Map<String, String>? = null
         var pendingTitle: String? = null
         var pendingGroup: String? = null
@@ -72,7 +72,7 @@ object M3uParser {
                             // For example, url-tvg="a.xml, b.xml" adds two EPG URLs.
                             attrs[key]?.split(',')?.map { it.trim() }
                                 ?.filter { it.isNotEmpty() }
-                                ?.let { pending.addAll(it) }
+                                ?.let { epgUrls.addAll(it) }
                         }
                     }
                     line.startsWith("#EXTINF", true) -> {
@@ -91,23 +91,23 @@ object M3uParser {
                     else -> {
                         // A URL line with no preceding EXTINF still becomes a channel, named by
                         // the URL itself.
-                        val a = pendingAttrs ?: emptyMap()
+                        val attrs = pendingAttrs ?: emptyMap()
                         auto++
                         val name = pendingTitle?.takeIf { it.isNotBlank() }
-                            ?: a["tvg-name"] ?: line
+                            ?: attrs["tvg-name"] ?: line
                         channels.add(
                             Channel(
-                                id = "$playlistId:${a["tvg-id"] ?: name}:$auto",
+                                id = "$playlistId:${attrs["tvg-id"] ?: name}:$auto",
                                 playlistId = playlistId,
-                                number = a["tvg-chno"]?.toIntOrNull() ?: auto,
+                                number = attrs["tvg-chno"]?.toIntOrNull() ?: auto,
                                 name = name,
-                                group = pendingGroup ?: a["group-title"] ?: "",
-                                logo = a["tvg-logo"]?.takeIf { it.isNotBlank() },
+                                group = pendingGroup ?: attrs["group-title"] ?: "",
+                                logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
                                 streamUrl = line,
-                                tvgId = a["tvg-id"]?.takeIf { it.isNotBlank() },
-                                tvgName = a["tvg-name"]?.takeIf { it.isNotBlank() },
+                                tvgId = attrs["tvg-id"]?.takeIf { it.isNotBlank() },
+                                tvgName = attrs["tvg-name"]?.takeIf { it.isNotBlank() },
                                 // VLC-style in-playlist UA, else fall back to user-agent= attr.
-                                userAgent = pendingUa ?: a["user-agent"],
+                                userAgent = pendingUa ?: attrs["user-agent"],
                             )
                         )
                         // Reset so the metadata of one entry never carries over to the next URL.
@@ -117,6 +117,6 @@ object M3uParser {
                 }
             }
         }
-        return M3uResult(channels, pending)
+        return M3uResult(channels, epgUrls)
     }
 }

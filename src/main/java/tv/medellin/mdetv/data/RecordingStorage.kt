@@ -60,7 +60,7 @@ object RecordingStorage {
                 val sm = ctx.getSystemService(android.os.storage.StorageManager::class.java)
                 sm?.storageVolumes?.forEach { sv ->
                     if (!sv.isPrimary && sv.state == android.os.Environment.MEDIA_MOUNTED) {
-                        val dir = if (android.os.Build.VERSION.SDK_INT >= 30) sv.directory else null
+                        val dir = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) sv.directory else null
                         if (dir != null) volumeRoots.add(dir)
                         sv.uuid?.let { uuid ->
                             volumeRoots.add(File("/storage/$uuid"))
@@ -144,8 +144,8 @@ object RecordingStorage {
                 sm?.storageVolumes?.let { volumes ->
                     volumes.firstOrNull { sv ->
                         !sv.isPrimary && !sv.isEmulated &&
-                            sv.state != "removed" && sv.state != "bad_removal" &&
-                            sv.state != "ejecting" && sv.state != "ejected"
+                            sv.state != android.os.Environment.MEDIA_REMOVED && sv.state != android.os.Environment.MEDIA_BAD_REMOVAL &&
+                            sv.state != android.os.Environment.MEDIA_EJECTING && sv.state != "ejected"
                     } ?: volumes.firstOrNull { !it.isPrimary }
                 }
             } catch (_: Exception) { null }

@@ -32,8 +32,7 @@ class Settings(context: Context) {
      * The value comes before the key, unlike setRaw.
      */
     fun set(value: Any, key: String) {
-        val s = value.toString()
-        setRaw(key, s)
+        setRaw(key, value.toString())
     }
 
     // Merge remote key/values into local prefs, skipping keys that stay local-only.

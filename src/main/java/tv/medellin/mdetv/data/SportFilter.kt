@@ -144,8 +144,7 @@ object SportFilter {
         // A matchup shape or an explicit clock makes it an event.
         if (looksLikeEventCore(ChannelMatch.fold(title)) || hasClock(title)) return true
         // In sports package feeds, bare network names are programming, not events.
-        val gLower = group ?: ""
-        if (isSportsPackageGroup(gLower)) {
+        if (isSportsPackageGroup(group ?: "")) {
             val tNorm = ChannelMatch.fold(title)
             // A "usa " prefix is dropped, so "USA ESPN" compares as the network "espn".
             val head = if (tNorm.startsWith("usa ")) tNorm.substring(4).trim() else tNorm
