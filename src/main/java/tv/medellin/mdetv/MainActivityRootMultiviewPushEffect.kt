@@ -17,7 +17,7 @@ class MainActivityRootMultiviewPushEffect(
         assignedMv.value = a.app.pendingMultiview
             ?: if (a.app.kioskActive) a.app.kioskPanes else emptyList()
         mvKiosk.value = a.app.pendingMultiviewKiosk
-        mvAudio.intValue = a.app.pendingMultiviewAudio.toInt()
+        mvAudio.intValue = a.app.pendingMultiviewAudio
         // Only the pane list is cleared. pendingMultiviewAt stays set, so a re-run reopens with
         // the kiosk panes or an empty list.
         a.app.pendingMultiview = null

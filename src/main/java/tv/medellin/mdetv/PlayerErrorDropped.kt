@@ -18,10 +18,10 @@ internal suspend fun playerErrorDropped(
 ) {
         // A fixed four-second grace lets the player recover before the user is told.
         delay(4000)
-        if (errorEpoch.intValue != epoch) return@playerErrorDropped
+        if (errorEpoch.intValue != epoch) return
         // A null channel means nothing live was playing, so nothing dropped.
-        if (playing.value != channel || channel == null) return@playerErrorDropped
-        if (playerAlive(activity)) return@playerErrorDropped
+        if (playing.value != channel || channel == null) return
+        if (playerAlive(activity)) return
         activity.app.setToast("This channel dropped. Try again.")
         activity.app.checkOutage()
     }

@@ -19,12 +19,11 @@ internal suspend fun playerErrorRetry(
 ) {
         delay(backoff)
         // A newer error has bumped the epoch and owns its own retry, so this one stands down.
-        if (errorEpoch.intValue != epoch) return@playerErrorRetry
-        if (playing.value != channel) return@playerErrorRetry
-        if (activity.app.gate != Gate.None) return@playerErrorRetry
+        if (errorEpoch.intValue != epoch) return
+        if (playing.value != channel) return
+        if (activity.app.gate != Gate.None) return
         // Recovered during the backoff; restarting now would interrupt it.
-        if (playerAlive(activity)) return@playerErrorRetry
-        val ch = channel
+        if (playerAlive(activity)) return
         // The channel's own user agent wins over the current source's.
-        rootPlayLive(activity, ch.streamUrl, ch.userAgent ?: activity.app.current?.userAgent)
+        rootPlayLive(activity, channel.streamUrl, channel.userAgent ?: activity.app.current?.userAgent)
     }

@@ -59,8 +59,7 @@ class PlayerEventListener(
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             if (activity.app.gate == Gate.None) {
                 with(activity.player) {
-                    val idx = exo.currentMediaItemIndex
-                    exo.seekTo(idx, androidx.media3.common.C.TIME_UNSET)
+                    exo.seekTo(exo.currentMediaItemIndex, androidx.media3.common.C.TIME_UNSET)
                     exo.prepare()
                     exo.playWhenReady = true
                 }
@@ -98,8 +97,8 @@ class PlayerEventListener(
         if (errors > 3) {
             activity.app.scope.launch {
                 if (errorEpoch == ep && playing == ch && !activity.player.exo.isPlaying) {
-                    ch?.let { fan ->
-                        playing = activity.app.library.channels.find { it.id == fan.id } ?: fan
+                    ch?.let { failed ->
+                        playing = activity.app.library.channels.find { it.id == failed.id } ?: failed
                     }
                 }
             }

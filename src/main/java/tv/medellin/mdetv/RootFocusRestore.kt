@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-import kotlin.Triple
-
 /** Return focus to the root when nothing is open; otherwise bump the guide focus generation. */
 internal fun restoreRootFocus(
     activity: MainActivity,

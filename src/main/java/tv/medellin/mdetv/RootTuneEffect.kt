@@ -51,7 +51,7 @@ internal fun rootTuneEffect(
                         screen, sportsIdle, recordingTitle, choice, nextEpisodes, vodReturn, lastLive, playbackOrigin, landscapeDismissed, guideOpenCats, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)
                     // Returning here stops the remembered or policy channel from replacing what
                     // the user is already watching.
-                    return@rootTuneEffect
+                    return
                 }
                 // Otherwise tune the remembered channel or the policy default.
                 rootTuneRememberedOrPolicy(sportsIdle, screen, vodKey, playing, recordingTitle, choice, vodTitle, nextEpisodes, vodReturn, lastLive, phoneFull, showInfo, playbackOrigin, landscapeDismissed, guideOpenCats, liveOrigin, lastVodUrl, phoneCatName, errors, errorEpoch, infoTick, guideEpoch, guideFocusGen, activity, isTv)

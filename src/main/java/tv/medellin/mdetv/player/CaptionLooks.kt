@@ -77,11 +77,11 @@ object CaptionLooks {
     fun boxColor(bgRaw: String): Int = when (background(bgRaw)) {
         "off" -> Color.TRANSPARENT
         "semi" -> 0xB3000000.toInt()
-        else -> 0xFF000000.toInt()
+        else -> Color.BLACK
     }
 
     fun paint(view: SubtitleView, settings: Settings) {
-        val fg = if (color(settings.raw("subtitles_font_color")) == "yellow") 0xFFFFFF00.toInt() else 0xFFFFFFFF.toInt()
+        val fg = if (color(settings.raw("subtitles_font_color")) == "yellow") Color.YELLOW else Color.WHITE
         val box = boxColor(settings.raw("subtitles_background"))
         // This is false only when the background is "off".
         val useBox = Color.alpha(box) > 0
@@ -103,7 +103,7 @@ object CaptionLooks {
         val style = CaptionStyleCompat(
             fg, box, if (box == Color.TRANSPARENT) Color.TRANSPARENT else box,
             edge,
-            0xFF000000.toInt(),
+            Color.BLACK,
             null
         )
         view.setStyle(style)

@@ -92,8 +92,8 @@ class LiveTimeshift(
 
     // HLS mode: poll master->media and mirror each new segment into the cache,
     // maintaining the local m3u8.
-    private fun runHls(masterUrl0: String) {
-        var masterUrl = masterUrl0
+    private fun runHls(url: String) {
+        var masterUrl = url
         val seen = LinkedHashSet<String>()
         while (!stopPump) {
             if (overCap() || totalDur() > maxSeconds) evictHls()   // stay within the byte AND second budgets
@@ -161,7 +161,7 @@ class LiveTimeshift(
             }
             if (changed) writePlaylist()
             // poll at ~half the newest segment's duration
-            var wait = (1000 * (added.lastOrNull()?.dur ?: 2.0) / 2.0).toLong().coerceIn(400L, 4000L)
+            val wait = (1000 * (added.lastOrNull()?.dur ?: 2.0) / 2.0).toLong().coerceIn(400L, 4000L)
             try {
                 Thread.sleep(wait)
             } catch (_: InterruptedException) {
