@@ -25,26 +25,26 @@ class ChannelRowLambda(
   private val rowH: Dp,
   private val nameSp: TextUnit,
   private val logoH: Dp,
-  private val lang: Int,
+  private val i18nEpoch: Int,
   private val scheduledKeys: Set<String>,
-  private val zoneDelegate: MutableState<Zone>,
-  private val rowDelegate: MutableIntState,
-  private val windowStartDelegate: MutableLongState,
+  private val zoneState: MutableState<Zone>,
+  private val rowState: MutableIntState,
+  private val windowStartState: MutableLongState,
   private val app: MdetvApp,
   private val windowEnd: Long,
-  private val colDelegate: MutableIntState,
+  private val focusedProgState: MutableIntState,
 ) {
 
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
       val ch = items[index]
       // A row counts as focused only while the grid zone is active, even if the row index matches.
-      val focused = (zoneDelegate.value as Zone) == Zone.GRID 
-          && index == rowDelegate.intValue
+      val focused = zoneState.value == Zone.GRID
+          && index == rowState.intValue
       // Keys are channel, window start and EPG version only; a change in windowEnd alone reuses
       // the cached list.
-      val progs = remember(ch.id, windowStartDelegate.longValue, epgV) {
-        programmesFor(app, windowEnd, windowStartDelegate.longValue, ch)
+      val progs = remember(ch.id, windowStartState.longValue, epgV) {
+        programmesFor(app, windowEnd, windowStartState.longValue, ch)
       }
       // The column is clamped to the last programme. For example, column 5 with 3 programmes gives
       // 2. With no programmes, size - 1 gives -1, the same value as an unfocused row.
@@ -53,9 +53,9 @@ class ChannelRowLambda(
         progs = progs,
         selected = focused,
         focusedProg = if (focused)
-          colDelegate.intValue.coerceAtMost(progs.size - 1) else -1,
+          focusedProgState.intValue.coerceAtMost(progs.size - 1) else -1,
         playing = ch.id == playing?.id ,
-        windowStart = windowStartDelegate.longValue,
+        windowStart = windowStartState.longValue,
         window = visibleMin,
         nowMin = nowMin,
         ampm = !h24,
@@ -63,7 +63,7 @@ class ChannelRowLambda(
         rowHeight = rowH,
         titleSize = nameSp,
         logoHeight = logoH,
-        epoch = lang,
+        epoch = i18nEpoch,
         scheduled = scheduledKeys,
       )
   }

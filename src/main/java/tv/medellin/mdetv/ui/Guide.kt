@@ -358,7 +358,7 @@ fun GuideHome(
                 val timeSp = if (rowH < 44.dp) 12.sp else 13.sp
                 val logoH = (rowH * 0.55f).coerceIn(18.dp, 28.dp)
                 // Recomputed only when recordingsEpoch changes. Keys have the form
-                // "channelId|start", matched at 546.
+                // "channelId|start", matched in ProgrammeStrip.
                 val scheduled = remember(app.recordingsEpoch) { app.recordingJobs.scheduledKeys() }
                 Box(Modifier.weight(1f).onGloballyPositioned {
                     gridHpx = it.size.height

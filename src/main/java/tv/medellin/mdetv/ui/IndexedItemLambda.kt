@@ -70,21 +70,20 @@ class IndexedItemLambda {
     when (this.classId) {
           0 -> {
               // Throws ClassCastException if items holds anything other than ChannelGroup.
-              val ch  = items[index] as ChannelGroup
+              val group = items[index] as ChannelGroup
               // Focused only while the categories zone is active; selected does not depend on the
               // zone.
               CategoryRow(
-                name = ch.name,
-                focused = ((zoneDelegate as MutableState<Zone>).value as Zone) == Zone.CATEGORIES && index == catFocusDelegate.intValue,
+                name = group.name,
+                focused = (zoneDelegate as MutableState<Zone>).value == Zone.CATEGORIES && index == catFocusDelegate.intValue,
                 selected = index == (giDelegate as MutableIntState).intValue,
               )
           }
 
           else -> {
               val rem = items[index] as Reminder
-              // Style 2 is MEDIUM date and 3 is SHORT time, in the default locale; start is epoch
-              // milliseconds.
-              val fmt = DateFormat.getDateTimeInstance(2, 3).format(Date(rem.startMs))
+              // MEDIUM date and SHORT time, in the default locale; start is epoch milliseconds.
+              val fmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(rem.startMs))
               val tvApp = giDelegate as MdetvApp
               // Rebuilt only when the app or the reminder changes, not on every recomposition.
               val action = remember(tvApp, rem) { VodScreenAction(3, tvApp, rem, catFocusDelegate) }

@@ -18,6 +18,6 @@ private fun LivePanelGroupSync(
 	LaunchedEffect(groups, playing?.id) {
 		// No groups: the index stays unchanged.
 		if (groups.isEmpty()) return@LaunchedEffect
-		restore(null, playing?.id, groups).groupIndex.let { giState.intValue = it }
+		giState.intValue = restore(null, playing?.id, groups).groupIndex
 	}
 }

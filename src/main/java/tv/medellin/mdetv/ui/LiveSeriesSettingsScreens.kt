@@ -67,8 +67,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
         // Keyed on isNotEmpty() rather than on groups, so this reruns when groups first load but
         // not when a loaded list changes. A new channel also replaces any group the user picked by
         // hand.
-        val restored = restore(null, channel?.id, groups)
-        groupIndex = restored.groupIndex
+        groupIndex = restore(null, channel?.id, groups).groupIndex
     }
 
     val epgVersion = app.epgVersion
@@ -77,7 +76,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
     val nowMs = System.currentTimeMillis()
     // Focus is requested only once, after the first composition, so the guide items have attached
     // this requester by then; with no groups nothing holds it and focus stays on the root.
-    val programisFocus = remember { FocusRequester() }
+    val guideFocus = remember { FocusRequester() }
 
     Row(
             modifier = Modifier
@@ -105,7 +104,7 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
             )
             LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
-                    content = guideItems(groups, programisFocus, giState)
+                    content = guideItems(groups, guideFocus, giState)
             )
         }
 
@@ -131,9 +130,9 @@ fun LivePanel(app: MdetvApp, channel: Channel?, onPlay: (Channel) -> Unit, onOpt
     }
 
     // Give the guide pane focus on first composition
-    LaunchedEffect(Unit) { FocusLivePanelFirst(programisFocus) }
+    LaunchedEffect(Unit) { FocusLivePanelFirst(guideFocus) }
     // A row's options dialog covers the panel, which takes the keys back once it closes.
-    RefocusAfterSupportBar(programisFocus, dialogOpen())
+    RefocusAfterSupportBar(guideFocus, dialogOpen())
 }
 
 @Composable
@@ -293,8 +292,7 @@ fun SettingsScreen(
     val ctx = LocalContext.current
     // storageFreeMb drives the disk TimeShift choices, so key off it
     val cat = remember(epoch, app.storageFreeMb) {
-        val json = Json
-        val root = json.parseToJsonElement(
+        val root = Json.parseToJsonElement(
             app.assets.open("settings_catalog.json").bufferedReader().readText()
         ).jsonArray
         // Each screen is reshaped per id below. Afterwards, screens listed in HiddenPlayerScreens
@@ -321,8 +319,8 @@ fun SettingsScreen(
                         // "null" instead of Kotlin null.
                         if (it is JsonNull) null else it.content
                     },
-                    options = (item["options"] as? JsonArray)?.map { oo ->
-                        oo.jsonObject["value"]!!.jsonPrimitive.content to oo.jsonObject["label"]!!.jsonPrimitive.content
+                    options = (item["options"] as? JsonArray)?.map { option ->
+                        option.jsonObject["value"]!!.jsonPrimitive.content to option.jsonObject["label"]!!.jsonPrimitive.content
                     } ?: emptyList(),
                     section = (item["section"] as? JsonPrimitive)?.let {
                         if (it is JsonNull) null else it.content
@@ -380,8 +378,8 @@ fun SettingsScreen(
     val pickingState = remember { mutableStateOf<CatItem?>(null) }
     var picking by pickingState
     // bumped after a value is saved so shown values are read again
-    val distanceState = remember { mutableIntStateOf(0) }
-    var distance by distanceState
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // the row that opened the option list or text prompt, focused again once it closes
     var pendingOpen by remember { mutableStateOf<CatItem?>(null) }
     val returnFocus = remember { FocusRequester() }
@@ -389,7 +387,7 @@ fun SettingsScreen(
     // first row of an open category)
     val firstRowFocus = remember { FocusRequester() }
     // first row of the option list
-    val focusRequester = remember { FocusRequester() }
+    val pickFocus = remember { FocusRequester() }
     // Copied into locals because delegated state vars can't be smart-cast; the branches below need
     // non-null values, also inside their click lambdas.
     val pick = picking
@@ -406,19 +404,19 @@ fun SettingsScreen(
             // The option list takes precedence over whatever category is open; closing it returns
             // to that same category.
             if (pick != null) {
-                // Keyed on distance so the saved value is read again after each save.
-                val current = remember(distance) { app.settings.raw(pick.key) }
+                // Keyed on tick so the saved value is read again after each save.
+                val current = remember(tick) { app.settings.raw(pick.key) }
                 Box(Modifier.padding(bottom = 8.dp)) {
                     Body(pick.label, true, 18)
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(pick.options.size) { index ->
-                        SettingsOption(pick.options, index, current, pick, focusRequester, app, distanceState, pickingState)
+                        SettingsOption(pick.options, index, current, pick, pickFocus, app, tickState, pickingState)
                     }
                 }
                 // Keyed on pick so each newly opened list moves focus to its first option.
-                LaunchedEffect(pick) { focusRequester.requestFocus() }
-                RefocusAfterSupportBar(focusRequester)
+                LaunchedEffect(pick) { pickFocus.requestFocus() }
+                RefocusAfterSupportBar(pickFocus)
             } else if (opened != null && opened.id == "about") {
                 Header("About", "Settings")
                 Body("MDE Player 0.3.29  (build 168)", size = 18)
@@ -507,7 +505,7 @@ fun SettingsScreen(
                             Column {
                                 Body(item.label, false, 16)
                                 // The saved value: its option's label, or a text setting's own text.
-                                val value = remember(distance) { app.settings.raw(item.key) }
+                                val value = remember(tick) { app.settings.raw(item.key) }
                                 (item.options.firstOrNull { it.first == value }?.second ?: value.takeIf { item.options.isEmpty() })
                                     ?.let { Text(it, color = AppColors.current.accent, fontSize = 14.sp) }
                                 item.help?.let { Body(it, true, 13) }
@@ -570,13 +568,13 @@ fun SettingsScreen(
             }
         }
     }
-    // A null value means the prompt was dismissed: nothing is saved, but distance is still bumped
+    // A null value means the prompt was dismissed: nothing is saved, but tick is still bumped
     // and the prompt closes.
-    editing?.let { editDialog ->
-        TextPrompt(editDialog.label, app.settings.raw(editDialog.key)) { value ->
-            value?.let { app.settings.set(it, editDialog.key) }
+    editing?.let { item ->
+        TextPrompt(item.label, app.settings.raw(item.key)) { value ->
+            value?.let { app.settings.set(it, item.key) }
             editing = null
-            distance++
+            tick++
         }
     }
     // Back closes the option list first, then the open category; false leaves it to the caller

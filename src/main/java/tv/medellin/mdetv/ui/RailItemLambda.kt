@@ -51,17 +51,17 @@ fun guideRail(app: MdetvApp, screen: MutableState<Screen>): List<RailItem> {
 }
 
 /** One sidebar rail item: an icon and, while [railOpen], its label.
- *  [railFocusDelegate] is the rail's focused item index; that item gets the
+ *  [railFocus] is the rail's focused item index; that item gets the
  *  brand background and border, but only while the rail is open. */
 class RailItemLambda(
   private val items: List<RailItem>,
   private val railOpen: Boolean,
-  private val railFocusDelegate: MutableIntState,
+  private val railFocus: MutableIntState,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
         // The focus index persists while the rail is closed, but no item is highlighted then.
-        RailButton(items[index], focused = railOpen && index == railFocusDelegate.intValue, expanded = railOpen)
+        RailButton(items[index], focused = railOpen && index == railFocus.intValue, expanded = railOpen)
   }
 }
 

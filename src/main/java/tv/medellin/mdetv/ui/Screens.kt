@@ -320,10 +320,9 @@ fun InfoBar(
                     )
                     Text(Fmt.hm(current.stop, normalClock), color = C.dim, fontSize = 14.sp)
                 }
-                val rightMs = current.stop - now
                 // Integer division floors, so 90 s left shows "1 min left". Once past stop, the
                 // negative value is held at 0.
-                val leftMin = (rightMs / 60_000).coerceAtLeast(0)
+                val leftMin = ((current.stop - now) / 60_000).coerceAtLeast(0)
                 Gap(height = 10)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Pill("Next: ${next?.title ?: "—"}")
@@ -345,7 +344,7 @@ fun InfoBar(
                 mutableStateOf(player.audioChoices().firstOrNull { it.selected }?.label)
             }
             // Bumped whenever a caption style changes so the labels are re-read.
-            var captionsSize by androidx.compose.runtime.remember { mutableIntStateOf(0) }
+            var captionStyleVersion by androidx.compose.runtime.remember { mutableIntStateOf(0) }
             // Inline subtitle-style panel (Size / Background / Colour), opened from
             // the CC button's secondary action.
             var stylePanelOpen by androidx.compose.runtime.remember { mutableStateOf(false) }
@@ -362,12 +361,12 @@ fun InfoBar(
                 player.exo.addListener(listener)
                 onDispose { player.exo.removeListener(listener) }
             }
-            // captionsSize works as a change counter. The labels are read from settings only when
+            // captionStyleVersion works as a change counter. The labels are read from settings only when
             // it is bumped.
-            val sizeLabel = remember(captionsSize) {
+            val sizeLabel = remember(captionStyleVersion) {
                 CaptionLooks.sizeLabel(app.settings.raw("subtitles_font_size"))
             }
-            val bgLabel = remember(captionsSize) {
+            val bgLabel = remember(captionStyleVersion) {
                 CaptionLooks.bgLabel(app.settings.raw("subtitles_background"))
             }
             // Attached to the Play/Pause chip. The LaunchedEffect(Unit) below requests focus once
@@ -378,9 +377,9 @@ fun InfoBar(
                 // Inline subtitle style editor: size, background, colour.
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top,
                     modifier = Modifier.padding(bottom = 10.dp)) {
-                    ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionsSize += 1 }
-                    ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionsSize += 1 }
-                    ControlChip("Color") { CaptionLooks.cycle(app.settings, "subtitles_font_color", CaptionLooks.Colors); captionsSize += 1 }
+                    ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionStyleVersion += 1 }
+                    ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionStyleVersion += 1 }
+                    ControlChip("Color") { CaptionLooks.cycle(app.settings, "subtitles_font_color", CaptionLooks.Colors); captionStyleVersion += 1 }
                 }
             }
 
@@ -394,7 +393,7 @@ fun InfoBar(
                 ControlChip(if (playing) "Pause" else "Play", Modifier.focusRequester(firstFocus)) {
                     // Flips the label at once instead of waiting for onIsPlayingChanged. The
                     // listener later overwrites it with the player's real state.
-                    val np = !(playing); playing = np; player.exo.playWhenReady = np
+                    val np = !playing; playing = np; player.exo.playWhenReady = np
                 }
                 if (onRecord != null) ControlChip(if (recording) "Stop recording" else "Record") { onRecord() }
                 if (onRemind != null) ControlChip("Remind") { onRemind() }
@@ -406,8 +405,8 @@ fun InfoBar(
                     captionsLabel = player.cycleCc()
                     app.toast = captionsLabel
                 }
-                ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionsSize += 1 }
-                ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionsSize += 1 }
+                ControlChip("Size: $sizeLabel") { CaptionLooks.cycle(app.settings, "subtitles_font_size", CaptionLooks.Sizes); captionStyleVersion += 1 }
+                ControlChip("Background: $bgLabel") { CaptionLooks.cycle(app.settings, "subtitles_background", CaptionLooks.Backgrounds); captionStyleVersion += 1 }
                 // This is re-read on every recomposition, so the Audio chip appears or disappears
                 // as the track count changes.
                 val choices = player.audioChoices()
@@ -495,11 +494,11 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
             // The error stays until the code is edited, because onValueChange clears it.
             errState.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = C.accent, fontSize = 16.sp) }
             // Tracks focus so the button's colour and border show when it holds focus.
-            var fFocus by remember { mutableStateOf(false) }
+            var registerFocused by remember { mutableStateOf(false) }
             Box(
                 Modifier
                     .focusRequester(registerFocus)
-                    .onFocusChanged { fFocus = it.isFocused }
+                    .onFocusChanged { registerFocused = it.isFocused }
                     .clickable {
                         // Ignores taps while a registration is in flight, so a code is never sent
                         // twice at once, and never sends a blank or whitespace-only code.
@@ -511,8 +510,8 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
                     }
                     .focusable()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (fFocus) C.brandHi else C.brand)
-                    .border(2.dp, if (fFocus) C.text else Color.Transparent, RoundedCornerShape(12.dp))
+                    .background(if (registerFocused) C.brandHi else C.brand)
+                    .border(2.dp, if (registerFocused) C.text else Color.Transparent, RoundedCornerShape(12.dp))
                     .padding(28.dp, 12.dp),
             ) { Text(if (busy) "Registering…" else "Register", color = C.text, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         }
@@ -695,10 +694,9 @@ fun RecordingsScreen(
         // below.
         while (true) { delay(4000); tick++ }
     }
-    val recordingsEpoch = app.recordingsEpoch
     // Re-listed, newest first, on each tick or epoch change; no dir, a non-directory or a null
     // listFiles result gives an empty list.
-    val allFiles = remember(target?.dir?.path, tick, recordingsEpoch) {
+    val allFiles = remember(target?.dir?.path, tick, app.recordingsEpoch) {
         val d = target?.dir
         if (d == null || !d.isDirectory) emptyList<File>()
         else (d.listFiles(RecordingExtensionFilter())
@@ -741,7 +739,7 @@ fun RecordingsScreen(
     }
 
     // A missing setting or any value other than "true" counts as false.
-    val hm12 = app.settings.raw("normal_clock") == "true"
+    val hm12 = app.settings.bool("normal_clock")
     val prog = liveChannel?.let { app.epg.nowNext(it).first }
     val panelTitle = liveChannel?.name ?: seriesName ?: "Recordings"
     // Programme times appear only when the live channel has a current programme; "Saved" only for
@@ -766,11 +764,11 @@ fun RecordingsScreen(
             exitToLive = exitToLive,
             seriesTitle = panelTitle, liveSubtitle = panelSubtitle,
             badge = panelBadge,
-            tick = tick, onChoice = { choice = it }, hostsNormal = hm12,
+            tick = tick, onChoice = { choice = it }, ampm = hm12,
         )
         // Drawn after the content so it sits on top; dismissing it clears the choice.
-        choice?.let { (v, a, s) ->
-            Choice(v, a, s) { choice = null }
+        choice?.let { (title, subtitle, options) ->
+            Choice(title, subtitle, options) { choice = null }
         }
     }
 }
@@ -783,18 +781,18 @@ fun SupportBar(app: MdetvApp, ask: SupportControl.Ask?) {
     val showBar = live && ask == null
     val visible = ask != null || showBar
     if (!visible) return
-    val button = remember(ask?.id) { mutableIntStateOf(90) }
+    val secondsLeft = remember(ask?.id) { mutableIntStateOf(90) }
     val focus = remember { FocusRequester() }
     LaunchedEffect(ask?.id) {
         if (ask == null) return@LaunchedEffect
-        while (button.intValue > 0) {
+        while (secondsLeft.intValue > 0) {
             delay(1000)
-            button.intValue -= 1
-            if (button.intValue <= 10) SupportControl.setPickDeny(true)
+            secondsLeft.intValue -= 1
+            if (secondsLeft.intValue <= 10) SupportControl.setPickDeny(true)
         }
         if (SupportControl.pendingAsk()?.id == ask.id) SupportControl.resolveAsk(false)
     }
-    // Move focus to the highlighted button once it is laid out
+    // Move focus to the highlighted secondsLeft once it is laid out
     LaunchedEffect(ask?.id, showBar, endArmed) {
         if (ask == null && !endArmed) return@LaunchedEffect
         repeat(3) { awaitFrame() }
@@ -807,7 +805,7 @@ fun SupportBar(app: MdetvApp, ask: SupportControl.Ask?) {
                 "install_apk" -> "Support wants to install an update"
                 else -> "Support wants to see this box and use the remote"
             }
-            "$verb · ${button.intValue}s"
+            "$verb · ${secondsLeft.intValue}s"
         }
         endArmed -> "End is highlighted — OK to stop, Up to keep watching"
         else -> "Support can see this box — hold Down or long-press Back for End"

@@ -21,14 +21,14 @@ fun LazyItemScope.SettingsOption(
     tick: MutableIntState,
     picking: MutableState<CatItem?>,
 ) {
-    val seed = items[index].first
+    val value = items[index].first
     // With no option matching the current value, the first row takes focus instead.
     val start = index == 0 && pick.options.none { it.first == cur }
     // pickFocus goes to the row matching cur, or to the first row when nothing matches.
-    val m = if (seed == cur || start) Modifier.focusRequester(pickFocus) else Modifier
+    val m = if (value == cur || start) Modifier.focusRequester(pickFocus) else Modifier
     // The remember keys leave out tick and picking, so the click action is rebuilt only when pick,
-    // app or seed change.
-    FocusRow(m, onClick = remember(pick, app, seed) { SettingsPickAction(pick, seed, app, tick, picking) }) {
-        RecentPanelEntry(items[index].second, seed, cur)
+    // app or value change.
+    FocusRow(m, onClick = remember(pick, app, value) { SettingsPickAction(pick, value, app, tick, picking) }) {
+        RecentPanelEntry(items[index].second, value, cur)
     }
 }

@@ -38,12 +38,11 @@ class VodScreenAction(
 				val app = first as tv.medellin.mdetv.MdetvApp
 				val reminder = second as tv.medellin.mdetv.data.Reminder
 				val reminders = app.reminders
-				val id = reminder.id
 				// Removing and persisting under one lock keeps the saved list equal to the
 				// in-memory one. Every reminder with this id is removed, and an absent id changes
 				// nothing.
 				synchronized(reminders.gate) {
-					reminders.items.removeAll { it.id == id }
+					reminders.items.removeAll { it.id == reminder.id }
 					reminders.persistLocked()
 				}
 				(third as androidx.compose.runtime.MutableIntState).intValue++

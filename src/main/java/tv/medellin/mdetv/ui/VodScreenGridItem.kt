@@ -21,21 +21,21 @@ operator fun invoke(
 		index: Int,
 	) {
 			// index must be within items.
-			val it = items[index]
+			val item = items[index]
 			// Items other than Movie or Series get a null poster.
 			val poster = when {
-			it is tv.medellin.mdetv.data.Movie -> it.poster
-			it is tv.medellin.mdetv.data.Series -> it.cover
+			item is tv.medellin.mdetv.data.Movie -> item.poster
+			item is tv.medellin.mdetv.data.Series -> item.cover
 			else -> null
 		}
 		// Only the tile identical to firstItem gets the requester, so focusFirstPoster lands on
 		// that one tile.
 		val row =
 			Modifier
-				.then(if (it === firstItem) Modifier.focusRequester(firstPoster) else Modifier)
+				.then(if (item === firstItem) Modifier.focusRequester(firstPoster) else Modifier)
 		FocusRow(
 			modifier = row,
-			onClick = remember(it, onMovie, onSeries) { VodScreenAction(0, it, onMovie, onSeries) },
+			onClick = remember(item, onMovie, onSeries) { VodScreenAction(0, item, onMovie, onSeries) },
 			onFocus = remember { VodScreenGridAction(0, inGrid) },
 			content = { focused -> VodScreenContent(0, poster)(focused) },
 		)
