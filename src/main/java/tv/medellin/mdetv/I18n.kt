@@ -72,14 +72,14 @@ object I18n {
             val root = Json.parseToJsonElement(
                 ctx.assets.open("i18n/es.json").bufferedReader().use { it.readText() }
             ) as JsonObject
-            val manifest = LinkedHashMap<String, String>()
+            val translations = LinkedHashMap<String, String>()
             root.filterKeys { !it.startsWith("_") }.forEach { (k, v) ->
-                manifest[k] = v.jsonPrimitive.content
+                translations[k] = v.jsonPrimitive.content
             }
-            exact = manifest.filterKeys { !it.contains("{") }
+            exact = translations.filterKeys { !it.contains("{") }
             // Longer source keys are tried first, so a specific pattern wins over a shorter one
             // that also matches. Keys with "{" but no "{0}" land in neither map.
-            patterns = manifest.filterKeys { it.contains("{0}") }
+            patterns = translations.filterKeys { it.contains("{0}") }
                 .toList().sortedByDescending { it.first.length }
                 .mapNotNull { (src, tmpl) ->
                     try {
