@@ -230,7 +230,7 @@ fun InfoBar(
         // Keyed on the channel id and the EPG version, not on now, so the now/next pair stays the
         // same until the channel changes or the EPG is reloaded. A null channel yields (null,
         // null).
-        androidx.compose.runtime.remember(it.id, app.epgVersion) { app.epg.nowNext(it, now) }
+        remember(it.id, app.epgVersion) { app.epg.nowNext(it, now) }
     } ?: (null to null)
     val normalClock = app.settings.bool("normal_clock")
 
@@ -334,23 +334,23 @@ fun InfoBar(
             // (Rewind / Live), play/pause, then the settings actions.
             Gap(height = 14)
             // Transport. exo state read so the play/pause label tracks reality.
-            var playing by androidx.compose.runtime.remember { mutableStateOf(player.exo.isPlaying) }
-            var captionsLabel by androidx.compose.runtime.remember {
+            var playing by remember { mutableStateOf(player.exo.isPlaying) }
+            var captionsLabel by remember {
                 mutableStateOf(if (player.captionsOn) "CC on" else "CC off")
             }
-            var audioLabel by androidx.compose.runtime.remember {
+            var audioLabel by remember {
                 // Show the currently-selected audio track as the button label so the
                 // user always knows which stream is playing (not a generic "Audio").
                 mutableStateOf(player.audioChoices().firstOrNull { it.selected }?.label)
             }
             // Bumped whenever a caption style changes so the labels are re-read.
-            var captionStyleVersion by androidx.compose.runtime.remember { mutableIntStateOf(0) }
+            var captionStyleVersion by remember { mutableIntStateOf(0) }
             // Inline subtitle-style panel (Size / Background / Colour), opened from
             // the CC button's secondary action.
-            var stylePanelOpen by androidx.compose.runtime.remember { mutableStateOf(false) }
+            var stylePanelOpen by remember { mutableStateOf(false) }
             // Keyed on player, so a new holder swaps the listener. onDispose removes it so the old
             // player stops writing into this state.
-            androidx.compose.runtime.DisposableEffect(player) {
+            DisposableEffect(player) {
                 // Keep the play/pause, CC and audio labels in step with the player.
                 val listener = InfoBarListener({ playing = it }) {
                     // Track changes are where caption and audio selection show up, so both labels
@@ -371,7 +371,7 @@ fun InfoBar(
             }
             // Attached to the Play/Pause chip. The LaunchedEffect(Unit) below requests focus once
             // each time the bar enters composition.
-            val firstFocus = androidx.compose.runtime.remember { androidx.compose.ui.focus.FocusRequester() }
+            val firstFocus = remember { FocusRequester() }
 
             if (stylePanelOpen) {
                 // Inline subtitle style editor: size, background, colour.
@@ -423,7 +423,7 @@ fun InfoBar(
                 }
             }
             // Focus the Play/Pause chip as soon as the bar appears.
-            androidx.compose.runtime.LaunchedEffect(Unit) { firstFocus.requestFocus() }
+            LaunchedEffect(Unit) { firstFocus.requestFocus() }
             // A reminder or other dialog over the bar gives it the keys back when it closes, as the support bar does.
             RefocusAfterSupportBar(firstFocus, dialogOpen())
         }
@@ -574,7 +574,7 @@ fun ManagementScreen(app: MdetvApp, onAction: (Dest) -> Unit, onDone: () -> Unit
         // Ticks once per second from 8, so the label counts 8 down to 1 and play starts after
         // about 8 seconds. The loop also exits early once a button has acted, and finish then does
         // nothing.
-        while (seconds > 0 && !done) { kotlinx.coroutines.delay(1000); seconds -= 1 }
+        while (seconds > 0 && !done) { delay(1000); seconds -= 1 }
         finish(true)
     }
     Choice(
@@ -707,7 +707,7 @@ fun RecordingsScreen(
     var choice by remember { mutableStateOf<Triple<String, String, List<Pair<String, () -> Unit>>>?>(null) }
     var captionForPath by remember { mutableStateOf<File?>(null) }
     var showCaption by remember { mutableStateOf(false) }
-    val firstBtn = remember { androidx.compose.ui.focus.FocusRequester() }
+    val firstBtn = remember { FocusRequester() }
     val upcoming = remember(tick, app.recordingsEpoch) {
         app.recordingJobs.upcoming(System.currentTimeMillis())
     }
