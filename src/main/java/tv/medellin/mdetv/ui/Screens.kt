@@ -792,7 +792,7 @@ fun SupportBar(app: MdetvApp, ask: SupportControl.Ask?) {
         }
         if (SupportControl.pendingAsk()?.id == ask.id) SupportControl.resolveAsk(false)
     }
-    // Move focus to the highlighted secondsLeft once it is laid out
+    // Move focus to the highlighted button once it is laid out
     LaunchedEffect(ask?.id, showBar, endArmed) {
         if (ask == null && !endArmed) return@LaunchedEffect
         repeat(3) { awaitFrame() }
